@@ -1,0 +1,76 @@
+package com.galravia.voice;
+
+import android.os.Bundle;
+import android.view.View;
+
+import unnamed.ScreenUtils;
+
+/**
+ * Screen that hosts ProjectFragment in the R.id.J container and keeps a CoinDialog for the menu.
+ */
+public class VoiceProjectActivity extends BaseActivity {
+
+    public CoinDialog menuDialog;
+    public ProjectFragment projectFragment;
+    public androidx.fragment.app.d fragmentManager;
+    public androidx.fragment.app.g fragmentTransaction;
+
+    /**
+     * Valid only after onCreate, which creates menuDialog.
+     */
+    public void showMenuDialog() {
+        menuDialog.show();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.k);
+
+        ScreenUtils.setTransparentStatusBar(VoiceProjectActivity.this);
+        ScreenUtils.setDarkStatusBarText(VoiceProjectActivity.this);
+
+        View topView = findViewById(R.id.U0);
+        findViewById(R.id.d).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        menuDialog = new CoinDialog(VoiceProjectActivity.this);
+        // No-op listener, so reward actions from this dialog have no effect on this screen.
+        menuDialog.setListener(new CoinDialog.CoinDialogListener() {
+            @Override
+            public void showRewardedAdOrLoad() {
+
+            }
+
+            @Override
+            public void saveCanTime() {
+
+            }
+        });
+        menuDialog.bindActivity(VoiceProjectActivity.this);
+
+        findViewById(R.id.x1).setVisibility(View.GONE);
+
+        fragmentManager = t();
+        fragmentTransaction = fragmentManager.a();
+
+        // A new fragment is created on every onCreate, including recreation after a configuration
+        // change.
+        projectFragment = new ProjectFragment();
+        fragmentTransaction.m(R.id.J, projectFragment);
+        fragmentTransaction.f();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // menuDialog is always set in onCreate, so it is non-null here.
+        menuDialog.release();
+    }
+}

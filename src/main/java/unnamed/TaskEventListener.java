@@ -1,0 +1,11 @@
+package unnamed;
+
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
+
+public interface TaskEventListener {
+    void onTaskEnd(DownloadTask task, EndCause cause, Exception e);
+    void onTaskStart(DownloadTask task);
+    void onResumeFailed(DownloadTask task, ConnectionInfo info, ResumeFailedCause resumeCause);
+    void onConnectStarted(DownloadTask task, ConnectionInfo info);
+}
