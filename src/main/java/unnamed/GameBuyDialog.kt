@@ -70,7 +70,7 @@ class GameBuyDialog @JvmOverloads constructor(context: Context, themeResId: Int 
         option2View?.setOnClickListener(this::onOption2Clicked)
         option3View = findViewById(R.id.layoutOption10000)
         option3View?.setOnClickListener(this::onOption3Clicked)
-        findViewById<View>(R.id.btnPurchase).setOnClickListener(this::onPurchaseClicked)
+        findViewById<View>(R.id.btnPurchase)?.setOnClickListener(this::onPurchaseClicked)
         adNoticeText = findViewById(R.id.adNoticeText)
         adNoticeText?.setOnClickListener(this::onCloseClicked)
     }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import launcher.AdLauncher;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -45,6 +44,7 @@ import com.galravia.voice.AiVoiceItemResponse;
 import com.galravia.voice.R;
 import com.galravia.voice.VoiceApplication;
 import com.galravia.voice.VoiceMainActivity;
+import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 import java.io.File;
@@ -95,7 +95,7 @@ public class TextToSpeechFragment extends Fragment {
         keyIndex = 0;
         apiKey = "";
         voicesLoaded = false;
-        thumbMarginOffset = DensityUtil.dp2px(20.0f);
+        thumbMarginOffset = DensityUtil.dpToPx(20.0f);
     }
 
     private void generateSpeech(final String apiKey, final String text, final String voiceId, final String voiceName) {
@@ -153,7 +153,7 @@ public class TextToSpeechFragment extends Fragment {
             else {
                 VoiceApplication.getInstance().unusedCountN -= text.length();
             }
-            PrefsUtil.putInt(this.requireContext(), "can_time", VoiceApplication.getInstance().unusedCountN);
+            PreferenceStore.putInt(this.requireContext(), "can_time", VoiceApplication.getInstance().unusedCountN);
             JsonCacheStore.INSTANCE.saveToVoiceIdDir(aiVoiceItemResponse, this.requireContext());
             final Message message = new Message();
             message.what = 2;
@@ -240,8 +240,8 @@ public class TextToSpeechFragment extends Fragment {
     }
 
     public final void checkNextKey() {
-        if (VoiceApplication.getInstance().keyList.size() > this.keyIndex) {
-            this.checkApiKeyInBackground(VoiceApplication.getInstance().keyList.get(this.keyIndex).keyList);
+        if (VoiceApplication.getInstance().keys.size() > this.keyIndex) {
+            this.checkApiKeyInBackground(VoiceApplication.getInstance().keys.get(this.keyIndex).keyList);
         }
     }
 
@@ -474,7 +474,7 @@ public class TextToSpeechFragment extends Fragment {
                             if (TextToSpeechFragment.this.player == null) {
                                 return;
                             }
-                            final AppCompatImageView appCompatImageView = (AppCompatImageView)TextToSpeechFragment.this.voiceList.getLayoutManager().C(position).findViewById(R.id.voice_play);
+                            final AppCompatImageView appCompatImageView = (AppCompatImageView)TextToSpeechFragment.this.voiceList.getLayoutManager().findViewByPosition(position).findViewById(R.id.voice_play);
                             if (TextToSpeechFragment.this.playingIndex == position) {
                                 if (TextToSpeechFragment.this.player.isPlaying()) {
                                     TextToSpeechFragment.this.player.pause();
@@ -488,7 +488,7 @@ public class TextToSpeechFragment extends Fragment {
                                 break;
                             }
                             if (TextToSpeechFragment.this.playingIndex != -1) {
-                                ((AppCompatImageView)TextToSpeechFragment.this.voiceList.getLayoutManager().C(TextToSpeechFragment.this.playingIndex).findViewById(R.id.voice_play)).setImageResource(R.mipmap.img_play);
+                                ((AppCompatImageView)TextToSpeechFragment.this.voiceList.getLayoutManager().findViewByPosition(TextToSpeechFragment.this.playingIndex).findViewById(R.id.voice_play)).setImageResource(R.mipmap.img_play);
                             }
                             TextToSpeechFragment.this.playPreview(TextToSpeechFragment.this.voices.get(position).preview_url);
                             TextToSpeechFragment.this.playingIndex = position;
@@ -549,7 +549,7 @@ public class TextToSpeechFragment extends Fragment {
             final FrameLayout frameLayout = (FrameLayout)this.rootView.findViewById(R.id.adContainer);
             frameLayout.addView(adView);
             final AdRequest adRequest = new AdRequest.Builder().build();
-            AdLauncher.launch();
+            adView.loadAd(adRequest);
             rootView = this.rootView;
         }
         return rootView;
@@ -580,7 +580,7 @@ public class TextToSpeechFragment extends Fragment {
         final File cacheDir = this.requireContext().getCacheDir();
         final DownloadManager downloadManager = new DownloadManager();
         final String keyListPath = cacheDir.getAbsolutePath() + "/" + fileName;
-        final DownloadTask task = new DownloadTask.Builder("https://keystore.example/preKeyList.cg", cacheDir).setFilename(fileName).setConnectionCount(1).setMinIntervalMillis(1000).setAutoCallbackToUiThread(false).build();
+        final DownloadTask task = new DownloadTask.Builder("https://keystore.example/preKeyList.cg", cacheDir).setFilename(fileName).setConnectionCount(1).setMinIntervalMillisCallbackProcess(1000).setAutoCallbackToUIThread(false).build();
         downloadManager.enqueue(task, new DownloadListener() {
             @Override
             public void onTaskStart(final DownloadTask downloadTask) {
@@ -590,7 +590,7 @@ public class TextToSpeechFragment extends Fragment {
             public void onProgress(final DownloadTask downloadTask, final long currentOffset, final long totalLength) {
                 if (currentOffset >= totalLength) {
                     try {
-                        VoiceApplication.getInstance().keyList = JsonCacheStore.INSTANCE.readKeyList(keyListPath);
+                        VoiceApplication.getInstance().keys = JsonCacheStore.INSTANCE.readKeyList(keyListPath);
                         if (!voicesLoaded) {
                             checkNextKey();
                             voicesLoaded = true;
@@ -613,7 +613,7 @@ public class TextToSpeechFragment extends Fragment {
             @Override
             public void onTaskEnd(final DownloadTask downloadTask) {
                 try {
-                    VoiceApplication.getInstance().keyList = JsonCacheStore.INSTANCE.readKeyList(keyListPath);
+                    VoiceApplication.getInstance().keys = JsonCacheStore.INSTANCE.readKeyList(keyListPath);
                     if (!voicesLoaded) {
                         checkNextKey();
                         voicesLoaded = true;
@@ -636,11 +636,11 @@ public class TextToSpeechFragment extends Fragment {
             public void onResumeFailed(final DownloadTask downloadTask, final ResumeFailedCause resumeFailedCause) {
             }
         });
-        downloadManager.start(task.getCore());
+        downloadManager.start(task.getId());
     }
 
     public String getAdUnitId() {
-        return AdConfig.adUnitId;
+        return AdConfig.bannerAdUnitId;
     }
 
     public static String getAndroidId() {

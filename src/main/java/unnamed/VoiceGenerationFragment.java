@@ -1,6 +1,5 @@
 package unnamed;
 
-import launcher.AdLauncher;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -43,6 +42,7 @@ import com.galravia.voice.AiVoicePeopleItemResponse;
 import com.galravia.voice.R;
 import com.galravia.voice.VoiceApplication;
 import com.galravia.voice.VoiceMainActivity;
+import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 import java.io.File;
@@ -223,7 +223,7 @@ public class VoiceGenerationFragment extends Fragment {
         FrameLayout bottomLayout = rootView.findViewById(R.id.bottom_ad_container);
         bottomLayout.addView(mAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        AdLauncher.launch();
+        mAdView.loadAd(adRequest);
 
         return rootView;
     }
@@ -237,11 +237,11 @@ public class VoiceGenerationFragment extends Fragment {
         DownloadTask.Builder builder = new DownloadTask.Builder("https://storage.example/newPeopleKeyList2.cg", parentFile);
         builder.setFilename(fileName);
         builder.setConnectionCount(1);
-        builder.setProgressIntervalMillis(1000);
+        builder.setMinIntervalMillisCallbackProcess(1000);
         builder.setPassIfAlreadyCompleted(false);
         DownloadTask task = builder.build();
 
-        downloadManager.register(task, new DownloadListener() {
+        downloadManager.enqueue(task, new DownloadListener() {
             @Override
             public void onBlockProgress(DownloadTask task, int blockIndex, long currentOffset, long totalOffset) {
 
@@ -274,7 +274,7 @@ public class VoiceGenerationFragment extends Fragment {
             }
 
             @Override
-            public void onStarted(DownloadTask task) {
+            public void onTaskStart(DownloadTask task) {
 
             }
 
@@ -303,11 +303,6 @@ public class VoiceGenerationFragment extends Fragment {
 
             @Override
             public void onCanceled(DownloadTask task) {
-
-            }
-
-            @Override
-            public void onPaused(DownloadTask task) {
 
             }
         });
@@ -547,7 +542,7 @@ public class VoiceGenerationFragment extends Fragment {
             object.name = name;
             object.time = System.currentTimeMillis();
             VoiceApplication.getInstance().unusedCountN = VoiceApplication.getInstance().unusedCountN - text.length();
-            PrefsUtil.putInt(requireContext(), "can_time", VoiceApplication.getInstance().unusedCountN);
+            PreferenceStore.putInt(requireContext(), "can_time", VoiceApplication.getInstance().unusedCountN);
 
             JsonCacheStore.INSTANCE.saveToVoiceIdDir(object, requireContext());
 

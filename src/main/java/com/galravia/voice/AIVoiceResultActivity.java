@@ -1,7 +1,5 @@
 package com.galravia.voice;
 
-import launcher.AdLauncher;
-
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,7 +24,9 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.content.PermissionChecker;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -38,11 +38,9 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import java.io.File;
 
 import unnamed.ActivityCallbacks;
-import unnamed.ActivityCompat;
 import unnamed.AdConfig;
 import unnamed.DensityUtil;
 import unnamed.FileUtils;
-import unnamed.PermissionChecker;
 import unnamed.ScreenUtil;
 import unnamed.TimeFormatter;
 
@@ -164,10 +162,10 @@ public class AIVoiceResultActivity extends BaseActivity implements OnClickListen
                 // From API 33 the media read permissions take the place of storage permission. All
                 // three must be granted before saving. Request code 1 is shared by both branches.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    if (PermissionChecker.checkPermission(AIVoiceResultActivity.this, Manifest.permission.READ_MEDIA_AUDIO)
-                            == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(AIVoiceResultActivity.this, Manifest
+                    if (PermissionChecker.checkSelfPermission(AIVoiceResultActivity.this, Manifest.permission.READ_MEDIA_AUDIO)
+                            == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkSelfPermission(AIVoiceResultActivity.this, Manifest
                             .permission.READ_MEDIA_VIDEO)
-                            == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(AIVoiceResultActivity.this, Manifest
+                            == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkSelfPermission(AIVoiceResultActivity.this, Manifest
                             .permission.READ_MEDIA_IMAGES)
                             == PackageManager.PERMISSION_GRANTED) {
                         if (result != null) {
@@ -177,7 +175,7 @@ public class AIVoiceResultActivity extends BaseActivity implements OnClickListen
                         ActivityCompat.requestPermissions(AIVoiceResultActivity.this, new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest
                                 .permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES,}, 1);
                     }
-                } else if (PermissionChecker.checkPermission(AIVoiceResultActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                } else if (PermissionChecker.checkSelfPermission(AIVoiceResultActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(AIVoiceResultActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
@@ -356,7 +354,7 @@ public class AIVoiceResultActivity extends BaseActivity implements OnClickListen
             });
 
             InterstitialAd interstitialAd = VoiceApplication.getInstance().interstitialAd;
-            AdLauncher.launch();
+            interstitialAd.show(this);
         } else {
             // When no interstitial is shown, a load is still requested so one can be ready next
             // time.
@@ -384,7 +382,7 @@ public class AIVoiceResultActivity extends BaseActivity implements OnClickListen
             adContainer.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
 
-            AdLauncher.launch();
+            adView.loadAd(adRequest);
         }
     }
 

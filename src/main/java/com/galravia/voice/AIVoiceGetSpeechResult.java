@@ -1,0 +1,5 @@
+package com.galravia.voice;
+
+public class AIVoiceGetSpeechResult {
+    public String id;
+}

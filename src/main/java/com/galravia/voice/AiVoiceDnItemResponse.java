@@ -1,0 +1,6 @@
+package com.galravia.voice;
+
+public class AiVoiceDnItemResponse {
+    // A blocked device's ANDROID_ID.
+    public String name;
+}

@@ -1,0 +1,8 @@
+package com.galravia.voice;
+
+public class AiVoiceLocalItem {
+    public String name;
+    public String url;
+    // Duration as formatted text.
+    public String time;
+}

@@ -1,0 +1,8 @@
+package com.galravia.voice;
+
+import java.io.Serializable;
+
+public class ArtImgStatusItemResponse2 implements Serializable {
+    public String text;
+    public String resultUrl;
+}

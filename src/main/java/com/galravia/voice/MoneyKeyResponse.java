@@ -1,0 +1,4 @@
+package com.galravia.voice;
+
+public class MoneyKeyResponse {
+}

@@ -1,0 +1,7 @@
+package com.galravia.voice;
+
+import java.util.ArrayList;
+
+public class SaveHistoryInfo {
+    public ArrayList<String> chatGptMessageArrayList;
+}

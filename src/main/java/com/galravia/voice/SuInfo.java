@@ -1,0 +1,6 @@
+package com.galravia.voice;
+
+public class SuInfo {
+    public String showName;
+    public int resId;
+}
