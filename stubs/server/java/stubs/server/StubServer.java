@@ -85,7 +85,7 @@ public class StubServer {
             kmf.init(keyStore, password);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             StubServer stub = new StubServer();
             stub.reset();
