@@ -18,9 +18,9 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import unnamed.AppConstants;
+import unnamed.AdConfig;
 import unnamed.PreferenceStore;
-import unnamed.ScreenUtils;
+import unnamed.ScreenUtil;
 
 /**
  * Transparent host for CharRewardDialog. It only shows the dialog, runs the rewarded-ad flow the
@@ -33,7 +33,7 @@ public class SubCharActivity extends BaseActivity implements CharRewardDialog.Ch
 
     public String getAdUnitId()
     {
-        return AppConstants.rewardedAdUnitId;
+        return AdConfig.rewardedAdUnitId;
     }
 
     public void loadRewardedAd() {
@@ -85,7 +85,7 @@ public class SubCharActivity extends BaseActivity implements CharRewardDialog.Ch
                 // Called when ad fails to show.
                 Log.e("TAG", "Ad failed to show fullscreen content.");
                 VoiceApplication.getInstance().rewardedAd = null;
-                VoiceApplication.getInstance().refresh();
+                VoiceApplication.getInstance().loadRewardedAd();
             }
 
             @Override
@@ -107,7 +107,7 @@ public class SubCharActivity extends BaseActivity implements CharRewardDialog.Ch
                 // A shown ad cannot be shown again, so it is dropped and the next request loads a
                 // new one.
                 VoiceApplication.getInstance().rewardedAd = null;
-                VoiceApplication.getInstance().refresh();
+                VoiceApplication.getInstance().loadRewardedAd();
             }
         });
 
@@ -118,22 +118,22 @@ public class SubCharActivity extends BaseActivity implements CharRewardDialog.Ch
                 // Handle the reward.
                 Log.d("TAG", "The user earned the reward.");
 
-                // Credit is adConfig.adCount, doubled when doubleReward is set, e.g. adCount 10
+                // Credit is config.adCount, doubled when isReady is set, e.g. adCount 10
                 // gives 20. With no config loaded, a fixed 30 is added.
-                if (VoiceApplication.getInstance().adConfig != null) {
-                    if (VoiceApplication.getInstance().doubleReward)
-                        VoiceApplication.getInstance().canTime = VoiceApplication.getInstance().canTime + VoiceApplication.getInstance().adConfig.adCount*2;
+                if (VoiceApplication.getInstance().config != null) {
+                    if (VoiceApplication.getInstance().isReady)
+                        VoiceApplication.getInstance().unusedCountN = VoiceApplication.getInstance().unusedCountN + VoiceApplication.getInstance().config.adCount*2;
                     else
-                        VoiceApplication.getInstance().canTime = VoiceApplication.getInstance().canTime + VoiceApplication.getInstance().adConfig.adCount;
+                        VoiceApplication.getInstance().unusedCountN = VoiceApplication.getInstance().unusedCountN + VoiceApplication.getInstance().config.adCount;
                 } else {
-                    VoiceApplication.getInstance().canTime = VoiceApplication.getInstance().canTime + 30;
+                    VoiceApplication.getInstance().unusedCountN = VoiceApplication.getInstance().unusedCountN + 30;
                 }
                 // Persisted straight away so the credit survives the process being killed.
                 saveCanTime();
 
                 int rewardAmount = rewardItem.getAmount();
                 String rewardType = rewardItem.getType();
-                VoiceApplication.getInstance().refresh();
+                VoiceApplication.getInstance().loadRewardedAd();
 
                 // Closing here also ends the flow, since the activity has no other content.
                 finish();
@@ -153,9 +153,9 @@ public class SubCharActivity extends BaseActivity implements CharRewardDialog.Ch
 
     @Override
     public void saveCanTime() {
-        // Save failures are only logged. The in-memory canTime still holds the credit.
+        // Save failures are only logged. The in-memory unusedCountN still holds the credit.
         try {
-            PreferenceStore.save(SubCharActivity.this, "can_time", VoiceApplication.getInstance().canTime);
+            PreferenceStore.putInt(SubCharActivity.this, "can_time", VoiceApplication.getInstance().unusedCountN);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,8 +165,8 @@ public class SubCharActivity extends BaseActivity implements CharRewardDialog.Ch
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ScreenUtils.setTransparentStatusBar(SubCharActivity.this);
-        ScreenUtils.setDarkStatusBarText(SubCharActivity.this);
+        ScreenUtil.setTransparentStatusBar(SubCharActivity.this);
+        ScreenUtil.setLightStatusBar(SubCharActivity.this);
 
         charDialog = new CharRewardDialog(SubCharActivity.this);
         charDialog.setCallback(this);

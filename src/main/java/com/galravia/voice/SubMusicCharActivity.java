@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import unnamed.PreferenceStore;
-import unnamed.ScreenUtils;
+import unnamed.ScreenUtil;
 
 /**
  * Same pattern as SubCharActivity for MusicRewardDialog. It closes when the dialog is dismissed
@@ -17,7 +17,7 @@ public class SubMusicCharActivity extends BaseActivity implements MusicRewardDia
     public void saveMusicTime() {
         // Failures are logged and swallowed. The in-memory musicTime stays as it is.
         try {
-            PreferenceStore.save(SubMusicCharActivity.this, "music_time", VoiceApplication.getInstance().musicTime);
+            PreferenceStore.putInt(SubMusicCharActivity.this, "music_time", VoiceApplication.getInstance().musicTime);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -31,8 +31,8 @@ public class SubMusicCharActivity extends BaseActivity implements MusicRewardDia
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ScreenUtils.setTransparentStatusBar(SubMusicCharActivity.this);
-        ScreenUtils.setDarkStatusBarText(SubMusicCharActivity.this);
+        ScreenUtil.setTransparentStatusBar(SubMusicCharActivity.this);
+        ScreenUtil.setLightStatusBar(SubMusicCharActivity.this);
 
         musicDialog = new MusicRewardDialog(SubMusicCharActivity.this);
         musicDialog.setCallback(this);

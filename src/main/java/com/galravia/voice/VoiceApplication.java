@@ -26,6 +26,7 @@ public class VoiceApplication extends Application {
 
     public int unusedCountN;
     public int unusedCountA;
+    public int musicTime;
     public boolean isReady;
     public ConfigResponse config;
     public List<AiVoiceDnItemResponse> dnItems;
@@ -45,6 +46,7 @@ public class VoiceApplication extends Application {
         super.onCreate();
         instance = this;
         unusedCountN = PreferenceStore.getInt(this, "can_time", 0);
+        musicTime = PreferenceStore.getInt(this, "music_time", 0);
         OkDownload.setSingletonInstance(new OkDownload.Builder(this).build());
         loadInterstitialAd();
     }
