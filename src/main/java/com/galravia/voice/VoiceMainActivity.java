@@ -6,6 +6,8 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 
+import com.google.android.gms.ads.FullScreenContentCallback;
+
 import unnamed.GameBuyDialog;
 import unnamed.PreferenceStore;
 import unnamed.TextToSpeechFragment;
@@ -68,6 +70,22 @@ public class VoiceMainActivity extends BaseActivity implements GameBuyDialog.Pur
 
     @Override
     public void onCancel() {
+        VoiceApplication app = VoiceApplication.getInstance();
+        if (app.rewardedAd == null) {
+            app.loadRewardedAd();
+            return;
+        }
+        app.rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+            @Override
+            public void onAdDismissedFullScreenContent() {
+                app.rewardedAd = null;
+                app.loadRewardedAd();
+            }
+        });
+        app.rewardedAd.show(this, reward -> {
+            app.unusedCountN += app.config == null ? 30 : app.isReady ? app.config.adCount * 2 : app.config.adCount;
+            onPurchased();
+        });
     }
 
     @Override

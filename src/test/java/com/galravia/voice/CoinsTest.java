@@ -124,7 +124,12 @@ public class CoinsTest {
     }
 
     @Test
-    public void restoreAtConnectAndSubscription() {
+    public void restoreAtConnectAndSubscriptionScreen() {
+        SubActivity none = Robolectric.buildActivity(SubActivity.class).setup().get();
+        assertEquals("No active subscription", ((TextView) none.findViewById(R.id.tv_time)).getText().toString());
+        none.findViewById(R.id.fl_back).performClick();
+        assertTrue(none.isFinishing());
+
         BillingClientWrapper.recordPurchaseForTests("one_time_5000", "inapp");
         BillingClientWrapper.recordPurchaseForTests("premium_month", "subs");
         launcher();
@@ -133,23 +138,25 @@ public class CoinsTest {
         assertTrue(VoiceApplication.getInstance().isReady);
         launcher();
         assertEquals(5200, VoiceApplication.getInstance().unusedCountN);
-        assertNotNull(VoiceApplication.getInstance().purchase);
-    }
-
-    @Test
-    public void subscriptionScreen() {
-        SubActivity none = Robolectric.buildActivity(SubActivity.class).setup().get();
-        assertEquals("No active subscription", ((TextView) none.findViewById(R.id.tv_time)).getText().toString());
-
-        BillingClientWrapper.recordPurchaseForTests("premium_month", "subs");
-        launcher();
-        launcher();
         long expiry = VoiceApplication.getInstance().purchase.getExpireTime();
         SubActivity sub = Robolectric.buildActivity(SubActivity.class).setup().get();
         assertEquals("Valid until: " + TimeFormatter.format(expiry, TimeFormatter.DEFAULT_PATTERN),
                 ((TextView) sub.findViewById(R.id.tv_time)).getText().toString());
-        sub.findViewById(R.id.fl_back).performClick();
-        assertTrue(sub.isFinishing());
+    }
+
+    @Test
+    public void rewardedAdFromTheLaunchersBuyDialog() {
+        AdRequest.fillForTests = true;
+        VoiceMainActivity activity = launcher();
+        activity.showUpgradeDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        click(dialog, R.id.adNoticeText);
+        assertNotNull(VoiceApplication.getInstance().rewardedAd);
+        assertEquals(0, VoiceApplication.getInstance().unusedCountN);
+        activity.showUpgradeDialog();
+        click(dialog, R.id.adNoticeText);
+        assertEquals(30, VoiceApplication.getInstance().unusedCountN);
+        assertEquals(30, saved("can_time"));
     }
 
     @Test
