@@ -24,11 +24,11 @@ public class CharRewardDialog extends Dialog implements GameBuyDialog.PurchaseLi
         ConfigResponse config = VoiceApplication.getInstance().config;
         watchAd.setText(activity.getString(R.string.game_sub_go_buy_ad, config != null ? config.adCount : 30));
         watchAd.setOnClickListener(v -> {
-            listener.onAction();
+            if (listener != null) listener.onAction();
             callback.showRewardedAdOrLoad();
         });
         findViewById(R.id.tv_buy_coins).setOnClickListener(v -> {
-            listener.onAction();
+            if (listener != null) listener.onAction();
             buyDialog.show();
         });
         findViewById(R.id.tv_reward_close).setOnClickListener(v -> dismiss());

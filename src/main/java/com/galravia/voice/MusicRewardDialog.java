@@ -27,7 +27,7 @@ public class MusicRewardDialog extends Dialog {
         setContentView(R.layout.dialog_music_reward);
         musicText = findViewById(R.id.tv_music_time);
         findViewById(R.id.tv_music_watch_ad).setOnClickListener(v -> {
-            listener.onAction();
+            if (listener != null) listener.onAction();
             RewardedAd.load(activity, AdConfig.rewardedAdUnitId, new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                 @Override
                 public void onAdLoaded(RewardedAd ad) {
