@@ -22,6 +22,13 @@ public class ActivityCallbacks {
         this.activity = activity;
     }
 
+    /** Offers the coin and subscription products to a user who lacks them. */
+    public void show() {
+        GameBuyDialog dialog = new GameBuyDialog(activity);
+        dialog.connectBilling(activity);
+        dialog.show();
+    }
+
     public void release() {
         activity = null;
         loadingListener = null;

@@ -1,7 +1,5 @@
 package com.galravia.voice;
 
-import Wi.AdLauncher;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -110,25 +108,25 @@ public class AudioHistoryListActivity extends BaseActivity implements ActivityCa
     }
 
     @Override
-    public void onLoadingShow() {
+    public void onLoadingStarted() {
     }
 
     @Override
-    public void onLoadingHide() {
+    public void onLoadingFinished() {
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_audio_record_list);
-        ScreenUtil.makeStatusBarTransparent(this);
+        ScreenUtil.setTransparentStatusBar(this);
 
         ScreenUtil.setLightStatusBar(this);
 
         menuDialog = new ActivityCallbacks(this);
 
         menuDialog.setLoadingListener(this);
-        menuDialog.attach(this);
+        menuDialog.attachView(this);
 
         this.emptyView = findViewById(R.id.empty_view);
 
@@ -205,7 +203,7 @@ public class AudioHistoryListActivity extends BaseActivity implements ActivityCa
 
         // 创建一个 AdRequest 对象并使用其 build 函数构建一个 AdRequest 对象，该对象将包含我们当前的请求信息
         AdRequest adRequest = new AdRequest.Builder().build();
-        AdLauncher.preload();
+        adView.loadAd(adRequest);
 
         View rate_btn = findViewById(R.id.rate_btn);
         rate_btn.setOnClickListener(new View.OnClickListener() {
@@ -214,12 +212,12 @@ public class AudioHistoryListActivity extends BaseActivity implements ActivityCa
                 // When the store app's package is installed, the store page opens directly in it.
                 // Otherwise the web page for the same package id goes to any app that handles the
                 // link.
-                if (DensityUtil.isInstalled(DensityUtil.marketPackage)) {
+                if (DensityUtil.isAppInstalled(DensityUtil.storePackageName)) {
 
                     Uri uri = Uri.parse("market://details?id=" + "com.example.videoeditor");
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(uri);
-                    intent.setPackage(DensityUtil.marketPackage);
+                    intent.setPackage(DensityUtil.storePackageName);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else {

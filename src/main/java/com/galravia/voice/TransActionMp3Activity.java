@@ -18,14 +18,14 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.Statistics;
+import com.arthenica.mobileffmpeg.StatisticsCallback;
 
 import java.io.File;
 
-import unnamed.StatsListener;
 import unnamed.ScreenUtil;
 import unnamed.CommandCallback;
 import unnamed.FFmpegExecutor;
-import unnamed.FfmpegStats;
 
 /**
  * Extracts the audio from the media at the "url" extra into an MP3 in the public Downloads folder,
@@ -34,7 +34,7 @@ import unnamed.FfmpegStats;
  */
 public class TransActionMp3Activity extends BaseActivity {
 
-    public FfmpegStats session;
+    public Statistics session;
     public AppCompatImageView thumbnail;
     public View previewFrame;
     public Handler handler;
@@ -52,9 +52,9 @@ public class TransActionMp3Activity extends BaseActivity {
     public void registerStatisticsCallback() {
         // The statistics callback can arrive off the main thread. That is why updateProgress posts
         // its text change to the UI thread.
-        Config.enableStatisticsCallback(new StatsListener() {
+        Config.enableStatisticsCallback(new StatisticsCallback() {
             @Override
-            public void onStats(FfmpegStats newStatistics) {
+            public void apply(Statistics newStatistics) {
                 session = newStatistics;
                 updateProgress();
             }
@@ -157,7 +157,7 @@ public class TransActionMp3Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trans_audio_action);
         ScreenUtil.setTransparentStatusBar(this);
-        ScreenUtil.setDarkStatusBar(this);
+        ScreenUtil.setLightStatusBar(this);
         // register callbacks
         registerStatisticsCallback();
 

@@ -17,14 +17,14 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.Statistics;
+import com.arthenica.mobileffmpeg.StatisticsCallback;
 
 import java.io.File;
 
-import unnamed.ExecuteCallback;
+import unnamed.CommandCallback;
 import unnamed.FFmpegExecutor;
 import unnamed.ScreenUtil;
-import unnamed.StatisticsCallback;
-import unnamed.Statistics;
 
 /**
  * Shows the first frame of the video at "url", then runs FFmpeg with "url" and "voiceUrl" as two
@@ -51,7 +51,7 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
     public View backButton;
 
     public void registerStatisticsCallback() {
-        Config.b(new StatisticsCallback() {
+        Config.enableStatisticsCallback(new StatisticsCallback() {
             @Override
             public void apply(Statistics newStatistics) {
                 // Keeps the latest statistics for updateProgress, which posts the text change to
@@ -190,11 +190,11 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
                     final File outputFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "VID_" + System.currentTimeMillis() / 1000 + ".mp4");
                     // Paths are inserted unquoted, so a path containing spaces would split into
                     // separate arguments.
-                    String command = String.format("-i %s -i %s %s", url, voiceUrl, outputFile.getAbsolutePath());
-                    FFmpegExecutor.execute(command, new ExecuteCallback() {
+                    String command = String.format("-i %s -i %s -map 0:v -map 1:a %s", url, voiceUrl, outputFile.getAbsolutePath());
+                    FFmpegExecutor.executeAsync(command, new CommandCallback() {
 
                         @Override
-                        public void apply(long executionId, int returnCode) {
+                        public void onComplete(long executionId, int returnCode) {
                             // Only code 0 reaches message 6; for other codes the progress view
                             // stays visible.
                             if (returnCode == 0) {

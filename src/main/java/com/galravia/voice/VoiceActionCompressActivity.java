@@ -1,7 +1,5 @@
 package com.galravia.voice;
 
-import ads.AdLauncher;
-
 import android.annotation.SuppressLint;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -19,6 +17,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.Statistics;
+import com.arthenica.mobileffmpeg.StatisticsCallback;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -27,11 +27,9 @@ import java.io.File;
 
 import unnamed.ActivityCallbacks;
 import unnamed.DensityUtil;
-import unnamed.ExecuteCallback;
+import unnamed.CommandCallback;
 import unnamed.FFmpegExecutor;
 import unnamed.ScreenUtil;
-import unnamed.Statistics;
-import unnamed.StatisticsCallback;
 import unnamed.TimeFormatter;
 
 /**
@@ -54,12 +52,12 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
     public AppCompatTextView durationText;
 
     @Override
-    public void onLoadingStart() {
+    public void onLoadingStarted() {
 
     }
 
     @Override
-    public void onLoadingEnd() {
+    public void onLoadingFinished() {
 
     }
 
@@ -81,7 +79,7 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
 
 
     public void registerStatisticsCallback() {
-        Config.b(new StatisticsCallback() {
+        Config.enableStatisticsCallback(new StatisticsCallback() {
             @Override
             public void apply(Statistics newStatistics) {
                 statistics = newStatistics;
@@ -173,10 +171,10 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
                         bitrateBar.getProgress() * 0.01 * 240000.0,
                         outputFile.getAbsolutePath()
                 );
-                FFmpegExecutor.execute(command, new ExecuteCallback() {
+                FFmpegExecutor.executeAsync(command, new CommandCallback() {
 
                     @Override
-                    public void apply(long executionId, int returnCode) {
+                    public void onComplete(long executionId, int returnCode) {
                         // Only success posts message 6; on failure the overlay stays visible.
                         if (returnCode == 0) {
                             outputPath = outputFile.getAbsolutePath();
@@ -199,7 +197,7 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
                 // Runs once a second only while playing; completion or a pause stops the chain.
                 if (msg.what == 1) {
                     if (mediaPlayer.isPlaying()) {
-                        currentTimeText.setText(TimeFormatter.formatTime(mediaPlayer.getCurrentPosition() / 1000));
+                        currentTimeText.setText(TimeFormatter.format(mediaPlayer.getCurrentPosition() / 1000));
                         handler.sendEmptyMessageDelayed(1, 1000);
                         // Percent of duration: 30000 of 120000 ms gives 25.
                         progressBar.setProgress(mediaPlayer.getCurrentPosition() * 100 / mediaPlayer.getDuration());
@@ -293,7 +291,7 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
             public void onCompletion(MediaPlayer mp) {
                 // The label shows the full duration, and the tick stops because isPlaying is now
                 // false.
-                currentTimeText.setText(TimeFormatter.formatTime(mp.getDuration() / 1000));
+                currentTimeText.setText(TimeFormatter.format(mp.getDuration() / 1000));
                 playPauseButton.setImageResource(R.drawable.person_processing_play_button);
             }
         });
@@ -313,7 +311,7 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
                 durationMs = mp.getDuration();
                 durationSeconds = durationMs / 1000;
 
-                durationText.setText(TimeFormatter.formatTime(durationMs / 1000));
+                durationText.setText(TimeFormatter.format(durationMs / 1000));
             }
         });
         registerStatisticsCallback();
@@ -359,7 +357,7 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
                 }
             });
             InterstitialAd ad = VoiceApplication.getInstance().interstitialAd;
-            AdLauncher.launch();
+            ad.show(VoiceActionCompressActivity.this);
         } else {
             VoiceApplication.getInstance().loadInterstitialAd();
         }

@@ -1,7 +1,5 @@
 package com.galravia.voice;
 
-import Wi.AdLauncher;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -23,6 +21,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.Statistics;
+import com.arthenica.mobileffmpeg.StatisticsCallback;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -34,13 +34,11 @@ import unnamed.ActivityCallbacks;
 import unnamed.AudioListAdapter;
 import unnamed.CommandCallback;
 import unnamed.FFmpegExecutor;
-import unnamed.FFmpegStatistics;
 import unnamed.PermissionRequester;
-import unnamed.PermissionUtil;
+import unnamed.PermissionCompat;
 import unnamed.ScreenUtil;
-import unnamed.StatisticsListener;
 import unnamed.TimeFormatter;
-import unnamed.UriPathResolver;
+import unnamed.FileUtils2;
 
 /**
  * Screen where the user picks audio files and mixes two or more of them with the ffmpeg amix
@@ -54,7 +52,7 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
     private MediaPlayer mediaPlayer;
     private View backButton;
     private AppCompatTextView progressText;
-    private FFmpegStatistics mixTask;
+    private Statistics mixTask;
     private View progressView;
     private int maxDuration;
     private String outputPath;
@@ -68,9 +66,9 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
      * at once. Registered once per onCreate.
      */
     public void registerTaskCallback() {
-        Config.b(new StatisticsListener() {
+        Config.enableStatisticsCallback(new StatisticsCallback() {
             @Override
-            public void onStatistics(FFmpegStatistics statistics) {
+            public void apply(Statistics statistics) {
                 mixTask = statistics;
                 updateProgress();
             }
@@ -126,7 +124,7 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
                 if (seconds > maxDuration) {
                     maxDuration = seconds;
                 }
-                aiVoiceLocalItem.time = TimeFormatter.formatSeconds(seconds);
+                aiVoiceLocalItem.time = TimeFormatter.format(seconds);
                 aiVoiceLocalItem.name = new File(path).getName();
                 aiVoiceLocalItem.url = path;
                 items.add(aiVoiceLocalItem);
@@ -141,7 +139,7 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
     }
 
     public void updateProgress() {
-        FFmpegStatistics statistics = mixTask;
+        Statistics statistics = mixTask;
         // Clips shorter than one second leave the longest duration at zero
         if (statistics == null || maxDuration <= 0) {
             return;
@@ -175,7 +173,7 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
         // 666 is the request code both picker launches use, from the add button and after the
         // permission grant.
         if (resultCode == Activity.RESULT_OK && requestCode == 666) {
-            addAudioFile(UriPathResolver.getPath(this, data.getData()));
+            addAudioFile(FileUtils2.getPath(this, data.getData()));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -184,8 +182,8 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_action_mix);
-        ScreenUtil.setupStatusBar(this);
-        ScreenUtil.setupWindowFlags(this);
+        ScreenUtil.setTransparentStatusBar(this);
+        ScreenUtil.setFullscreen(this);
         progressText = findViewById(R.id.progress_text_view);
         progressView = findViewById(R.id.progress_layout);
         headerView = findViewById(R.id.filter_header_view);
@@ -301,7 +299,7 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
             public void onClick(View view) {
                 // Request code 2 is continued in onRequestPermissionsResult, which opens the same
                 // audio picker.
-                if (PermissionUtil.checkSelfPermission(VoiceActionMixActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionCompat.checkSelfPermission(VoiceActionMixActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     PermissionRequester.requestPermissions(VoiceActionMixActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                 } else {
                     Intent audioIntent=new Intent(Intent.ACTION_GET_CONTENT);
@@ -347,7 +345,7 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
                 }
             });
             InterstitialAd interstitialAd = VoiceApplication.getInstance().interstitialAd;
-            AdLauncher.launch();
+            interstitialAd.show(this);
         } else {
             VoiceApplication.getInstance().loadInterstitialAd();
         }

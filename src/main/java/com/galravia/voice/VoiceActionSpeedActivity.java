@@ -1,7 +1,5 @@
 package com.galravia.voice;
 
-import ads.AdLauncher;
-
 import android.annotation.SuppressLint;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -19,6 +17,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.Statistics;
+import com.arthenica.mobileffmpeg.StatisticsCallback;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -27,28 +27,26 @@ import java.io.File;
 
 import unnamed.ActivityCallbacks;
 import unnamed.DensityUtil;
-import unnamed.ExecuteCallback;
+import unnamed.CommandCallback;
 import unnamed.FFmpegExecutor;
 import unnamed.ScreenUtil;
-import unnamed.StatisticsCallback;
-import unnamed.Statistics;
 import unnamed.TimeFormatter;
 
 public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCallbacks.LoadingListener {
     @Override
-    public void onLoadingStart() {
+    public void onLoadingStarted() {
 
     }
 
     @Override
-    public void onLoadingEnd() {
+    public void onLoadingFinished() {
 
     }
 
     public void initSession() {
-        Config.b(new StatisticsCallback() {
+        Config.enableStatisticsCallback(new StatisticsCallback() {
             @Override
-            public void a(Statistics statistics) {
+            public void apply(Statistics statistics) {
                 session = statistics;
                 updateProgressPercent();
             }
@@ -88,8 +86,8 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
         // no percentage before the source duration is known
         if(session == null || durationSeconds == 0){return;}
         // The cast to long keeps durationSeconds*1000 from overflowing int. With durationSeconds
-        // 120, an e() of 60000 gives 60000*100/120000 = 50.
-        final int percent = (int) (session.e()*100/((long) durationSeconds*1000));
+        // 120, a getTime() of 60000 gives 60000*100/120000 = 50.
+        final int percent = (int) (session.getTime()*100/((long) durationSeconds*1000));
 
         runOnUiThread(new Runnable() {
             @Override
@@ -110,8 +108,8 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_action_speed);
-        ScreenUtil.applyImmersiveStatusBar(this);
-        ScreenUtil.applyStatusBarTextColor(this);
+        ScreenUtil.setTransparentStatusBar(this);
+        ScreenUtil.setLightStatusBar(this);
         loadingView = findViewById(R.id.page_loading_layout);
         panelView = findViewById(R.id.result_panel_container);
         // A clickable panel consumes touches so they do not reach the views beneath it.
@@ -148,9 +146,9 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
                 // atempo takes the seek bar progress divided by 10, so progress 10 gives "1.0" and
                 // 15 gives "1.5". The same url feeds both this conversion and the preview player.
                 FFmpegExecutor.executeAsync(String.format("-i %s -af atempo=%s %s", quoteArgument(getIntent().getStringExtra("url")), speedSeekBar.getProgress()*1.0f/10,
-                        file.getAbsolutePath()), new ExecuteCallback() {
+                        file.getAbsolutePath()), new CommandCallback() {
                     @Override
-                    public void a(long executionId, int returnCode) {
+                    public void onComplete(long executionId, int returnCode) {
                         if (returnCode == 0) {
                             outputPath = file.getAbsolutePath();
                             // The message goes through the main-looper handler, so the panel
@@ -175,7 +173,7 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
                 switch (msg.what){
                     case 1:
                         if(mediaPlayer.isPlaying()){
-                            currentTimeText.setText(TimeFormatter.formatSeconds(mediaPlayer.getCurrentPosition()/1000));
+                            currentTimeText.setText(TimeFormatter.format(mediaPlayer.getCurrentPosition()/1000));
                             // The tick reschedules itself only while playing, so pausing or
                             // completion ends the loop. Every start path queues a new first tick.
                             handler.sendEmptyMessageDelayed(1, 1000);
@@ -196,7 +194,7 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
         speedSeekBar = findViewById(R.id.speed_seek_bar);
 
         final AppCompatTextView speedLabel = findViewById(R.id.speed_label);
-        final ConstraintLayout.a speedLabelLayoutParams = (ConstraintLayout.a) speedLabel.getLayoutParams();
+        final ConstraintLayout.LayoutParams speedLabelLayoutParams = (ConstraintLayout.LayoutParams) speedLabel.getLayoutParams();
         speedSeekBar.post(new Runnable() {
             @Override
             public void run() {
@@ -272,7 +270,7 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                currentTimeText.setText(TimeFormatter.formatSeconds(mediaPlayer.getDuration()/1000));
+                currentTimeText.setText(TimeFormatter.format(mediaPlayer.getDuration()/1000));
                 playButton.setImageResource(R.mipmap.play);
             }
         });
@@ -289,7 +287,7 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
                 // Integer division truncates, so a 2999 ms track counts as 2 seconds. Until this
                 // runs durationSeconds stays 0, and updateProgressPercent shows nothing.
                 durationSeconds = durationMs / 1000;
-                durationText.setText(TimeFormatter.formatSeconds(durationMs/1000));
+                durationText.setText(TimeFormatter.format(durationMs/1000));
             }
         });
 
@@ -334,7 +332,7 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
                 }
             });
             InterstitialAd interstitialAd = VoiceApplication.getInstance().interstitialAd;
-            AdLauncher.launch();
+            interstitialAd.show(this);
         } else {
             // With no ad ready, this screen only requests one for later use.
             VoiceApplication.getInstance().loadInterstitialAd();

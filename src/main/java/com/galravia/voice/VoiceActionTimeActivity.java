@@ -1,7 +1,5 @@
 package com.galravia.voice;
 
-import Wi.AdLauncher;
-
 import android.annotation.SuppressLint;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -20,6 +18,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.Statistics;
+import com.arthenica.mobileffmpeg.StatisticsCallback;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -30,8 +30,6 @@ import unnamed.ActivityCallbacks;
 import unnamed.CommandCallback;
 import unnamed.DensityUtil;
 import unnamed.FFmpegExecutor;
-import unnamed.ProcessStats;
-import unnamed.ProcessStatsListener;
 import unnamed.ScreenUtil;
 import unnamed.TimeFormatter;
 
@@ -50,8 +48,8 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.output_time_range_picker);
-        ScreenUtil.setupWindow(this);
-        ScreenUtil.setupStatusBar(this);
+        ScreenUtil.setFullscreen(this);
+        ScreenUtil.setTransparentStatusBar(this);
         progressView = findViewById(R.id.progress);
         resultView = findViewById(R.id.result_view);
         resultView.setOnClickListener(new View.OnClickListener() {
@@ -94,10 +92,10 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
                     progressView.setVisibility(View.VISIBLE);
                     // Progress is a percentage of totalSeconds, e.g. progress 25 on a 200 s clip
                     // gives 50 s.
-                    String start = TimeFormatter.formatSeconds((int)(endSeekBar.getProgress() * 0.01 * totalSeconds));
+                    String start = TimeFormatter.format((int)(endSeekBar.getProgress() * 0.01 * totalSeconds));
                     // Length is the difference of the two truncated second values, e.g. 80% and
                     // 25% of 200 s gives 160 - 50 = 110 s.
-                    String duration = TimeFormatter.formatSeconds((int)(startSeekBar.getProgress() * 0.01 * totalSeconds) - (int)(endSeekBar.getProgress() * 0.01 * totalSeconds));
+                    String duration = TimeFormatter.format((int)(startSeekBar.getProgress() * 0.01 * totalSeconds) - (int)(endSeekBar.getProgress() * 0.01 * totalSeconds));
                     // The name carries epoch seconds, e.g. VID_<seconds>.mp3.
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "VID_" + System.currentTimeMillis() / 1000 + ".mp3");
                     FFmpegExecutor.executeAsync(String.format("-i %s -ss %s -t %s -vcodec copy %s", input, start, duration, quoteArgument(file.getAbsolutePath())), new CommandCallback() {
@@ -130,7 +128,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
                 switch (msg.what) {
                 case 1:
                     if (mediaPlayer.isPlaying()) {
-                        positionText.setText(TimeFormatter.formatSeconds(mediaPlayer.getCurrentPosition() / 1000));
+                        positionText.setText(TimeFormatter.format(mediaPlayer.getCurrentPosition() / 1000));
                         handler.sendEmptyMessageDelayed(1, 1000);
                         // Percent of playback, e.g. 30000 ms of a 120000 ms clip gives 25.
                         playbackSeekBar.setProgress(mediaPlayer.getCurrentPosition() * 100 / mediaPlayer.getDuration());
@@ -160,7 +158,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
             @Override
             public void run() {
                 seekBarWidth = startSeekBar.getWidth();
-                startTimeText.setText(TimeFormatter.formatSeconds((int)(1 * totalSeconds)));
+                startTimeText.setText(TimeFormatter.format((int)(1 * totalSeconds)));
                 // Anchors the label at the bar's end, shifted left by thumbOffset so it sits over
                 // the thumb.
                 startParams.leftMargin = (int)(1.0f * seekBarWidth - thumbOffset);
@@ -174,7 +172,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                startTimeText.setText(TimeFormatter.formatSeconds((int)(progress * 0.01 * totalSeconds)));
+                startTimeText.setText(TimeFormatter.format((int)(progress * 0.01 * totalSeconds)));
                 // Margin is progress/100 of the bar width minus thumbOffset, e.g. progress 50 on a
                 // 900 px bar with a 135 px offset gives 315 px.
                 startParams.leftMargin = (int)((1.0f * (0 + progress) / (1 - 0) / 100) * seekBarWidth - thumbOffset);
@@ -195,7 +193,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                endTimeText.setText(TimeFormatter.formatSeconds((int)(progress * 0.01 * totalSeconds)));
+                endTimeText.setText(TimeFormatter.format((int)(progress * 0.01 * totalSeconds)));
                 endParams.leftMargin = (int)((1.0f * (0 + progress) / (1 - 0) / 100) * seekBarWidth - thumbOffset);
                 endTimeText.setLayoutParams(endParams);
             }
@@ -251,7 +249,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                positionText.setText(TimeFormatter.formatSeconds(mp.getDuration() / 1000));
+                positionText.setText(TimeFormatter.format(mp.getDuration() / 1000));
                 playButton.setImageResource(R.drawable.ic_play);
             }
         });
@@ -269,7 +267,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
                 duration = mp.getDuration();
                 // Truncates to whole seconds, e.g. 125400 ms gives 125.
                 totalSeconds = duration / 1000;
-                durationText.setText(TimeFormatter.formatSeconds(duration / 1000));
+                durationText.setText(TimeFormatter.format(duration / 1000));
             }
         });
 
@@ -277,10 +275,10 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
 
         // If an interstitial is already loaded, it gets a callback and is launched. Otherwise one
         // is requested for later.
-        if (VoiceApplication.getInstance().mInterstitialAd != null) {
+        if (VoiceApplication.getInstance().interstitialAd != null) {
             // Set the FullScreenContentCallback on the interstitial ad to listen for
             // dismissal events.
-            VoiceApplication.getInstance().mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+            VoiceApplication.getInstance().interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                 @Override
                 public void onAdClicked() {
@@ -294,7 +292,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
                     Log.d("TAG", "Ad dismissed fullscreen content.");
                     // An interstitial can be shown only once, so the used one is dropped and a
                     // fresh one requested. The same happens when showing fails.
-                    VoiceApplication.getInstance().mInterstitialAd = null;
+                    VoiceApplication.getInstance().interstitialAd = null;
                     VoiceApplication.getInstance().loadInterstitialAd();
                 }
 
@@ -302,7 +300,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     // Called when ad fails to show.
                     Log.e("TAG", "Ad failed to show fullscreen content.");
-                    VoiceApplication.getInstance().mInterstitialAd = null;
+                    VoiceApplication.getInstance().interstitialAd = null;
                     VoiceApplication.getInstance().loadInterstitialAd();
                 }
 
@@ -319,8 +317,8 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
                 }
             });
 
-            InterstitialAd interstitialAd = VoiceApplication.getInstance().mInterstitialAd;
-            AdLauncher.launch();
+            InterstitialAd interstitialAd = VoiceApplication.getInstance().interstitialAd;
+            interstitialAd.show(this);
         } else {
             VoiceApplication.getInstance().loadInterstitialAd();
         }
@@ -395,25 +393,25 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
     }
 
     @Override
-    public void onLoadingStart() {
+    public void onLoadingStarted() {
 
     }
 
     @Override
-    public void onLoadingEnd() {
+    public void onLoadingFinished() {
 
     }
 
-    public ProcessStats mediaInfo;
+    public Statistics mediaInfo;
 
     /**
      * Registers a listener for FFmpeg statistics. Each update is cached in mediaInfo and shown as
      * a percentage.
      */
     public void loadMediaInfo() {
-        Config.b(new ProcessStatsListener() {
+        Config.enableStatisticsCallback(new StatisticsCallback() {
             @Override
-            public void onStats(ProcessStats newStatistics) {
+            public void apply(Statistics newStatistics) {
                 mediaInfo = newStatistics;
                 updateProgressText();
             }
@@ -421,7 +419,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
     }
 
     public void updateProgressText() {
-        ProcessStats stats = mediaInfo;
+        Statistics stats = mediaInfo;
         if (stats == null) {
             return;
         }

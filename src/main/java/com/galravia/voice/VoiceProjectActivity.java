@@ -3,7 +3,10 @@ package com.galravia.voice;
 import android.os.Bundle;
 import android.view.View;
 
-import unnamed.ScreenUtils;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import unnamed.ScreenUtil;
 
 /**
  * Screen that hosts ProjectFragment in the R.id.J container and keeps a CoinDialog for the menu.
@@ -12,8 +15,8 @@ public class VoiceProjectActivity extends BaseActivity {
 
     public CoinDialog menuDialog;
     public ProjectFragment projectFragment;
-    public androidx.fragment.app.d fragmentManager;
-    public androidx.fragment.app.g fragmentTransaction;
+    public FragmentManager fragmentManager;
+    public FragmentTransaction fragmentTransaction;
 
     /**
      * Valid only after onCreate, which creates menuDialog.
@@ -28,8 +31,8 @@ public class VoiceProjectActivity extends BaseActivity {
 
         setContentView(R.layout.k);
 
-        ScreenUtils.setTransparentStatusBar(VoiceProjectActivity.this);
-        ScreenUtils.setDarkStatusBarText(VoiceProjectActivity.this);
+        ScreenUtil.setTransparentStatusBar(VoiceProjectActivity.this);
+        ScreenUtil.setLightStatusBar(VoiceProjectActivity.this);
 
         View topView = findViewById(R.id.U0);
         findViewById(R.id.d).setOnClickListener(new View.OnClickListener() {
@@ -56,14 +59,14 @@ public class VoiceProjectActivity extends BaseActivity {
 
         findViewById(R.id.x1).setVisibility(View.GONE);
 
-        fragmentManager = t();
-        fragmentTransaction = fragmentManager.a();
+        fragmentManager = getSupportFragmentManager();
+        fragmentTransaction = fragmentManager.beginTransaction();
 
         // A new fragment is created on every onCreate, including recreation after a configuration
         // change.
         projectFragment = new ProjectFragment();
-        fragmentTransaction.m(R.id.J, projectFragment);
-        fragmentTransaction.f();
+        fragmentTransaction.replace(R.id.J, projectFragment);
+        fragmentTransaction.commit();
     }
 
     @Override
