@@ -1,0 +1,82 @@
+package com.galravia.voice;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.liulishuo.okdownload.OkDownload;
+
+import org.junit.After;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The base of the audio-tool tests: short media files made with ffmpeg, the waits and probes they share, and the
+ * application's OkDownload singleton cleared after each test (each test's application sets it again).
+ */
+public abstract class ToolMedia {
+    private static File dir;
+
+    /** A sine tone of the given length, registered with the shadow MediaPlayer so the screens can play it. */
+    static String audio(String name, int seconds, int freq) throws Exception {
+        return playable(ffmpeg(name, "-f", "lavfi", "-i", "sine=d=" + seconds + ":f=" + freq), seconds);
+    }
+
+    static String playable(String path, int seconds) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        return path;
+    }
+
+    /** A 2 s 160x120 test picture with its own stereo tone. */
+    static String video() throws Exception {
+        return ffmpeg("v.mp4", "-f", "lavfi", "-i", "testsrc=d=2:s=160x120", "-f", "lavfi", "-i", "sine=d=2:f=880", "-ac", "2", "-shortest");
+    }
+
+    private static String ffmpeg(String name, String... args) throws Exception {
+        if (dir == null) dir = Files.createTempDirectory("tools").toFile();
+        File out = new File(dir, name);
+        String[] cmd = new String[args.length + 5];
+        cmd[0] = "ffmpeg"; cmd[1] = "-v"; cmd[2] = "error"; cmd[3] = "-y";
+        System.arraycopy(args, 0, cmd, 4, args.length);
+        cmd[cmd.length - 1] = out.getPath();
+        assertTrue(new ProcessBuilder(cmd).inheritIO().start().waitFor() == 0);
+        return out.getPath();
+    }
+
+    /** ffprobe's answer for the file, e.g. "format=duration" or "stream=codec_type,duration". */
+    static String probe(String path, String entries) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", path).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        p.waitFor();
+        return out;
+    }
+
+    static double seconds(String path) throws Exception {
+        return Double.parseDouble(probe(path, "format=duration"));
+    }
+
+    /** Runs the main looper until the condition holds (ffmpeg runs on its own thread), at most 30 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    @After
+    public void clearDownloadSingleton() throws Exception {
+        Field singleton = OkDownload.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+}
