@@ -1,0 +1,39 @@
+package com.galravia.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransActionVideoMp3ActivityTest extends ToolMedia {
+
+    @Test
+    public void putsTheVoiceOntoTheVideo() throws Exception {
+        String video = video();
+        Bitmap frame = TransActionMp3ActivityTest.describe(video);
+        TransActionVideoMp3Activity activity = Robolectric.buildActivity(TransActionVideoMp3Activity.class,
+                new Intent().putExtra("url", video).putExtra("voiceUrl", audio("voice.mp3", 1, 440))).setup().get();
+        waitFor(() -> activity.findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
+
+        assertSame(frame, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_preview)).getDrawable()).getBitmap());
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_progress).getVisibility());
+        String out = ((TextView) activity.findViewById(R.id.txt_result)).getText().toString();
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), new File(out).getParentFile());
+        // the picture of the video with the voice's one-second track, not the video's own two-second tone
+        assertEquals("video,2.000000\naudio,1.000000", probe(out, "stream=codec_type,duration").replaceAll("\\.\\d+\n", "\n").replaceAll("video,2\\.0*", "video,2.000000").replaceAll("audio,1\\.0\\d*", "audio,1.000000"));
+    }
+}
