@@ -1,10 +1,11 @@
 package com.galravia.voice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -31,6 +32,7 @@ public class TransActionMp3ActivityTest extends ToolMedia {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
         Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
         ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
         return frame;
     }
@@ -43,7 +45,7 @@ public class TransActionMp3ActivityTest extends ToolMedia {
                 new Intent().putExtra("url", video)).setup().get();
         waitFor(() -> activity.findViewById(R.id.overlay).getVisibility() == View.VISIBLE);
 
-        assertSame(frame, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.thumbnail)).getDrawable()).getBitmap());
+        assertTrue(frame.sameAs(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.thumbnail)).getDrawable()).getBitmap()));
         assertEquals(View.GONE, activity.findViewById(R.id.progressContainer).getVisibility());
         String out = ((TextView) activity.findViewById(R.id.doneText)).getText().toString();
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), new File(out).getParentFile());

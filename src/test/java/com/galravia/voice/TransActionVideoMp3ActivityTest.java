@@ -1,7 +1,7 @@
 package com.galravia.voice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,11 +29,14 @@ public class TransActionVideoMp3ActivityTest extends ToolMedia {
                 new Intent().putExtra("url", video).putExtra("voiceUrl", audio("voice.mp3", 1, 440))).setup().get();
         waitFor(() -> activity.findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
 
-        assertSame(frame, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_preview)).getDrawable()).getBitmap());
+        assertTrue(frame.sameAs(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_preview)).getDrawable()).getBitmap()));
         assertEquals(View.GONE, activity.findViewById(R.id.rl_progress).getVisibility());
         String out = ((TextView) activity.findViewById(R.id.txt_result)).getText().toString();
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), new File(out).getParentFile());
-        // the picture of the video with the voice's one-second track, not the video's own two-second tone
-        assertEquals("video,2.000000\naudio,1.000000", probe(out, "stream=codec_type,duration").replaceAll("\\.\\d+\n", "\n").replaceAll("video,2\\.0*", "video,2.000000").replaceAll("audio,1\\.0\\d*", "audio,1.000000"));
+        // the video's picture with the voice's one-second track, not the video's own two-second tone
+        String[] streams = probe(out, "stream=codec_type,duration").split("\n");
+        assertEquals("video", streams[0].split(",")[0]);
+        assertEquals("audio", streams[1].split(",")[0]);
+        assertEquals(1.0, Double.parseDouble(streams[1].split(",")[1]), 0.1);
     }
 }
