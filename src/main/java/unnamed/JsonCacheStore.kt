@@ -8,6 +8,7 @@ import com.galravia.voice.AiVoiceKeyResponse
 import com.galravia.voice.AiVoicePeopleItemResponse
 import com.galravia.voice.ConfigResponse
 import com.galravia.voice.MoneyKeyResponse
+import com.galravia.voice.SaveHistoryInfo
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -39,6 +40,10 @@ object JsonCacheStore {
 
     fun readPeopleItemList(url: String): MutableList<AiVoicePeopleItemResponse> {
         return Gson().fromJson(readFileText(url), AiVoicePeopleItemListType().type)
+    }
+
+    fun readHistory(url: String): SaveHistoryInfo {
+        return Gson().fromJson(readFileText(url), SaveHistoryInfo::class.java)
     }
 
     fun deleteFile(url: String) {

@@ -50,6 +50,10 @@ public class ChatHistoryListActivity extends BaseActivity {
                 // The file lookup relies on deleteIndex naming the same record in historyFiles and
                 // historyItems.
                 JsonCacheStore.INSTANCE.deleteFile(historyFiles[deleteIndex].getAbsolutePath());
+                File[] remainingFiles = new File[historyFiles.length - 1];
+                System.arraycopy(historyFiles, 0, remainingFiles, 0, deleteIndex);
+                System.arraycopy(historyFiles, deleteIndex + 1, remainingFiles, deleteIndex, historyFiles.length - deleteIndex - 1);
+                historyFiles = remainingFiles;
                 historyItems.remove(deleteIndex);
                 historyAdapter.notifyDataSetChanged();
                 // The empty view appears once the last item is gone.
@@ -62,13 +66,25 @@ public class ChatHistoryListActivity extends BaseActivity {
     }
 
     public final void loadHistory() {
+        File historyDirectory = new File(this.getCacheDir().toString() + "/chat");
+        historyItems.clear();
+        if (historyDirectory.isDirectory()) {
+            historyFiles = historyDirectory.listFiles();
+            for (int i = 0; i < historyFiles.length; i++) {
+                historyItems.add(JsonCacheStore.INSTANCE.readHistory(historyFiles[i].getAbsolutePath()));
+            }
+        }
+        historyAdapter.setItems(historyItems);
+        if (historyItems.size() == 0) {
+            emptyView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_chat_history_list);
-        ScreenUtil.makeStatusBarTransparent(this);
+        ScreenUtil.setTransparentStatusBar(this);
 
         ScreenUtil.setLightStatusBar(this);
 

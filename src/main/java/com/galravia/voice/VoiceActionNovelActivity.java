@@ -12,10 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import unnamed.ActivityCallbacks;
 import unnamed.GameBuyDialog;
 import unnamed.NovelItemAdapter;
-import unnamed.PrefsUtil;
+import unnamed.PreferenceStore;
 import unnamed.ScreenUtil;
 import unnamed.TextInputDialog;
 
@@ -23,7 +22,7 @@ import unnamed.TextInputDialog;
  * Screen for entering text chapters. Their total character count is checked against the remaining
  * balance before the chapters go to the next screen.
  */
-public class VoiceActionNovelActivity extends BaseActivity implements ActivityCallbacks.LoadingListener, TextInputDialog.OnTextSubmitListener, GameBuyDialog.PurchaseListener {
+public class VoiceActionNovelActivity extends BaseActivity implements TextInputDialog.OnTextSubmitListener, GameBuyDialog.PurchaseListener {
     private RecyclerView recyclerView;
     private NovelItemAdapter adapter;
     private View emptyView;
@@ -34,15 +33,15 @@ public class VoiceActionNovelActivity extends BaseActivity implements ActivityCa
     private View headerView;
 
     @Override
-    public void onLoadingStarted() {
+    public void onCancel() {
 
     }
 
     @Override
-    public void onLoadingFinished() {
+    public void onPurchased() {
         try {
             // Saves the remaining count under "can_time"; a failure is only printed.
-            PrefsUtil.putInt(this, "can_time", VoiceApplication.getInstance().unusedCountN);
+            PreferenceStore.putInt(this, "can_time", VoiceApplication.getInstance().unusedCountN);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -87,8 +86,8 @@ public class VoiceActionNovelActivity extends BaseActivity implements ActivityCa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_action_novel);
-        ScreenUtil.setupStatusBar(this);
-        ScreenUtil.setupWindowFlags(this);
+        ScreenUtil.setTransparentStatusBar(this);
+        ScreenUtil.setFullscreen(this);
         // Billing is connected here and released in onDestroy. This activity receives the dialog's
         // purchase and dismiss events.
         limitDialog = new GameBuyDialog(this);
