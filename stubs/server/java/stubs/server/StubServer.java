@@ -69,13 +69,19 @@ public class StubServer {
     public final List<Voice> premade = new ArrayList<>();
     public final Map<String, Song> songs = new LinkedHashMap<>();
     public final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    public final Map<String, String> lastBodies = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final File data = new File(System.getProperty("stub.data", "stubs/server/data"));
     private final Gson gson = new Gson();
     private int imageCount;
+    private HttpsServer server;
 
+    // Each Robolectric sandbox loads this class anew; the one running server is kept in the JVM-wide system properties,
+    // and a sandbox that does not own it stops it and starts its own.
     public static synchronized StubServer start() {
-        if (instance != null) return instance;
+        Object running = System.getProperties().get("stub.server");
+        if (instance != null && running == instance.server) return instance;
+        if (running instanceof HttpsServer other) other.stop(0);
         try {
             char[] password = "stubstub".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -95,6 +101,8 @@ public class StubServer {
             HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             StubServer stub = new StubServer();
+            stub.server = server;
+            System.getProperties().put("stub.server", server);
             stub.reset();
             server.createContext("/", stub::handle);
             // Started from a daemon thread, so the server's dispatcher thread is a daemon and does not keep the JVM alive.
@@ -113,6 +121,7 @@ public class StubServer {
         premade.clear();
         songs.clear();
         hits.clear();
+        lastBodies.clear();
         files.clear();
         for (String name : new String[]{"preKeyList.cg", "newPeopleKeyList2.cg", "speechifyKeys.json"}) {
             for (Key key : read(name, Key[].class)) {
@@ -142,6 +151,7 @@ public class StubServer {
         String method = exchange.getRequestMethod(), path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
         hits.merge(host + path, 1, Integer::sum);
+        lastBodies.put(host + path, new String(body, UTF_8));
         Res res;
         try {
             synchronized (this) {

@@ -142,6 +142,8 @@ public class TextToSpeechTest {
         byte[] mp3 = Files.readAllBytes(new File(item.preview_url).toPath());
         assertTrue(mp3.length > 1000 && (new String(mp3, 0, 3).equals("ID3") || (mp3[0] & 0xff) == 0xff));
         assertEquals(1500 + text.length(), server.keys.get(KEY_B).character_count);
+        assertEquals("{\"text\":\"" + text + "\",\"model_id\":\"eleven_multilingual_v2\",\"voice_settings\":{\"similarity_boost\":1.0,\"stability\":0.5}}",
+                server.lastBodies.get("api.elevenlabs.io/v1/text-to-speech/" + item.voice_id));
         assertEquals(9400, server.keys.get(KEY_A).character_count);
         File[] stored = new File(app.getCacheDir(), item.voice_id).listFiles();
         assertEquals(1, stored.length);
