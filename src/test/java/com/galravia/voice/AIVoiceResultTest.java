@@ -25,6 +25,7 @@ import com.liulishuo.okdownload.OkDownload;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import java.time.Duration;
 public class AIVoiceResultTest {
     VoiceApplication app;
     AiVoiceItemResponse item;
+
+    @BeforeClass
+    public static void clearDownloader() {
+        ReflectionHelpers.setStaticField(OkDownload.class, "singleton", null);
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -58,6 +58,7 @@ public class TextToSpeechTest {
     @BeforeClass
     public static void startServer() {
         server = StubServer.start();
+        ReflectionHelpers.setStaticField(OkDownload.class, "singleton", null);
     }
 
     @Before
@@ -110,7 +111,7 @@ public class TextToSpeechTest {
     }
 
     RecyclerView.ViewHolder row(TextToSpeechFragment tts, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return tts.voiceList.findViewHolderForAdapterPosition(position);
     }
 
@@ -119,6 +120,7 @@ public class TextToSpeechTest {
         TextToSpeechFragment tts = open(1000);
         // Key rotation: the first key is nearly used up, so the second one is checked and used.
         assertEquals(KEY_B, tts.apiKey);
+        assertTrue(server.hits.containsKey("keystore.example/preKeyList.cg"));
         assertEquals(2, (int) server.hits.get("api.elevenlabs.io/v1/user"));
         assertEquals("Bruno", ((TextView) row(tts, 1).itemView.findViewById(R.id.voice_name)).getText().toString());
 

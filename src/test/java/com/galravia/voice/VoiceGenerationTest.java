@@ -52,6 +52,7 @@ public class VoiceGenerationTest {
     @BeforeClass
     public static void startServer() {
         server = StubServer.start();
+        ReflectionHelpers.setStaticField(OkDownload.class, "singleton", null);
     }
 
     @Before
@@ -92,6 +93,7 @@ public class VoiceGenerationTest {
     @Test
     public void ownVoiceIsSpokenWithItsOwnersKey() {
         open(1000);
+        assertTrue(server.hits.containsKey("storage.example/newPeopleKeyList2.cg"));
         row("Tobias deep").performClick();
         assertEquals(TOBIAS, tab.adapter.getSelectedApiKey());
         row("Mara storyteller").performClick();
