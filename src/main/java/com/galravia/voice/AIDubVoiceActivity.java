@@ -37,18 +37,18 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.PermissionRequester;
-import unnamed.FfmpegCallback;
-import unnamed.VoiceRepository;
+import unnamed.CommandCallback;
+import unnamed.JsonCacheStore;
 import unnamed.ApiCall;
 import unnamed.PermissionCompat;
 import unnamed.DownloadListener;
-import unnamed.FfmpegExecutor;
+import unnamed.FFmpegExecutor;
 import unnamed.FileUtils2;
 import unnamed.PreferenceStore;
-import unnamed.ScreenUtils;
+import unnamed.ScreenUtil;
 import unnamed.ApiCallback;
 import unnamed.ApiClient;
-import unnamed.DownloadQueue;
+import unnamed.DownloadManager;
 import unnamed.ApiResponse;
 import unnamed.TimeFormatter;
 
@@ -82,9 +82,9 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.s);
         countText = findViewById(R.id.e1);
-        countText.setText(String.format(getResources().getString(R.string.y), VoiceApplication.getInstance().canTime));
-        ScreenUtils.applyImmersiveMode(this);
-        ScreenUtils.applyStatusBarStyle(this);
+        countText.setText(String.format(getResources().getString(R.string.y), VoiceApplication.getInstance().unusedCountN));
+        ScreenUtil.setFullscreen(this);
+        ScreenUtil.setTransparentStatusBar(this);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         inputText = findViewById(R.id.w);
@@ -96,7 +96,7 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
         playErrorText = findViewById(R.id.z);
         View playImagesView = findViewById(R.id.U0);
         recordView = findViewById(R.id.D1);
-        playImagesView.getLayoutParams().height = ScreenUtils.getStatusBarHeight(this);
+        playImagesView.getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
         findViewById(R.id.d).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,9 +114,9 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
                     Toast.makeText(AIDubVoiceActivity.this, R.string.e, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (VoiceApplication.getInstance().blockedDevices != null) {
-                    for (int i = 0; i < VoiceApplication.getInstance().blockedDevices.size(); i++) {
-                        VoiceItem item = VoiceApplication.getInstance().blockedDevices.get(i);
+                if (VoiceApplication.getInstance().dnItems != null) {
+                    for (int i = 0; i < VoiceApplication.getInstance().dnItems.size(); i++) {
+                        AiVoiceDnItemResponse item = VoiceApplication.getInstance().dnItems.get(i);
                         if (item.name.equals(getAndroidId())) {
                             Toast.makeText(AIDubVoiceActivity.this, R.string.X, Toast.LENGTH_SHORT).show();
                             return;
@@ -124,8 +124,8 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
                     }
 
                 }
-                if (VoiceApplication.getInstance().appConfig != null) {
-                    if (VoiceApplication.getInstance().appConfig.close == 1 && Locale.getDefault().getCountry().equals("IN")) {
+                if (VoiceApplication.getInstance().config != null) {
+                    if (VoiceApplication.getInstance().config.close == 1 && Locale.getDefault().getCountry().equals("IN")) {
                         Toast.makeText(AIDubVoiceActivity.this, R.string.X, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -241,7 +241,7 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
                 super.handleMessage(msg);
                 if (msg.what == 1) {
                     if (mediaPlayer.isPlaying()) {
-                        playNameText.setText(TimeFormatter.formatSeconds(mediaPlayer.getCurrentPosition() / 1000));
+                        playNameText.setText(TimeFormatter.format(mediaPlayer.getCurrentPosition() / 1000));
                         handler.sendEmptyMessageDelayed(1, 1000);
                         playableSeek.setProgress((mediaPlayer.getCurrentPosition() * 100) / mediaPlayer.getDuration());
                     }
@@ -255,10 +255,10 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
                 } else if (msg.what == 4 || msg.what == 3) {
                     // Move on to the next candidate and retry; show an error when none is left
                     boolean exist = false;
-                    if (VoiceApplication.getInstance().candidateList != null) {
-                        int index = VoiceApplication.getInstance().candidateList.indexOf(VoiceApplication.getInstance().currentCandidate);
-                        if (VoiceApplication.getInstance().candidateList.size() > index + 1) {
-                            VoiceApplication.getInstance().currentCandidate = VoiceApplication.getInstance().candidateList.get(index + 1);
+                    if (VoiceApplication.getInstance().keys != null) {
+                        int index = VoiceApplication.getInstance().keys.indexOf(VoiceApplication.getInstance().currentKey);
+                        if (VoiceApplication.getInstance().keys.size() > index + 1) {
+                            VoiceApplication.getInstance().currentKey = VoiceApplication.getInstance().keys.get(index + 1);
                             exist = true;
                         }
                     }
@@ -278,7 +278,7 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
         countText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(AIDubVoiceActivity.this, SubCharActivity.class));
+                startActivity(new Intent().setClassName(AIDubVoiceActivity.this, "com.galravia.voice.SubCharActivity"));
             }
         });
 
@@ -326,11 +326,11 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                countText.setText(String.format(getResources().getString(R.string.y), VoiceApplication.getInstance().canTime));
+                countText.setText(String.format(getResources().getString(R.string.y), VoiceApplication.getInstance().unusedCountN));
             }
         });
         try {
-            PreferenceStore.putInt(this, "can_time", VoiceApplication.getInstance().canTime);
+            PreferenceStore.putInt(this, "can_time", VoiceApplication.getInstance().unusedCountN);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -363,7 +363,7 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
     @Override
     public void onStop() {
         super.onStop();
-        PreferenceStore.putInt(this, "can_time", VoiceApplication.getInstance().canTime);
+        PreferenceStore.putInt(this, "can_time", VoiceApplication.getInstance().unusedCountN);
 
     }
 
@@ -386,7 +386,7 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
         progressDialog.setCancelable(false);
         File output = new File(getCacheDir(), "VID_" + System.currentTimeMillis() / 1000 + ".mp3");
         String command = String.format("-i %s -f mp3 -vn %s", quoteArgument(videoPath), quoteArgument(output.getAbsolutePath()));
-        FfmpegExecutor.executeAsync(command, new FfmpegCallback() {
+        FFmpegExecutor.executeAsync(command, new CommandCallback() {
             @Override
             public void onComplete(long l, int i) {
                 progressDialog.dismiss();
@@ -421,7 +421,7 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    playNameText.setText(TimeFormatter.formatSeconds(mp.getDuration() / 1000));
+                    playNameText.setText(TimeFormatter.format(mp.getDuration() / 1000));
                     playImg.setImageResource(R.drawable.A);
                 }
             });
@@ -436,7 +436,7 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     durationMs = mp.getDuration();
-                    playErrorText.setText(TimeFormatter.formatSeconds(durationMs / 1000));
+                    playErrorText.setText(TimeFormatter.format(durationMs / 1000));
 
                 }
             });
@@ -470,9 +470,9 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
     }
 
     private void postClonedVoiceId(String voiceId) {
-        ApiClient.getInstance().sendVoiceId(voiceId).enqueue(new ApiCallback<Object>() {
+        ApiClient.getInstance().deleteVoice(voiceId).enqueue(new ApiCallback<Object>() {
             @Override
-            public void onSuccess(ApiResponse<Object> response) {
+            public void onResponse(ApiResponse<Object> response) {
 
             }
 
@@ -482,7 +482,7 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
             }
 
             @Override
-            public void onQuotaExceeded() {
+            public void onFinish() {
 
             }
         });
@@ -496,7 +496,7 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
         ApiClient.getInstance().uploadVoice(new File(audioPath), name).enqueue(new ApiCallback<AiVoiceItemResponse>() {
 
             @Override
-            public void onSuccess(ApiResponse<AiVoiceItemResponse> response) {
+            public void onResponse(ApiResponse<AiVoiceItemResponse> response) {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -509,8 +509,8 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
                     data.time = System.currentTimeMillis();
 
                     progressDialog.dismiss();
-                    VoiceApplication.getInstance().remainingClones = VoiceApplication.getInstance().remainingClones - 1;
-                    VoiceRepository.VoiceStorage.saveVoice(data, AIDubVoiceActivity.this);
+                    VoiceApplication.getInstance().voiceCount = VoiceApplication.getInstance().voiceCount - 1;
+                    JsonCacheStore.INSTANCE.saveToSunvoiceDir(data, AIDubVoiceActivity.this);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -523,14 +523,14 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
             }
 
             @Override
-            public void onQuotaExceeded() {
+            public void onFinish() {
                 progressDialog.dismiss();
                 fetchClonedVoice(true);
                 Toast.makeText(AIDubVoiceActivity.this, R.string.Y, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onErrorCode(int e) {
+            public void onError(int e) {
                 progressDialog.dismiss();
                 if (e == 1) {
                     handler.sendEmptyMessage(4);
@@ -545,27 +545,26 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
     public final void downloadDnList() {
         String realName = System.currentTimeMillis() + ".cg";
         File file = getCacheDir();
-        DownloadQueue downloadQueue = new DownloadQueue();
+        DownloadManager downloadQueue = new DownloadManager();
         String path = file.getAbsolutePath() + "/" + realName;
-        DownloadTask task = new DownloadTask.Builder("https://downloads.example/dnList.cg", file).c(realName).b(1).d(1000).e(false).a();
+        DownloadTask task = new DownloadTask.Builder("https://downloads.example/dnList.cg", file).setFilename(realName).setConnectionCount(1).setMinIntervalMillisCallbackProcess(1000).setAutoCallbackToUIThread(false).build();
         downloadQueue.enqueue(task, new DownloadListener() {
             @Override
-            public void onStarted(DownloadTask task) {
+            public void onTaskStart(DownloadTask task) {
 
             }
 
             @Override
             public void onCompleted(DownloadTask task) {
                 try {
-                    List<VoiceItem> values = VoiceRepository.VoiceStorage.loadList(path);
-                    VoiceApplication.getInstance().blockedDevices = values;
+                    List<AiVoiceDnItemResponse> values = JsonCacheStore.INSTANCE.readDnItemList(path);
+                    VoiceApplication.getInstance().dnItems = values;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             }
 
-            @Override
             public void onWarn(DownloadTask task) {
 
             }
@@ -581,7 +580,7 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
             }
 
             @Override
-            public void onRetry(DownloadTask task, ResumeFailedCause cause) {
+            public void onResumeFailed(DownloadTask task, ResumeFailedCause cause) {
 
             }
 
@@ -594,15 +593,15 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
             public void onProgress(DownloadTask task, long currentOffset, long totalLength) {
                 if (currentOffset >= totalLength) {
                     try {
-                        List<VoiceItem> values = VoiceRepository.VoiceStorage.loadList(path);
-                        VoiceApplication.getInstance().blockedDevices = values;
+                        List<AiVoiceDnItemResponse> values = JsonCacheStore.INSTANCE.readDnItemList(path);
+                        VoiceApplication.getInstance().dnItems = values;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
         });
-        downloadQueue.start(task.c());
+        downloadQueue.start(task.getId());
     }
 
     @SuppressLint("HardwareIds")
@@ -618,7 +617,7 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
     public final void fetchClonedVoice(boolean b) {
         ApiClient.getInstance().getVoices().enqueue(new ApiCallback<AiVoiceDataResponse>() {
             @Override
-            public void onSuccess(ApiResponse<AiVoiceDataResponse> response) {
+            public void onResponse(ApiResponse<AiVoiceDataResponse> response) {
                 try {
                     AiVoiceDataResponse data = response.body();
                     for (int i = 0; i < data.voices.size(); i++) {
@@ -639,7 +638,7 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
             }
 
             @Override
-            public void onQuotaExceeded() {
+            public void onFinish() {
 
             }
         });

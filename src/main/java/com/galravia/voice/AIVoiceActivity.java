@@ -1,7 +1,5 @@
 package com.galravia.voice;
 
-import ads.AdLauncher;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -43,6 +41,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.gson.Gson;
+import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 import java.io.File;
@@ -64,22 +63,22 @@ import unnamed.ApiCall;
 import unnamed.ApiCallback;
 import unnamed.ApiClient;
 import unnamed.ApiResponse;
-import unnamed.DownloadCallback;
-import unnamed.DownloadJob;
-import unnamed.DownloadQueue;
+import unnamed.DownloadListener;
+import unnamed.DownloadManager;
 import unnamed.FFmpegExecutor;
-import unnamed.FfmpegCallback;
+import unnamed.CommandCallback;
 import unnamed.FileChooserDialog;
 import unnamed.GameBuyDialog;
 import unnamed.JsonCacheStore;
 import unnamed.PermissionRequester;
-import unnamed.PermissionUtil;
-import unnamed.PrefsUtil;
+import unnamed.PermissionCompat;
+import unnamed.PreferenceStore;
 import unnamed.RecordDialog;
 import unnamed.ScreenUtil;
 import unnamed.AdConfig;
+import unnamed.AppConstants;
 import unnamed.TimeFormatter;
-import unnamed.UriPathResolver;
+import unnamed.FileUtils2;
 
 /**
  * Voice cloning activity.
@@ -138,8 +137,8 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
         creditsText.setText(String.format(getResources().getString(R.string.credits_remaining),
                 VoiceApplication.getInstance().unusedCountN));
 
-        ScreenUtil.setupWindow(this);
-        ScreenUtil.setupStatusBar(this);
+        ScreenUtil.setFullscreen(this);
+        ScreenUtil.setTransparentStatusBar(this);
 
         upgradeDialog = new GameBuyDialog(this);
         upgradeDialog.connectBilling(this);
@@ -252,21 +251,21 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
 
         findViewById(R.id.btn_select_file).setOnClickListener(v -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (PermissionUtil.checkSelfPermission(AIVoiceActivity.this, android.Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED
-                        && PermissionUtil.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
-                        && PermissionUtil.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionCompat.checkSelfPermission(AIVoiceActivity.this, android.Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED
+                        && PermissionCompat.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
+                        && PermissionCompat.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
 
                     fileChooserDialog.show();
                     return;
                 }
                 PermissionRequester.requestPermissions(AIVoiceActivity.this, new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES}, PERMISSION_REQUEST_STORAGE);
-            } else if (PermissionUtil.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            } else if (PermissionCompat.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 PermissionRequester.requestPermissions(AIVoiceActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_STORAGE);
             } else fileChooserDialog.show();
         });
 
         findViewById(R.id.btn_record).setOnClickListener(v -> {
-            if (PermissionUtil.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionCompat.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 PermissionRequester.requestPermissions(AIVoiceActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 200);
             } else {
                 try {
@@ -392,7 +391,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
         FrameLayout bannerContainer = findViewById(R.id.banner_view_badao);
         bannerContainer.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        AdLauncher.load();
+        adView.loadAd(adRequest);
 
         tipText = findViewById(R.id.tv_subscribe_tip);
         updateTipVisibility();
@@ -416,7 +415,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             }
         });
         try {
-            PrefsUtil.putInt(this, "can_time", VoiceApplication.getInstance().unusedCountN);
+            PreferenceStore.putInt(this, "can_time", VoiceApplication.getInstance().unusedCountN);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -425,7 +424,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && requestCode == FILE_PICKER_REQUEST_CODE) {
-            String path = UriPathResolver.resolve(this, data.getData());
+            String path = FileUtils2.getPath(this, data.getData());
             if (!isAudioMode) {
                 convertVideoToAudio(path);
             } else {
@@ -458,7 +457,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
     @Override
     public void onStop() {
         super.onStop();
-        PrefsUtil.putInt(this, "can_time", VoiceApplication.getInstance().unusedCountN);
+        PreferenceStore.putInt(this, "can_time", VoiceApplication.getInstance().unusedCountN);
     }
 
     /**
@@ -488,7 +487,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
                 Toast.makeText(AIVoiceActivity.this, R.string.ad_load_failed, Toast.LENGTH_SHORT).show();
             }
         };
-        AdLauncher.load();
+        RewardedAd.load(this, adUnitId, adRequest, adLoadCallback);
     }
 
     /**
@@ -539,8 +538,8 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
         progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.converting), true);
         progressDialog.setCancelable(false);
         final File outputFile = new File(getCacheDir(), "VID_" + System.currentTimeMillis() / 1000 + ".mp3");
-        String command = String.format("-i %s -f mp3 -vn %s", inputPath, outputFile.getAbsolutePath());
-        FFmpegExecutor.execute(command, new FfmpegCallback() {
+        String command = String.format("-i \"%s\" -f mp3 -vn \"%s\"", inputPath, outputFile.getAbsolutePath());
+        FFmpegExecutor.executeAsync(command, new CommandCallback() {
             @Override
             public void onComplete(long executionId, int returnCode) {
                 progressDialog.dismiss();
@@ -637,7 +636,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
                 VoiceApplication.getInstance().loadRewardedAd();
             }
         };
-        AdLauncher.load();
+        rewardedAd.show(this, onUserEarnedRewardListener);
     }
 
     /**
@@ -698,7 +697,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
 
                     VoiceApplication.getInstance().voiceCount--;
 
-                    JsonCacheStore.INSTANCE.saveClonedVoice(result, AIVoiceActivity.this);
+                    JsonCacheStore.INSTANCE.saveToSunvoiceDir(result, AIVoiceActivity.this);
                     // Clone succeeded, now generate speech
                     generateSpeech(result.voice_id, voiceName, contentEditText.getText().toString().trim());
                 } catch (Exception e) {
@@ -717,7 +716,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             }
 
             @Override
-            public void onCancel() {
+            public void onFinish() {
                 progressDialog.dismiss();
                 fetchClonedVoices(true);
                 Toast.makeText(AIVoiceActivity.this, R.string.upload_failed_try_recording, Toast.LENGTH_SHORT).show();
@@ -754,7 +753,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             }
 
             @Override
-            public void onCancel() {
+            public void onFinish() {
             }
         });
     }
@@ -765,23 +764,23 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
     public final void loadVoiceKeyList() {
         String fileName = System.currentTimeMillis() + ".cg";
         File destDir = getCacheDir();
-        DownloadQueue downloadQueue = new DownloadQueue();
+        DownloadManager downloadQueue = new DownloadManager();
         final String filePath = destDir.getAbsolutePath() + "/" + fileName;
-        DownloadJob.Builder builder = new DownloadJob.Builder(
+        DownloadTask.Builder builder = new DownloadTask.Builder(
                 "https://files.example/dnList.cg",
                 destDir);
         builder.setFilename(fileName);
         builder.setConnectionCount(1);
-        builder.setReadBufferSize(1000);
+        builder.setMinIntervalMillisCallbackProcess(1000);
         builder.setAutoCallbackToUIThread(false);
-        DownloadJob downloadJob = builder.build();
-        downloadQueue.enqueue(downloadJob, new DownloadCallback() {
+        DownloadTask downloadJob = builder.build();
+        downloadQueue.enqueue(downloadJob, new DownloadListener() {
             @Override
-            public void onError(DownloadJob task, Exception e) {
+            public void onError(DownloadTask task, Exception e) {
             }
 
             @Override
-            public void onProgress(DownloadJob task, long currentOffset, long totalLength) {
+            public void onProgress(DownloadTask task, long currentOffset, long totalLength) {
                 if (currentOffset >= totalLength) {
                     try {
                         VoiceApplication.getInstance().dnItems = JsonCacheStore.INSTANCE.readDnItemList(filePath);
@@ -792,15 +791,15 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             }
 
             @Override
-            public void onCancelled(DownloadJob task) {
+            public void onCanceled(DownloadTask task) {
             }
 
             @Override
-            public void onStarted(DownloadJob task) {
+            public void onTaskStart(DownloadTask task) {
             }
 
             @Override
-            public void onCompleted(DownloadJob task) {
+            public void onCompleted(DownloadTask task) {
                 try {
                     VoiceApplication.getInstance().dnItems = JsonCacheStore.INSTANCE.readDnItemList(filePath);
                 } catch (Exception e) {
@@ -809,18 +808,17 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             }
 
             @Override
-            public void onConnected(DownloadJob task, int blockCount, long currentOffset, long totalLength) {
+            public void onConnected(DownloadTask task, int blockCount, long currentOffset, long totalLength) {
             }
 
             @Override
-            public void onResumeFailed(DownloadJob task, ResumeFailedCause cause) {
+            public void onResumeFailed(DownloadTask task, ResumeFailedCause cause) {
             }
 
-            @Override
-            public void onRetry(DownloadJob task) {
+            public void onRetry(DownloadTask task) {
             }
         });
-        downloadQueue.cancel(downloadJob.getId());
+        downloadQueue.start(downloadJob.getId());
     }
 
     public String getBannerAdUnitId() {
@@ -842,7 +840,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
                 && !TextUtils.isEmpty(VoiceApplication.getInstance().currentKey.keyList)) {
             return VoiceApplication.getInstance().currentKey.keyList;
         }
-        return AdConfig.apiKey;
+        return AppConstants.DEFAULT_KEY;
     }
 
     public String getRewardedAdUnitId() {
@@ -965,7 +963,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             }
 
             @Override
-            public void onCancel() {
+            public void onFinish() {
 
             }
         });

@@ -59,23 +59,26 @@ import okhttp3.RequestBody;
 
 import okio.BufferedSource;
 
+import unnamed.AdConfig;
 import unnamed.AppConstants;
 import unnamed.ApiCall;
 import unnamed.ApiCallback;
 import unnamed.ApiClient;
 import unnamed.ApiResponse;
 import unnamed.DownloadListener;
-import unnamed.DownloadQueue;
-import unnamed.FfmpegCallback;
-import unnamed.FfmpegExecutor;
+import unnamed.DownloadManager;
+import unnamed.CommandCallback;
+import unnamed.FFmpegExecutor;
+import unnamed.FileChooserDialog;
 import unnamed.FileUtils2;
+import unnamed.JsonCacheStore;
 import unnamed.PermissionCompat;
 import unnamed.PermissionRequester;
 import unnamed.PreferenceStore;
-import unnamed.ScreenUtils;
+import unnamed.RecordDialog;
+import unnamed.ScreenUtil;
 import unnamed.TimeFormatter;
 import unnamed.VoiceCloneClient;
-import unnamed.VoiceRepository;
 
 /**
  * Screen that takes a recorded or picked voice sample, uploads it as a cloned voice and turns the
@@ -115,7 +118,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
     public AppCompatTextView maxCharsText;
     public AppCompatTextView charCountText;
 
-    public MediaPickerDialog mediaPicker;
+    public FileChooserDialog mediaPicker;
     public RecordDialog recordDialog;
 
     public boolean recordingReady = false;
@@ -143,12 +146,12 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
     }
 
     /**
-     * Used as the bearer token. It is the current user's name when one is set; otherwise it is
+     * Used as the bearer token. It is the current key when one is set; otherwise it is
      * AppConstants.DEFAULT_USER_NAME.
      */
     private String getAuthToken() {
-        if (VoiceApplication.getInstance().currentUser != null && !TextUtils.isEmpty(VoiceApplication.getInstance().currentUser.name)) {
-            return VoiceApplication.getInstance().currentUser.name;
+        if (VoiceApplication.getInstance().currentKey != null && !TextUtils.isEmpty(VoiceApplication.getInstance().currentKey.keyList)) {
+            return VoiceApplication.getInstance().currentKey.keyList;
         }
         return AppConstants.DEFAULT_USER_NAME;
     }
@@ -159,11 +162,11 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
      * removing anything.
      */
     private void checkClonedVoice(boolean cleanup) {
-        ApiClient.getInstance().voices().enqueue(new ApiCallback<AiVoiceDataResponse>() {
+        ApiClient.getInstance().getVoices().enqueue(new ApiCallback<AiVoiceDataResponse>() {
             @Override
             public void onResponse(ApiResponse<AiVoiceDataResponse> response) {
                 try {
-                    AiVoiceDataResponse data = response.getData();
+                    AiVoiceDataResponse data = response.body();
                     for (int index = 0; index < data.voices.size(); index++) {
                         AiVoiceItemResponse item = data.voices.get(index);
 
@@ -276,15 +279,15 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
             // charged for every text. For example, a 250-character text costs a pro user nothing
             // and a free user 250; a 400-character text costs either of them 400. This must match
             // the credit check in the create-button handler.
-            if (VoiceApplication.getInstance().isPro) {
+            if (VoiceApplication.getInstance().isReady) {
                 if (text.length() > 300) {
-                    VoiceApplication.getInstance().charsLeft -= text.length();
+                    VoiceApplication.getInstance().unusedCountN -= text.length();
                 }
             } else {
-                VoiceApplication.getInstance().charsLeft -= text.length();
+                VoiceApplication.getInstance().unusedCountN -= text.length();
             }
 
-            VoiceRepository.INSTANCE.save(resultItem, this);
+            JsonCacheStore.INSTANCE.saveToVoiceIdDir(resultItem, this);
 
             // Hands the saved item to the main thread, which opens the result screen (code 2).
             Message message = new Message();
@@ -365,9 +368,9 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
             progressDialog.dismiss();
             return;
         }
-        FfmpegExecutor.execute(String.format("-i %s -f mp3 -vn %s", inputArgument, outputArgument), new FfmpegCallback() {
+        FFmpegExecutor.executeAsync(String.format("-i %s -f mp3 -vn %s", inputArgument, outputArgument), new CommandCallback() {
             @Override
-            public void onResult(long executionId, int returnCode) {
+            public void onComplete(long executionId, int returnCode) {
                 progressDialog.dismiss();
                 // Only a zero return code counts as success. On any other code the dialog closes
                 // and nothing is played.
@@ -447,7 +450,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
             public void run() {
                 int limit;
 
-                if (VoiceApplication.getInstance().isPro) {
+                if (VoiceApplication.getInstance().isReady) {
                     watchAdText.setVisibility(View.GONE);
                     limit = 5000;
                 } else {
@@ -491,7 +494,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
 
                 try {
                     AiVoiceItemResponse item = new AiVoiceItemResponse();
-                    item.voice_id = response.getData().id;
+                    item.voice_id = response.body().id;
 
                     item.name = fileName;
                     item.voiceUrl = recordedPath;
@@ -505,7 +508,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                     progressDialog.dismiss();
 
                     VoiceApplication.getInstance().voiceCount -= 1;
-                    VoiceRepository.INSTANCE.saveItem(item, AIVoiceSpeechActivity.this);
+                    JsonCacheStore.INSTANCE.saveToSunvoiceDir(item, AIVoiceSpeechActivity.this);
 
                     AIVoiceSpeechActivity.launchSpeechGeneration(
                         AIVoiceSpeechActivity.this,
@@ -527,14 +530,14 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
             public void onFinish() {
                 progressDialog.dismiss();
 
-                // Runs after every upload, whatever the outcome. It removes the first "cloned"
+                // Runs when the upload is refused. It removes the first "cloned"
                 // voice on the server (see checkClonedVoice).
                 refreshClonedVoice(AIVoiceSpeechActivity.this, true);
                 Toast.makeText(AIVoiceSpeechActivity.this, R.string.Y, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onErrorCode(int code) {
+            public void onError(int code) {
                 progressDialog.dismiss();
 
                 // Code 1 is sent to the handler as a failure (4), so it goes through the voice
@@ -584,17 +587,17 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
         String fileName = System.currentTimeMillis() + ".cg";
 
         File cacheDir = this.getCacheDir();
-        DownloadQueue queue = new DownloadQueue();
+        DownloadManager queue = new DownloadManager();
 
         String voiceListPath = cacheDir.getAbsolutePath() + "/" + fileName;
 
         DownloadTask task = new DownloadTask.Builder(
             "https://downloads.example/dnList.cg",
             cacheDir
-        ).c(fileName).b(1)
-            .d(1000)
-            .e(false)
-            .a();
+        ).setFilename(fileName).setConnectionCount(1)
+            .setMinIntervalMillisCallbackProcess(1000)
+            .setAutoCallbackToUIThread(false)
+            .build();
 
         queue.enqueue(
             task,
@@ -613,7 +616,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                     // as it was.
                     if (currentOffset >= totalLength) {
                         try {
-                            VoiceApplication.getInstance().clonedVoices = VoiceRepository.INSTANCE.readVoiceList(voiceListPath);
+                            VoiceApplication.getInstance().dnItems = JsonCacheStore.INSTANCE.readDnItemList(voiceListPath);
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
@@ -621,12 +624,12 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                 }
 
                 @Override
-                public void onStarted(DownloadTask task) {}
+                public void onTaskStart(DownloadTask task) {}
 
                 @Override
                 public void onCompleted(DownloadTask task) {
                     try {
-                        VoiceApplication.getInstance().clonedVoices = VoiceRepository.INSTANCE.readVoiceList(voiceListPath);
+                        VoiceApplication.getInstance().dnItems = JsonCacheStore.INSTANCE.readDnItemList(voiceListPath);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -635,28 +638,27 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                 @Override
                 public void onError(DownloadTask task, Exception exception) {}
 
-                @Override
                 public void onWarn(DownloadTask task) {}
 
                 @Override
                 public void onCanceled(DownloadTask task) {}
 
                 @Override
-                public void onRetry(
+                public void onResumeFailed(
                     DownloadTask task,
                     ResumeFailedCause cause
                 ) {}
             });
 
-        queue.cancel(task.c());
+        queue.start(task.getId());
     }
 
     public String getBannerAdUnitId() {
-        return AppConstants.BANNER_AD_UNIT_ID;
+        return AdConfig.bannerAdUnitId;
     }
 
     public String getRewardedAdUnitId() {
-        return AppConstants.REWARDED_AD_UNIT_ID;
+        return AdConfig.rewardedAdUnitId;
     }
 
     /**
@@ -710,14 +712,14 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
             public void onAdDismissedFullScreenContent() {
                 Log.d("TAG", "Ad dismissed fullscreen content.");
                 VoiceApplication.getInstance().rewardedAd = null;
-                VoiceApplication.getInstance().persist();
+                VoiceApplication.getInstance().loadRewardedAd();
             }
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 Log.e("TAG", "Ad failed to show fullscreen content.");
                 VoiceApplication.getInstance().rewardedAd = null;
-                VoiceApplication.getInstance().persist();
+                VoiceApplication.getInstance().loadRewardedAd();
             }
 
             @Override
@@ -738,21 +740,21 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
 
                 // The reward is adConfig.adCount characters, doubled for pro users; with no config
                 // it is 30. Example: adCount 20 gives +40 to a pro user and +20 to a free user.
-                if (VoiceApplication.getInstance().adConfig != null) {
-                    if (VoiceApplication.getInstance().isPro) {
-                        VoiceApplication.getInstance().charsLeft += 2 * VoiceApplication.getInstance().adConfig.adCount;
+                if (VoiceApplication.getInstance().config != null) {
+                    if (VoiceApplication.getInstance().isReady) {
+                        VoiceApplication.getInstance().unusedCountN += 2 * VoiceApplication.getInstance().config.adCount;
                     } else {
-                        VoiceApplication.getInstance().charsLeft += VoiceApplication.getInstance().adConfig.adCount;
+                        VoiceApplication.getInstance().unusedCountN += VoiceApplication.getInstance().config.adCount;
                     }
                 } else {
-                    VoiceApplication.getInstance().charsLeft += 30;
+                    VoiceApplication.getInstance().unusedCountN += 30;
                 }
 
                 refreshCreditsText();
 
                 int rewardAmount = rewardItem.getAmount();
                 String rewardType = rewardItem.getType();
-                VoiceApplication.getInstance().persist();
+                VoiceApplication.getInstance().loadRewardedAd();
             }
         });
     }
@@ -775,12 +777,12 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
         runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                creditsText.setText(String.format(getResources().getString(R.string.y), VoiceApplication.getInstance().charsLeft));
+                creditsText.setText(String.format(getResources().getString(R.string.y), VoiceApplication.getInstance().unusedCountN));
             }
         });
 
         try {
-            PreferenceStore.save(this, "can_time", VoiceApplication.getInstance().charsLeft);
+            PreferenceStore.putInt(this, "can_time", VoiceApplication.getInstance().unusedCountN);
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -808,10 +810,10 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
         setContentView(R.layout.Z);
         creditsText = findViewById(R.id.e1);
 
-        creditsText.setText(String.format(getResources().getString(R.string.y), VoiceApplication.getInstance().charsLeft));
+        creditsText.setText(String.format(getResources().getString(R.string.y), VoiceApplication.getInstance().unusedCountN));
 
-        ScreenUtils.setEdgeToEdge(this);
-        ScreenUtils.setStatusBarTransparent(this);
+        ScreenUtil.setFullscreen(this);
+        ScreenUtil.setTransparentStatusBar(this);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -822,7 +824,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
         maxCharsText = findViewById(R.id.l1);
 
         int limit;
-        if (VoiceApplication.getInstance().isPro) {
+        if (VoiceApplication.getInstance().isReady) {
             limit = 5000;
         } else {
             limit = 100;
@@ -854,7 +856,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
         playerPanel = findViewById(R.id.D1);
         ViewGroup.LayoutParams statusBarParams = statusBarHolder.getLayoutParams();
 
-        statusBarParams.height = ScreenUtils.getStatusBarHeight(this);
+        statusBarParams.height = ScreenUtil.getStatusBarHeight(this);
 
         findViewById(R.id.d).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -877,16 +879,16 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                 } else {
                     // Refuses when any downloaded cloned voice is named after this device's
                     // Android id.
-                    if (VoiceApplication.getInstance().clonedVoices != null) {
-                        for (int index = 0; index < VoiceApplication.getInstance().clonedVoices.size(); index++) {
-                            if (VoiceApplication.getInstance().clonedVoices.get(index).name.equals(getAndroidId())) {
+                    if (VoiceApplication.getInstance().dnItems != null) {
+                        for (int index = 0; index < VoiceApplication.getInstance().dnItems.size(); index++) {
+                            if (VoiceApplication.getInstance().dnItems.get(index).name.equals(getAndroidId())) {
                                 Toast.makeText(AIVoiceSpeechActivity.this, R.string.X, Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         }
                     }
 
-                    if (VoiceApplication.getInstance().adConfig != null && VoiceApplication.getInstance().adConfig.close == 1 && Locale.getDefault().getCountry().equals("IN")) {
+                    if (VoiceApplication.getInstance().config != null && VoiceApplication.getInstance().config.close == 1 && Locale.getDefault().getCountry().equals("IN")) {
                         Toast.makeText(AIVoiceSpeechActivity.this, R.string.X, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -895,10 +897,10 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                     // balance. Pro users are sent there only when the text is over 300 characters
                     // and longer than their balance. This matches the charging rule in
                     // generateSpeechFile.
-                    if (charLimitEditText.getText().toString().trim().length() > VoiceApplication.getInstance().charsLeft && !VoiceApplication.getInstance().isPro) {
-                        startActivity(new Intent(AIVoiceSpeechActivity.this, SubCharActivity.class));
-                    } else if (VoiceApplication.getInstance().isPro && charLimitEditText.getText().toString().trim().length() > 300 && charLimitEditText.getText().toString().trim().length() > VoiceApplication.getInstance().charsLeft) {
-                        startActivity(new Intent(AIVoiceSpeechActivity.this, SubCharActivity.class));
+                    if (charLimitEditText.getText().toString().trim().length() > VoiceApplication.getInstance().unusedCountN && !VoiceApplication.getInstance().isReady) {
+                        startActivity(new Intent().setClassName(AIVoiceSpeechActivity.this, "com.galravia.voice.SubCharActivity"));
+                    } else if (VoiceApplication.getInstance().isReady && charLimitEditText.getText().toString().trim().length() > 300 && charLimitEditText.getText().toString().trim().length() > VoiceApplication.getInstance().unusedCountN) {
+                        startActivity(new Intent().setClassName(AIVoiceSpeechActivity.this, "com.galravia.voice.SubCharActivity"));
                     } else {
                         AIVoiceSpeechActivity.createVoiceFromText(AIVoiceSpeechActivity.this, inputEditText.getText().toString().trim());
                     }
@@ -906,10 +908,10 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
             }
         });
 
-        mediaPicker = new MediaPickerDialog(this);
-        mediaPicker.setListener(new MediaPickerDialog.MediaPickerListener() {
+        mediaPicker = new FileChooserDialog(this);
+        mediaPicker.setOnOptionSelectedListener(new FileChooserDialog.OnOptionSelectedListener() {
             @Override
-            public void onSourceSelected(int source) {
+            public void onOptionSelected(int source) {
                 Intent pickIntent = new Intent("android.intent.action.GET_CONTENT");
                 // Source 0 is video and needs conversion after it is picked; any other value is
                 // audio.
@@ -934,7 +936,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                     if (PermissionCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_AUDIO) == 0 && PermissionCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == 0 && PermissionCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == 0) {
                         AIVoiceSpeechActivity.getMediaPicker(AIVoiceSpeechActivity.this).show();
                     } else {
-                        PermissionRequester.request(
+                        PermissionRequester.requestPermissions(
                             AIVoiceSpeechActivity.this,
                             new String[]{
                                 Manifest.permission.READ_MEDIA_VIDEO,
@@ -945,7 +947,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                         );
                     }
                 } else if (PermissionCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
-                    PermissionRequester.request(
+                    PermissionRequester.requestPermissions(
                         AIVoiceSpeechActivity.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         2
@@ -972,8 +974,8 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                             e2.printStackTrace();
                         }
 
-                        getRecordDialog(AIVoiceSpeechActivity.this).setRecordCallback(
-                            new RecordDialog.RecordCallback() {
+                        getRecordDialog(AIVoiceSpeechActivity.this).setOnRecordListener(
+                            new RecordDialog.OnRecordListener() {
                                 @Override
                                 public void onRecorded(String path) {
                                     // The same player rebuild as playRecording, but the recording
@@ -1023,7 +1025,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                             }
                         );
                     } else {
-                        PermissionRequester.request(
+                        PermissionRequester.requestPermissions(
                             AIVoiceSpeechActivity.this,
                             new String[]{Manifest.permission.RECORD_AUDIO},
                             200
@@ -1099,15 +1101,15 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                     boolean hasFallback = false;
 
                     // Switch to the next configured voice, if any, and retry
-                    if (VoiceApplication.getInstance().voiceList != null) {
+                    if (VoiceApplication.getInstance().keys != null) {
                         // If the selected voice is not in the list, indexOf gives -1 and the
                         // fallback starts at index 0. When the last voice fails, there is no next
                         // index, and the message dialog is shown instead of a retry.
-                        int currentIndex = VoiceApplication.getInstance().voiceList.indexOf(VoiceApplication.getInstance().selectedVoice);
+                        int currentIndex = VoiceApplication.getInstance().keys.indexOf(VoiceApplication.getInstance().currentKey);
                         int nextIndex = currentIndex + 1;
 
-                        if (VoiceApplication.getInstance().voiceList.size() > nextIndex) {
-                            VoiceApplication.getInstance().selectedVoice = VoiceApplication.getInstance().voiceList.get(nextIndex);
+                        if (VoiceApplication.getInstance().keys.size() > nextIndex) {
+                            VoiceApplication.getInstance().currentKey = VoiceApplication.getInstance().keys.get(nextIndex);
                             hasFallback = true;
                         }
                     }
@@ -1132,7 +1134,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
         creditsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               startActivity(new Intent(AIVoiceSpeechActivity.this, SubCharActivity.class));
+               startActivity(new Intent().setClassName(AIVoiceSpeechActivity.this, "com.galravia.voice.SubCharActivity"));
             }
         });
 
@@ -1206,8 +1208,8 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
         super.onStop();
 
         // Uses the same "can_time" key as refreshCreditsText, so both saves write one value.
-        PreferenceStore.save(this, "can_time", VoiceApplication.getInstance().charsLeft);
-        PreferenceStore.save(this,"voice_count_new",VoiceApplication.getInstance().voiceCount);
+        PreferenceStore.putInt(this, "can_time", VoiceApplication.getInstance().unusedCountN);
+        PreferenceStore.putInt(this,"voice_count_new",VoiceApplication.getInstance().voiceCount);
     }
     /**
      * Static accessors and forwarders, through which the anonymous listeners above reach instance
@@ -1265,7 +1267,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
         return activity.inputEditText;
     }
 
-    public static MediaPickerDialog getMediaPicker(AIVoiceSpeechActivity activity) {
+    public static FileChooserDialog getMediaPicker(AIVoiceSpeechActivity activity) {
         return activity.mediaPicker;
     }
 

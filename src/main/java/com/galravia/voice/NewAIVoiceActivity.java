@@ -48,7 +48,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.gson.Gson;
-import com.liulishuo.okdownload.a;
+import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 import java.io.File;
@@ -66,22 +66,25 @@ import okhttp3.Response;
 import okio.Buffer;
 import okio.BufferedSource;
 
+import unnamed.AdConfig;
 import unnamed.AppConstants;
 import unnamed.ApiCall;
 import unnamed.ApiCallback;
 import unnamed.ApiClient;
 import unnamed.ApiResponse;
 import unnamed.DownloadListener;
-import unnamed.DownloadQueue;
-import unnamed.FfmpegCallback;
-import unnamed.FfmpegExecutor;
+import unnamed.DownloadManager;
+import unnamed.CommandCallback;
+import unnamed.FFmpegExecutor;
+import unnamed.FileChooserDialog;
 import unnamed.FileUtils2;
+import unnamed.JsonCacheStore;
 import unnamed.PermissionCompat;
 import unnamed.PermissionRequester;
 import unnamed.PreferenceStore;
-import unnamed.ScreenUtils;
+import unnamed.RecordDialog;
+import unnamed.ScreenUtil;
 import unnamed.TimeFormatter;
-import unnamed.VoiceRepository;
 
 public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog.CharRewardDialogCallback {
 
@@ -89,7 +92,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
     public AppCompatEditText textInput;
 
 
-    public VoiceRecorder voiceRecorder;
+    public RecordDialog voiceRecorder;
 
 
 
@@ -109,7 +112,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
 
     public boolean audioMode=true;
 
-    public FileChooser fileChooser;
+    public FileChooserDialog fileChooser;
 
     public AppCompatTextView charCountText;
     public AppCompatTextView maxLengthText;
@@ -125,7 +128,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
     public boolean mediaReady=false;
 
     private void deleteClonedVoice(boolean z){
-        ApiClient.getInstance().fetchVoices().enqueue(new ApiCallback<AiVoiceDataResponse>() {
+        ApiClient.getInstance().getVoices().enqueue(new ApiCallback<AiVoiceDataResponse>() {
             @Override
             public void onFailure(ApiCall<AiVoiceDataResponse> apiCall, Throwable t) {
             }
@@ -227,15 +230,15 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
             aiVoiceItemResponse.name=name;
             aiVoiceItemResponse.time=System.currentTimeMillis();
             // premium users are only charged for texts longer than 300 characters
-            if (VoiceApplication.getInstance().premium){
+            if (VoiceApplication.getInstance().isReady){
                 if (text.length()>300){
-                    VoiceApplication.getInstance().canTime=VoiceApplication.getInstance().canTime-text.length();
+                    VoiceApplication.getInstance().unusedCountN=VoiceApplication.getInstance().unusedCountN-text.length();
                 }
             }else{
-                VoiceApplication.getInstance().canTime=VoiceApplication.getInstance().canTime-text.length();
+                VoiceApplication.getInstance().unusedCountN=VoiceApplication.getInstance().unusedCountN-text.length();
             }
 
-            VoiceRepository.storage.saveVoice(aiVoiceItemResponse,this);
+            JsonCacheStore.INSTANCE.saveToVoiceIdDir(aiVoiceItemResponse,this);
 
             Message message=new Message();
             message.what=2;
@@ -259,7 +262,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    currentTimeText.setText(TimeFormatter.formatDuration(mp.getDuration()/1000));
+                    currentTimeText.setText(TimeFormatter.format(mp.getDuration()/1000));
                     playButton.setImageResource(R.drawable.ic_play);
                 }
             });
@@ -275,7 +278,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     audioDuration=mp.getDuration();
-                    durationText.setText(TimeFormatter.formatDuration(audioDuration/1000));
+                    durationText.setText(TimeFormatter.format(audioDuration/1000));
                 }
             });
             if (mediaPlayer!=null&&mediaPlayer.isPlaying()){
@@ -288,9 +291,9 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.extracting_audio), true);
         progressDialog.setCancelable(false);
         File destVideo=new File(getCacheDir(),"VID_"+System.currentTimeMillis()/1000+".mp3");
-        FfmpegExecutor.execute(String.format("-i %s -f mp3 -vn %s", quoteArgument(path), quoteArgument(destVideo.getAbsolutePath())), new FfmpegCallback() {
+        FFmpegExecutor.executeAsync(String.format("-i %s -f mp3 -vn %s", quoteArgument(path), quoteArgument(destVideo.getAbsolutePath())), new CommandCallback() {
             @Override
-            public void onFinished(long executionId, int returnCode) {
+            public void onComplete(long executionId, int returnCode) {
                 progressDialog.dismiss();
                 if (returnCode == 0) {
                     playAudio(destVideo.getAbsolutePath());
@@ -353,12 +356,12 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (VoiceApplication.getInstance().premium){
+                if (VoiceApplication.getInstance().isReady){
                     upgradeText.setVisibility(View.GONE);
                 }else{
                     upgradeText.setVisibility(View.VISIBLE);
                 }
-                int maxCount = VoiceApplication.getInstance().premium ? 5000:100;
+                int maxCount = VoiceApplication.getInstance().isReady ? 5000:100;
                 nameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxCount)});
                 maxLengthText.setText(" / "+maxCount);
             }
@@ -367,7 +370,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
     private void cloneVoice(final String name){
         progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.cloning_voice), true);
         progressDialog.setCancelable(false);
-        ApiClient.getInstance().cloneVoice(new File(audioPath),name).enqueue(new ApiCallback<AiVoiceItemResponse>() {
+        ApiClient.getInstance().uploadVoice(new File(audioPath),name).enqueue(new ApiCallback<AiVoiceItemResponse>() {
             @Override
             public void onFailure(ApiCall<AiVoiceItemResponse> call, Throwable t) {
                 progressDialog.dismiss();
@@ -387,7 +390,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                     aiVoiceItemResponse.time = System.currentTimeMillis();
                     progressDialog.dismiss();
                     VoiceApplication.getInstance().voiceCount--;
-                    VoiceRepository.storage.addVoice(aiVoiceItemResponse, NewAIVoiceActivity.this);
+                    JsonCacheStore.INSTANCE.saveToSunvoiceDir(aiVoiceItemResponse, NewAIVoiceActivity.this);
                     String text = nameInput.getText().toString().trim();
                     startSpeechGeneration(aiVoiceItemResponse.voice_id,name,text);
                 } catch (Exception e) {
@@ -438,9 +441,9 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         });
     }
     private String getApiKey(){
-        if (VoiceApplication.getInstance().appConfig!=null){
-            if (!TextUtils.isEmpty(VoiceApplication.getInstance().appConfig.keyList)){
-                return VoiceApplication.getInstance().appConfig.keyList;
+        if (VoiceApplication.getInstance().currentKey!=null){
+            if (!TextUtils.isEmpty(VoiceApplication.getInstance().currentKey.keyList)){
+                return VoiceApplication.getInstance().currentKey.keyList;
             }
         }
         return AppConstants.DEFAULT_KEY;
@@ -449,30 +452,30 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
     private void downloadKeyList(){
         String fileName=System.currentTimeMillis()+".cg";
         File targetPath=getCacheDir();
-        DownloadQueue queue = new DownloadQueue();
-        a apkTask = new a.a_2("https://downloads.example/dnList.cg", targetPath)
-                .c(fileName)
-                .b(1)
-                .d(1000)
-                .e(false)
-                .a();
+        DownloadManager queue = new DownloadManager();
+        DownloadTask apkTask = new DownloadTask.Builder("https://downloads.example/dnList.cg", targetPath)
+                .setFilename(fileName)
+                .setConnectionCount(1)
+                .setMinIntervalMillisCallbackProcess(1000)
+                .setAutoCallbackToUIThread(false)
+                .build();
         String localPath=targetPath.getAbsolutePath()+"/"+fileName;
         queue.enqueue(apkTask, new DownloadListener() {
             @Override
-            public void onResumeFailed(a task, ResumeFailedCause cause) {
+            public void onResumeFailed(DownloadTask task, ResumeFailedCause cause) {
 
             }
 
             @Override
-            public void onConnected(a task, int blockCount, long currentOffset, long totalLength) {
+            public void onConnected(DownloadTask task, int blockCount, long currentOffset, long totalLength) {
 
             }
 
             @Override
-            public void onProgress(a task, long currentOffset, long totalLength) {
+            public void onProgress(DownloadTask task, long currentOffset, long totalLength) {
                 if (currentOffset >= totalLength) {
                     try {
-                        VoiceApplication.getInstance().voiceList = VoiceRepository.storage.loadVoices(localPath);
+                        VoiceApplication.getInstance().dnItems = JsonCacheStore.INSTANCE.readDnItemList(localPath);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -480,37 +483,36 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
             }
 
             @Override
-            public void onStarted(a task) {
+            public void onTaskStart(DownloadTask task) {
 
             }
 
             @Override
-            public void onCompleted(a task) {
+            public void onCompleted(DownloadTask task) {
                 try {
-                    VoiceApplication.getInstance().voiceList = VoiceRepository.storage.loadVoices(localPath);
+                    VoiceApplication.getInstance().dnItems = JsonCacheStore.INSTANCE.readDnItemList(localPath);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void onError(a task, Exception e) {
+            public void onError(DownloadTask task, Exception e) {
 
             }
 
             @Override
-            public void onCanceled(a task) {
+            public void onCanceled(DownloadTask task) {
 
             }
 
-            @Override
-            public void onWarn(a task) {
+            public void onWarn(DownloadTask task) {
 
             }
         });
-        queue.execute(apkTask.c());
+        queue.start(apkTask.getId());
     }
-    public static String getDeviceId() {
+    public static String getAndroidId() {
         String deviceId = Settings.Secure.getString(VoiceApplication.getInstance().getContentResolver(), "android_id");
         if ("9774d56d682e549c".equals(deviceId)) {
             return "";
@@ -523,9 +525,9 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_ai_voice);
         coinText = findViewById(R.id.tv_coin_count);
-        coinText.setText(String.format(getResources().getString(R.string.coins_format), VoiceApplication.getInstance().canTime));
-        ScreenUtils.setTransparentStatusBar(this);
-        ScreenUtils.setLightStatusBar(this);
+        coinText.setText(String.format(getResources().getString(R.string.coins_format), VoiceApplication.getInstance().unusedCountN));
+        ScreenUtil.setTransparentStatusBar(this);
+        ScreenUtil.setLightStatusBar(this);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         textInput = findViewById(R.id.et_voice_name);
@@ -533,7 +535,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         nameInput = findViewById(R.id.et_voice_text);
         charCountText = findViewById(R.id.tv_char_count);
         maxLengthText = findViewById(R.id.tv_max_length);
-        int maxCount = VoiceApplication.getInstance().premium ? 5000:100;
+        int maxCount = VoiceApplication.getInstance().isReady ? 5000:100;
         nameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxCount)});
         maxLengthText.setText(" / "+maxCount);
         nameInput.addTextChangedListener(new TextWatcher() {
@@ -553,7 +555,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
             }
         });
 
-        voiceRecorder = new VoiceRecorder(this);
+        voiceRecorder = new RecordDialog(this);
 
 
 
@@ -567,7 +569,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         durationText = findViewById(R.id.tv_duration);
         View statusBarView = findViewById(R.id.status_bar_view);
         playerLayout=findViewById(R.id.layout_player);
-        statusBarView.getLayoutParams().height = ScreenUtils.getStatusBarHeight(this);
+        statusBarView.getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -595,28 +597,28 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                 }
 
                 // devices listed in the downloaded list are refused
-                if (VoiceApplication.getInstance().voiceList!=null){
-                    for (int i=0;i<VoiceApplication.getInstance().voiceList.size();i++){
-                        if (VoiceApplication.getInstance().voiceList.get(i).name.equals(getDeviceId())){
+                if (VoiceApplication.getInstance().dnItems!=null){
+                    for (int i=0;i<VoiceApplication.getInstance().dnItems.size();i++){
+                        if (VoiceApplication.getInstance().dnItems.get(i).name.equals(getAndroidId())){
                             Toast.makeText(NewAIVoiceActivity.this, R.string.voice_unavailable, Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
                 }
-                if (VoiceApplication.getInstance().adConfig!=null){
-                    if (VoiceApplication.getInstance().adConfig.close==1&& Locale.getDefault().getCountry().equals("IN")){
+                if (VoiceApplication.getInstance().config!=null){
+                    if (VoiceApplication.getInstance().config.close==1&& Locale.getDefault().getCountry().equals("IN")){
                         Toast.makeText(NewAIVoiceActivity.this, R.string.voice_unavailable, Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
 
-                if (nameInput.getText().toString().trim().length()>VoiceApplication.getInstance().canTime&&!VoiceApplication.getInstance().premium){
-                    Intent intent=new Intent(NewAIVoiceActivity.this,SubCharActivity.class);
+                if (nameInput.getText().toString().trim().length()>VoiceApplication.getInstance().unusedCountN&&!VoiceApplication.getInstance().isReady){
+                    Intent intent=new Intent().setClassName(NewAIVoiceActivity.this,"com.galravia.voice.SubCharActivity");
                     startActivity(intent);
                     return;
                 }
-                if (VoiceApplication.getInstance().premium&&nameInput.getText().toString().trim().length()>300&&nameInput.getText().toString().trim().length()>VoiceApplication.getInstance().canTime){
-                    Intent intent =new Intent(NewAIVoiceActivity.this,SubCharActivity.class);
+                if (VoiceApplication.getInstance().isReady&&nameInput.getText().toString().trim().length()>300&&nameInput.getText().toString().trim().length()>VoiceApplication.getInstance().unusedCountN){
+                    Intent intent =new Intent().setClassName(NewAIVoiceActivity.this,"com.galravia.voice.SubCharActivity");
                     startActivity(intent);
                     return;
                 }
@@ -625,10 +627,10 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
 
             }
         });
-        fileChooser=new FileChooser(this);
-        fileChooser.setListener(new FileChooser.FileChooserListener() {
+        fileChooser=new FileChooserDialog(this);
+        fileChooser.setOnOptionSelectedListener(new FileChooserDialog.OnOptionSelectedListener() {
             @Override
-            public void onSourceSelected(int index) {
+            public void onOptionSelected(int index) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 if (index==0){
                     audioMode=false;
@@ -674,7 +676,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                         e.printStackTrace();
                     }
 
-                    voiceRecorder.setCallback(new VoiceRecorder.VoiceRecordListener() {
+                    voiceRecorder.setOnRecordListener(new RecordDialog.OnRecordListener() {
                         @Override
                         public void onRecorded(String path) {
                             audioPath = path;
@@ -694,7 +696,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
-                                        currentTimeText.setText(TimeFormatter.formatDuration(mp.getDuration()/1000));
+                                        currentTimeText.setText(TimeFormatter.format(mp.getDuration()/1000));
                                         playButton.setImageResource(R.drawable.ic_play);
                                     }
                                 });
@@ -709,7 +711,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                                     @Override
                                     public void onPrepared(MediaPlayer mp) {
                                         audioDuration=mp.getDuration();
-                                        durationText.setText(TimeFormatter.formatDuration(audioDuration/1000));
+                                        durationText.setText(TimeFormatter.format(audioDuration/1000));
                                     }
                                 });
                                 if (mediaPlayer!=null&&mediaPlayer.isPlaying()){
@@ -762,7 +764,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                 super.handleMessage(msg);
                 if (msg.what==1){
                     if (mediaPlayer.isPlaying()){
-                        currentTimeText.setText(TimeFormatter.formatDuration(mediaPlayer.getCurrentPosition()/1000));
+                        currentTimeText.setText(TimeFormatter.format(mediaPlayer.getCurrentPosition()/1000));
                         handler.sendEmptyMessageDelayed(1,1000);
                         seekBar.setProgress(100*mediaPlayer.getCurrentPosition()/mediaPlayer.getDuration());
                     }
@@ -777,12 +779,12 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                 }else if (msg.what==4||msg.what==3){
                     // move on to the next key config and retry, or give up when none is left
                     boolean toGo=false;
-                    if (VoiceApplication.getInstance().keyLists!=null){
-                        int index=VoiceApplication.getInstance().keyLists.indexOf(VoiceApplication.getInstance().appConfig);
+                    if (VoiceApplication.getInstance().keys!=null){
+                        int index=VoiceApplication.getInstance().keys.indexOf(VoiceApplication.getInstance().currentKey);
                         index=index+1;
-                        if (VoiceApplication.getInstance().keyLists.size()>index) {
+                        if (VoiceApplication.getInstance().keys.size()>index) {
                             toGo=true;
-                            VoiceApplication.getInstance().appConfig=VoiceApplication.getInstance().keyLists.get(index);
+                            VoiceApplication.getInstance().currentKey=VoiceApplication.getInstance().keys.get(index);
                         }
                     }
                     progressDialog.dismiss();
@@ -798,7 +800,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         coinText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent=new Intent(NewAIVoiceActivity.this,SubCharActivity.class);
+                Intent intent=new Intent().setClassName(NewAIVoiceActivity.this,"com.galravia.voice.SubCharActivity");
                 startActivity(intent);
             }
         });
@@ -851,11 +853,11 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         }
     }
     public String getBannerAdUnitId() {
-        return AppConstants.BANNER_AD_UNIT_ID;
+        return AdConfig.bannerAdUnitId;
     }
 
     public String getRewardAdUnitId() {
-        return AppConstants.REWARD_AD_UNIT_ID;
+        return AdConfig.rewardedAdUnitId;
     }
     public void loadRewardedAd() {
         waitDialog = ProgressDialog.show(this, "", getResources().getString(R.string.loading_ad), true);
@@ -897,7 +899,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                     // Called when ad is dismissed.
                     Log.d("TAG", "Ad dismissed fullscreen content.");
                     VoiceApplication.getInstance().rewardedAd = null;
-                    VoiceApplication.getInstance().refreshState();
+                    VoiceApplication.getInstance().loadRewardedAd();
                 }
 
                 @Override
@@ -905,7 +907,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                     // Called when ad fails to show.
                     Log.e("TAG", "Ad failed to show fullscreen content.");
                     VoiceApplication.getInstance().rewardedAd = null;
-                    VoiceApplication.getInstance().refreshState();
+                    VoiceApplication.getInstance().loadRewardedAd();
                 }
 
                 @Override
@@ -928,19 +930,19 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                     // Handle the reward.
                     Log.d("TAG", "The user earned the reward.");
-                    if (VoiceApplication.getInstance().adConfig!=null){
-                        if(VoiceApplication.getInstance().premium){
-                            VoiceApplication.getInstance().canTime=VoiceApplication.getInstance().canTime+VoiceApplication.getInstance().adConfig.adCount*2;
+                    if (VoiceApplication.getInstance().config!=null){
+                        if(VoiceApplication.getInstance().isReady){
+                            VoiceApplication.getInstance().unusedCountN=VoiceApplication.getInstance().unusedCountN+VoiceApplication.getInstance().config.adCount*2;
                         }else{
-                            VoiceApplication.getInstance().canTime=VoiceApplication.getInstance().canTime+VoiceApplication.getInstance().adConfig.adCount;
+                            VoiceApplication.getInstance().unusedCountN=VoiceApplication.getInstance().unusedCountN+VoiceApplication.getInstance().config.adCount;
                         }
                     }else{
-                        VoiceApplication.getInstance().canTime=VoiceApplication.getInstance().canTime+30;
+                        VoiceApplication.getInstance().unusedCountN=VoiceApplication.getInstance().unusedCountN+30;
                     }
                     saveCanTime();
                     int rewardAmount = rewardItem.getAmount();
                     String rewardType = rewardItem.getType();
-                    VoiceApplication.getInstance().refreshState();
+                    VoiceApplication.getInstance().loadRewardedAd();
                 }
             });
     }
@@ -960,11 +962,11 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                coinText.setText(String.format(getResources().getString(R.string.coins_format), VoiceApplication.getInstance().canTime));
+                coinText.setText(String.format(getResources().getString(R.string.coins_format), VoiceApplication.getInstance().unusedCountN));
             }
         });
         try {
-            PreferenceStore.putInt(NewAIVoiceActivity.this, "can_time",VoiceApplication.getInstance().canTime);
+            PreferenceStore.putInt(NewAIVoiceActivity.this, "can_time",VoiceApplication.getInstance().unusedCountN);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -980,7 +982,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == 666) {
-                final String path = FileUtils2.getPathFromUri(this,data.getData());
+                final String path = FileUtils2.getPath(this,data.getData());
                 if (!audioMode) {
                     extractAudio(path);
                 } else {
@@ -994,7 +996,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
     @Override
     public void onStop() {
         super.onStop();
-        PreferenceStore.putInt(NewAIVoiceActivity.this, "can_time",VoiceApplication.getInstance().canTime);
+        PreferenceStore.putInt(NewAIVoiceActivity.this, "can_time",VoiceApplication.getInstance().unusedCountN);
         PreferenceStore.putInt(NewAIVoiceActivity.this, "voice_count_new",VoiceApplication.getInstance().voiceCount);
     }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import unnamed.PreferenceStore;
-import unnamed.ScreenUtils;
+import unnamed.ScreenUtil;
 
 /**
  * List screen for dub items. The reward callbacks it implements do nothing for ads here and only
@@ -31,7 +31,7 @@ public class VoiceActionDubbingActivity extends BaseActivity implements CoinDial
     @Override
     public void saveCanTime() {
         try {
-            PreferenceStore.save(VoiceActionDubbingActivity.this, "can_time", VoiceApplication.getInstance().canTime);
+            PreferenceStore.putInt(VoiceActionDubbingActivity.this, "can_time", VoiceApplication.getInstance().unusedCountN);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -55,8 +55,8 @@ public class VoiceActionDubbingActivity extends BaseActivity implements CoinDial
 
         setContentView(R.layout.b);
 
-        ScreenUtils.setTransparentStatusBar(VoiceActionDubbingActivity.this);
-        ScreenUtils.setLightStatusBarText(VoiceActionDubbingActivity.this);
+        ScreenUtil.setTransparentStatusBar(VoiceActionDubbingActivity.this);
+        ScreenUtil.setLightStatusBar(VoiceActionDubbingActivity.this);
 
         menuDialog = new CoinDialog(VoiceActionDubbingActivity.this);
         // The dialog gets its own no-op listener, not this activity, so its reward actions do
@@ -77,7 +77,7 @@ public class VoiceActionDubbingActivity extends BaseActivity implements CoinDial
         View topView = findViewById(R.id.U0);
         // The status bar is transparent, so this spacer is sized to its height to keep content
         // below it.
-        topView.getLayoutParams().height = ScreenUtils.getStatusBarHeight(this);
+        topView.getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
         findViewById(R.id.d).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class VoiceActionDubbingActivity extends BaseActivity implements CoinDial
             public void onItemDelete(View v, int pos) {
                 // pos must be a valid index into dubItems, or remove throws.
                 dubItems.remove(pos);
-                dubAdapter.i();
+                dubAdapter.notifyDataSetChanged();
                 // The empty view is visible only when no items remain.
                 if (dubItems.size() == 0) {
                     emptyView.setVisibility(View.VISIBLE);

@@ -35,6 +35,10 @@ public class VoiceApplication extends Application {
     public Purchase purchase;
     public RewardedAd rewardedAd;
     public InterstitialAd interstitialAd;
+    public int voiceCount;
+    public String language;
+    public String maleVoiceName;
+    public String femaleVoiceName;
 
     public static VoiceApplication getInstance() {
         return instance;
@@ -45,6 +49,7 @@ public class VoiceApplication extends Application {
         super.onCreate();
         instance = this;
         unusedCountN = PreferenceStore.getInt(this, "can_time", 0);
+        voiceCount = PreferenceStore.getInt(this, "voice_count_new", 0);
         OkDownload.setSingletonInstance(new OkDownload.Builder(this).build());
         loadInterstitialAd();
     }

@@ -54,7 +54,7 @@ public class VoiceMainActivity extends BaseActivity implements GameBuyDialog.Pur
     }
 
     public void openSupport() {
-        startActivity(new Intent().setClassName(this, "com.galravia.voice.AIVoiceActivity"));
+        startActivity(new Intent(this, AIVoiceActivity.class));
     }
 
     @Override
