@@ -19,7 +19,6 @@ import okhttp3.Response;
  */
 public class ApiCall<T> {
     private static final OkHttpClient client = new OkHttpClient();
-    private static final Handler main = new Handler(Looper.getMainLooper());
     private final Request request;
     private final Type type;
 
@@ -29,6 +28,7 @@ public class ApiCall<T> {
     }
 
     public void enqueue(ApiCallback<T> callback) {
+        Handler main = new Handler(Looper.getMainLooper());
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -279,13 +279,15 @@ public class StubServer {
         return new Res(200, "audio/mpeg", audio);
     }
 
-    // Multipart form: only the "name" field and the presence of a file part are read.
+    // Multipart form: only the "name" field and the presence of a non-empty file part are read.
     private Object addVoice(Key key, byte[] body) {
         String form = new String(body, ISO_8859_1);
         int at = form.indexOf("; name=\"name\"");
         if (at < 0 || !form.contains("filename=")) return error(400, "invalid_request", "A name and a sample file are required");
         int start = form.indexOf("\r\n\r\n", at) + 4;
         String name = new String(form.substring(start, form.indexOf("\r\n--", start)).getBytes(ISO_8859_1), UTF_8);
+        int sample = form.indexOf("\r\n\r\n", form.indexOf("filename=")) + 4;
+        if (form.indexOf("\r\n--", sample) == sample) return error(400, "invalid_sample", "The sample file is empty");
         if (key.voices.stream().filter(v -> v.category.equals("cloned")).count() >= key.voice_limit) {
             return error(400, "voice_limit_reached", "You have reached your maximum amount of custom voices (" + key.voice_limit + ")");
         }

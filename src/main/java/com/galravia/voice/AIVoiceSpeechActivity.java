@@ -1100,10 +1100,10 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                 } else if (message.what == 4 || message.what == 3) {
                     boolean hasFallback = false;
 
-                    // Switch to the next configured voice, if any, and retry
+                    // Switch to the next configured key, if any, and retry
                     if (VoiceApplication.getInstance().keys != null) {
-                        // If the selected voice is not in the list, indexOf gives -1 and the
-                        // fallback starts at index 0. When the last voice fails, there is no next
+                        // If the selected key is not in the list, indexOf gives -1 and the
+                        // fallback starts at index 0. When the last key fails, there is no next
                         // index, and the message dialog is shown instead of a retry.
                         int currentIndex = VoiceApplication.getInstance().keys.indexOf(VoiceApplication.getInstance().currentKey);
                         int nextIndex = currentIndex + 1;
@@ -1117,7 +1117,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                     getProgressDialog(AIVoiceSpeechActivity.this).dismiss();
 
                     if (hasFallback) {
-                        // The retry repeats the whole upload and generation with the next voice.
+                        // The retry repeats the whole upload and generation with the next key.
                         AIVoiceSpeechActivity.createVoiceFromText(
                             AIVoiceSpeechActivity.this,
                             inputEditText.getText().toString().trim()
