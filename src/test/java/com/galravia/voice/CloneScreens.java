@@ -278,7 +278,10 @@ public abstract class CloneScreens<T extends Activity> {
     AiVoiceItemResponse cloneAndSpeak(T a) throws Exception {
         fillAndClone(a, media("sample.mp3", "-f", "lavfi", "-i", "sine=frequency=440:duration=2"));
         if (textId == 0) {
-            waitFor(() -> !server.keys.get(keyUsed()).voices.isEmpty() && stored(a, "sunvoice", server.keys.get(keyUsed()).voices.get(0).voice_id));
+            waitFor(() -> {
+                StubServer.Key key = server.keys.get(keyUsed());
+                return key != null && !key.voices.isEmpty() && stored(a, "sunvoice", key.voices.get(0).voice_id);
+            });
             return null;
         }
         Intent[] next = new Intent[1];
@@ -299,7 +302,12 @@ public abstract class CloneScreens<T extends Activity> {
     }
 
     String keyUsed() {
-        return app.currentKey != null ? app.currentKey.keyList : AppConstants.DEFAULT_KEY;
+        return app.currentKey != null ? app.currentKey.keyList : defaultKey();
+    }
+
+    /** The key the screen clones with when no key is current. */
+    String defaultKey() {
+        return AppConstants.DEFAULT_KEY;
     }
 
     static String text() {

@@ -1,0 +1,27 @@
+package com.galravia.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import unnamed.AppConstants;
+
+/** The clone screen that clones and speaks through the speech stream service (VoiceCloneClient); its jobs are in CloneScreens. */
+public class AIVoiceSpeechActivityTest extends CloneScreens<AIVoiceSpeechActivity> {
+    public AIVoiceSpeechActivityTest() {
+        super(AIVoiceSpeechActivity.class, "recordedPath",
+                new int[]{R.id.w, R.id.x, R.id.C, 0, 0, R.id.B, R.id.G,
+                        R.id.k0, R.id.p0, R.id.Y0, R.id.z, R.id.D1},
+                new int[]{R.string.d, R.string.e, R.string.f, R.string.X},
+                R.string.Z, R.string.Y);
+    }
+
+    @Override
+    String defaultKey() {
+        return AppConstants.DEFAULT_USER_NAME;
+    }
+
+    @Override
+    void assertBalanceGate(AIVoiceSpeechActivity activity) {
+        assertEquals("com.galravia.voice.SubCharActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
