@@ -540,7 +540,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
             public void onError(int code) {
                 progressDialog.dismiss();
 
-                // Code 1 is sent to the handler as a failure (4), so it goes through the voice
+                // Code 1 is sent to the handler as a failure (4), so it goes through the key
                 // fallback. Code 2 only shows a toast.
                 if (code == 1) {
                     playbackHandler.sendEmptyMessage(4);
@@ -612,7 +612,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                     long totalLength
                 ) {
                     // Parses the list once the offset reaches the total length. onCompleted parses
-                    // it again, so the list may be read twice. A parse failure leaves clonedVoices
+                    // it again, so the list may be read twice. A parse failure leaves dnItems
                     // as it was.
                     if (currentOffset >= totalLength) {
                         try {
@@ -738,7 +738,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
             public void onUserEarnedReward(RewardItem rewardItem) {
                 Log.d("TAG", "The user earned the reward.");
 
-                // The reward is adConfig.adCount characters, doubled for pro users; with no config
+                // The reward is config.adCount characters, doubled for pro users; with no config
                 // it is 30. Example: adCount 20 gives +40 to a pro user and +20 to a free user.
                 if (VoiceApplication.getInstance().config != null) {
                     if (VoiceApplication.getInstance().isReady) {
