@@ -4,8 +4,10 @@ import android.text.TextUtils;
 
 import com.galravia.voice.AIVoiceGetSpeechResult;
 import com.galravia.voice.VoiceApplication;
+import com.google.gson.Gson;
 
 import java.io.File;
+import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -28,7 +30,7 @@ public class VoiceCloneClient {
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("name", name)
                 .addFormDataPart("sample", file.getName(), RequestBody.create(MediaType.parse("audio/mpeg"), file))
-                .addFormDataPart("consent", "{\"fullName\":\"" + name + "\",\"email\":\"\"}")
+                .addFormDataPart("consent", new Gson().toJson(Map.of("fullName", name, "email", "")))
                 .build();
         Request request = new Request.Builder().url("https://api.sws.speechify.com/v1/voices")
                 .addHeader("Authorization", "Bearer " + key).post(body).build();
