@@ -20,6 +20,10 @@ public class CoinDialog {
         this.listener = listener;
     }
 
+    public void attach(Activity activity) {
+        this.activity = activity;
+    }
+
     public void bindActivity(Activity activity) {
         this.activity = activity;
     }
@@ -36,6 +40,12 @@ public class CoinDialog {
     }
 
     public interface CoinDialogListener {
+        default void onCancel() {
+        }
+
+        default void onCoinsUpdated() {
+        }
+
         default void showRewardedAdOrLoad() {
         }
 
