@@ -54,6 +54,7 @@ public class CoinsTest {
 
     @After
     public void nextApplication() throws Exception {
+        unpaid();
         Field singleton = OkDownload.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
