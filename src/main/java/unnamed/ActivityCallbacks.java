@@ -9,6 +9,7 @@ public class ActivityCallbacks {
 
     private Activity activity;
     private LoadingListener loadingListener;
+    private GameBuyDialog buyDialog;
 
     public ActivityCallbacks(Activity activity) {
         this.activity = activity;
@@ -22,7 +23,19 @@ public class ActivityCallbacks {
         this.activity = activity;
     }
 
+    // The upgrade prompt: the coin and subscription dialog over the held screen.
+    public void show() {
+        if (buyDialog == null) {
+            buyDialog = new GameBuyDialog(activity);
+            buyDialog.connectBilling(activity);
+        }
+        buyDialog.show();
+    }
+
     public void release() {
+        if (buyDialog != null) {
+            buyDialog.release();
+        }
         activity = null;
         loadingListener = null;
     }

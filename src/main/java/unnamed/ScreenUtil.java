@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.view.View;
 import android.view.WindowManager;
 
 /**
@@ -12,6 +13,10 @@ public class ScreenUtil {
 
     public static int getScreenHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     public static int getStatusBarHeight(Context context) {
@@ -25,5 +30,13 @@ public class ScreenUtil {
 
     public static void setTransparentStatusBar(Activity activity) {
         activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
+    }
+
+    public static void setLightStatusBar(Activity activity) {
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+    }
+
+    public static void makeNavigationBarTransparent(Activity activity) {
+        activity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
     }
 }

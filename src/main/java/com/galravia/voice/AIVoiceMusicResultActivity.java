@@ -44,8 +44,8 @@ import unnamed.PermissionRequester;
 import unnamed.FileUtils;
 import unnamed.PermissionCompat;
 import unnamed.DownloadListener;
-import unnamed.ScreenUtils;
-import unnamed.DownloadQueue;
+import unnamed.ScreenUtil;
+import unnamed.DownloadManager;
 import unnamed.TimeFormatter;
 
 /**
@@ -89,9 +89,9 @@ public class AIVoiceMusicResultActivity extends BaseActivity
         setContentView(R.layout.z);
 
         // Sizes the spacer view to the status bar height.
-        findViewById(R.id.U0).getLayoutParams().height = ScreenUtils.getStatusBarHeight(this);
-        ScreenUtils.applyWindowStyle(this);
-        ScreenUtils.applyBarColors(this);
+        findViewById(R.id.U0).getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
+        ScreenUtil.setTransparentStatusBar(this);
+        ScreenUtil.setLightStatusBar(this);
         uiHelper = new CoinDialog(this);
         uiHelper.setListener(this);
         uiHelper.bindActivity(this);
@@ -303,7 +303,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                     public void onCompletion(MediaPlayer mp) {
                         // At the end of the track, the current-time label is set to the full
                         // length, so both labels match.
-                        currentTimeText.setText(TimeFormatter.formatSeconds(mp.getDuration() / 1000));
+                        currentTimeText.setText(TimeFormatter.format(mp.getDuration() / 1000));
                         playButton.setImageResource(R.drawable.A);
                     }
                 });
@@ -318,7 +318,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                             // The progress tick updates only while the player is playing.
                             if (mediaPlayer.isPlaying()) {
                                 currentTimeText.setText(
-                                        TimeFormatter.formatSeconds(
+                                        TimeFormatter.format(
                                                         mediaPlayer.getCurrentPosition() / 1000));
                                 // The tick reschedules itself only while playing. Pausing or
                                 // reaching the end stops the loop, and togglePlayback or the end
@@ -388,7 +388,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                         public void onPrepared(MediaPlayer mp) {
                                             duration = mp.getDuration();
                                             totalTimeText.setText(
-                                                    TimeFormatter.formatSeconds(duration / 1000));
+                                                    TimeFormatter.format(duration / 1000));
                                         }
                                     });
                         } else if (msg.what == 5) {
@@ -503,22 +503,22 @@ public class AIVoiceMusicResultActivity extends BaseActivity
         // public Downloads folder, and earlier files are kept.
         String fileName = System.currentTimeMillis() + ".mp3";
         File parentFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        DownloadQueue downloadQueue = new DownloadQueue();
+        DownloadManager downloadQueue = new DownloadManager();
         // filePath first names the download target. copyAndShowFile and shareFile later overwrite
         // it with the copy's path.
         filePath = parentFile.getAbsolutePath() + "/" + fileName;
         DownloadTask task =
                 new DownloadTask.Builder(url, parentFile)
-                        .c(fileName)
-                        .b(1)
-                        .d(1000)
-                        .e(false)
-                        .a();
+                        .setFilename(fileName)
+                        .setConnectionCount(1)
+                        .setMinIntervalMillisCallbackProcess(1000)
+                        .setAutoCallbackToUIThread(false)
+                        .build();
         downloadQueue.enqueue(
                 task,
                 new DownloadListener() {
                     @Override
-                    public void progress(
+                    public void onProgress(
                             DownloadTask task,
                             long currentOffset,
                             long totalLength) {
@@ -530,18 +530,16 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            // From here on, preview_url holds the local download
-                                            // path, not the remote URL. This runs before the copy
-                                            // methods overwrite filePath, so it still names the
-                                            // downloaded file, not the copy.
-                                            musicItem.preview_url = filePath;
+                                            // This runs before the copy methods overwrite
+                                            // filePath, so it still names the downloaded file,
+                                            // and preview_url keeps the remote URL for a later tap.
                                             // shareMode is read when the download ends, not when
                                             // it starts, so a later tap on the other button
                                             // changes what this download does.
                                             if (shareMode == 1) {
-                                                copyAndShowFile(musicItem.preview_url);
+                                                copyAndShowFile(filePath);
                                             } else {
-                                                shareFile(musicItem.preview_url);
+                                                shareFile(filePath);
                                             }
                                         }
                                     });
@@ -550,17 +548,17 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            Log.v("DownloadTask", "1_completed__" + task.c());
+                            Log.v("DownloadTask", "1_completed__" + task.getId());
                         }
                     }
 
                     @Override
-                    public void completed(DownloadTask task) {
-                        Log.v("DownloadTask", "completed__" + task.c());
+                    public void onCompleted(DownloadTask task) {
+                        Log.v("DownloadTask", "completed__" + task.getId());
                     }
 
                     @Override
-                    public void canceled(
+                    public void onCanceled(
                             DownloadTask task) {
                         try {
                             downloadDialog.dismiss();
@@ -570,7 +568,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                     }
 
                     @Override
-                    public void error(
+                    public void onError(
                             DownloadTask task,
                             Exception realCause) {
                         try {
@@ -586,27 +584,24 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                     }
 
                     @Override
-                    public void warn(DownloadTask task) {}
-
-                    @Override
-                    public void started(DownloadTask task) {
-                        Log.v("DownloadTask", "started__" + task.c());
+                    public void onTaskStart(DownloadTask task) {
+                        Log.v("DownloadTask", "started__" + task.getId());
                     }
 
                     @Override
-                    public void connected(
+                    public void onConnected(
                             DownloadTask task,
                             int blockIndex,
                             long currentOffset,
                             long contentLength) {}
 
                     @Override
-                    public void retry(
+                    public void onResumeFailed(
                             DownloadTask task,
                             ResumeFailedCause cause) {}
                 });
 
-        downloadQueue.start(task.c());
+        downloadQueue.start(task.getId());
     }
 
     /**
@@ -673,10 +668,10 @@ public class AIVoiceMusicResultActivity extends BaseActivity
     }
 
     @Override
-    public void onPermissionGranted() {}
+    public void onDialogConfirmed() {}
 
     @Override
-    public void onPermissionDenied() {}
+    public void onDialogDismissed() {}
 
     @Override
     public void onDestroy() {

@@ -32,8 +32,8 @@ import unnamed.PermissionRequester;
 import unnamed.FileUtils;
 import unnamed.PermissionCompat;
 import unnamed.DownloadListener;
-import unnamed.ScreenUtils;
-import unnamed.DownloadQueue;
+import unnamed.ScreenUtil;
+import unnamed.DownloadManager;
 import unnamed.TimeFormatter;
 
 public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.OnClickListener, CoinDialog.CoinDialogListener {
@@ -84,17 +84,17 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
       String fileName = System.currentTimeMillis()+".mp3";
       File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
-    DownloadQueue dq = new DownloadQueue();
+    DownloadManager dq = new DownloadManager();
     // localPath must be set before enqueueing, because the completion branch below reads it as the
     // downloaded file.
     localPath = dir.getAbsolutePath() +"/"+ fileName;
     DownloadTask task2 = new DownloadTask.Builder(previewUrl, dir)
         .setFilename(fileName)
-        .b(1).d(1000).e(false).build();
+        .setConnectionCount(1).setMinIntervalMillisCallbackProcess(1000).setAutoCallbackToUIThread(false).build();
     dq.enqueue(task2,  new DownloadListener() {
       @Override
-      public void onStarted(DownloadTask task) {
-        Log.v("DownloadTask","started__"+task.c());
+      public void onTaskStart(DownloadTask task) {
+        Log.v("DownloadTask","started__"+task.getId());
       }
 
       @Override
@@ -112,7 +112,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
       }
 
       @Override
-      public void onFinished(DownloadTask task) {
+      public void onTaskEnd(DownloadTask task) {
       }
 
       @Override
@@ -124,14 +124,13 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
           AIVoiceMusicResultActivity2.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              // After this, preview_url names the local file, so later copies read from disk.
+              // localPath still names the downloaded file here; preview_url keeps the remote URL.
               // pendingAction is read here, at completion, so it must be set before
               // downloadAndPlay is called.
-              result.preview_url = localPath;
               if (pendingAction == 1) {
-                copyAndShowPath(result.preview_url);
+                copyAndShowPath(localPath);
               } else {
-                copyAndShare(result.preview_url);
+                copyAndShare(localPath);
               }
             }
           });
@@ -140,7 +139,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
           } catch (Exception e) {
             e.printStackTrace();
           }
-          Log.v("DownloadTask","1_completed__"+task.c());
+          Log.v("DownloadTask","1_completed__"+task.getId());
         }
       }
 
@@ -151,11 +150,11 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
 
       @Override
       public void onCompleted(DownloadTask task) {
-        Log.v("DownloadTask","completed__"+task.c());
+        Log.v("DownloadTask","completed__"+task.getId());
       }
 
       @Override
-      public void onCancelled(DownloadTask task) {
+      public void onCanceled(DownloadTask task) {
 
         try {
           downloadDialog.dismiss();
@@ -164,7 +163,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
         }
       }
     });
-    dq.detach(task2.c());
+    dq.start(task2.getId());
   }
 
   /**
@@ -222,13 +221,13 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
 
 
     // The spacer gets the status bar height so content starts below the transparent status bar.
-    findViewById(R.id.U0).getLayoutParams().height = ScreenUtils.getStatusBarHeight(this);
-    ScreenUtils.setTransparentStatusBar(this);
+    findViewById(R.id.U0).getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
+    ScreenUtil.setTransparentStatusBar(this);
 
-    ScreenUtils.setLightStatusBar(this);
+    ScreenUtil.setLightStatusBar(this);
     uiHelper = new CoinDialog(this);
     uiHelper.setListener(this);
-    uiHelper.loadData(this);
+    uiHelper.bindActivity(this);
     seekBar = (AppCompatSeekBar) findViewById(R.id.p0);
     timeText = (AppCompatTextView) findViewById(R.id.Y0);
     durationText = (AppCompatTextView) findViewById(R.id.z);

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,13 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ActivityCallbacks;
+import unnamed.DensityUtil;
 import unnamed.GameBuyDialog;
 import unnamed.PairAdapter;
 import unnamed.ScreenUtil;
 import unnamed.StyleAdapter;
-import unnamed.TimeFormatter;
-import unnamed.WindowUtil;
-import unnamed.v4;
 
 /**
  * Prompt screen for image creation. The user types a prompt, picks one style from a two-row strip
@@ -143,16 +142,16 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
         this.secondTab.setBackgroundResource(R.drawable.choice_tab_layer_f);
         this.thirdTab.setBackgroundResource(R.drawable.choice_tab_layer_f);
 
-        this.firstTab.setTextColor(v4.getColor(ArtMainActivity.this, R.color.very_dark_cyan));
-        this.secondTab.setTextColor(v4.getColor(ArtMainActivity.this, R.color.very_dark_cyan));
-        this.thirdTab.setTextColor(v4.getColor(ArtMainActivity.this, R.color.very_dark_cyan));
+        this.firstTab.setTextColor(ContextCompat.getColor(ArtMainActivity.this, R.color.very_dark_cyan));
+        this.secondTab.setTextColor(ContextCompat.getColor(ArtMainActivity.this, R.color.very_dark_cyan));
+        this.thirdTab.setTextColor(ContextCompat.getColor(ArtMainActivity.this, R.color.very_dark_cyan));
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_art_main);
-        ScreenUtil.makeStatusBarTransparent(this);
+        ScreenUtil.setTransparentStatusBar(this);
 
         ScreenUtil.makeNavigationBarTransparent(this);
 
@@ -160,7 +159,7 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
         ViewGroup.LayoutParams layoutParams = headerBar.getLayoutParams();
         int statusBarHeight = ScreenUtil.getStatusBarHeight(this); //状态栏层的高度
         // The header covers the status bar plus 24 dp of its own.
-        layoutParams.height = statusBarHeight + TimeFormatter.dpToPx(24.0F);
+        layoutParams.height = statusBarHeight + DensityUtil.dpToPx(24.0F);
 
         firstTab = (AppCompatTextView) findViewById(R.id.first_tab);
         secondTab = (AppCompatTextView) findViewById(R.id.second_tab);
@@ -168,14 +167,14 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
 
         // The first tab starts selected, matching the initial sizeIndex of 0.
         this.firstTab.setBackgroundResource(R.drawable.choice_tab_layer);
-        this.firstTab.setTextColor(v4.getColor(ArtMainActivity.this, R.color.white));
+        this.firstTab.setTextColor(ContextCompat.getColor(ArtMainActivity.this, R.color.white));
 
         firstTab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
                 resetTabStyles();
                 firstTab.setBackgroundResource(R.drawable.choice_tab_layer);
-                firstTab.setTextColor(v4.getColor(ArtMainActivity.this, R.color.white));
+                firstTab.setTextColor(ContextCompat.getColor(ArtMainActivity.this, R.color.white));
                 sizeIndex = 0;
             }
         });
@@ -184,7 +183,7 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
 
                 resetTabStyles();
                 secondTab.setBackgroundResource(R.drawable.choice_tab_layer);
-                secondTab.setTextColor(v4.getColor(ArtMainActivity.this, R.color.white));
+                secondTab.setTextColor(ContextCompat.getColor(ArtMainActivity.this, R.color.white));
                 sizeIndex = 1;
             }
         });
@@ -200,7 +199,7 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
 
         // Created here and released in onDestroy; the menu button only shows it.
         menuDialog = new ActivityCallbacks(this);
-        menuDialog.attach(this);
+        menuDialog.attachView(this);
 
         findViewById(R.id.more_action_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -301,8 +300,8 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
         });
 
         RecyclerView recycler_view = (RecyclerView) findViewById(R.id.style_recycler_view);
-        int screenWidth = WindowUtil.getScreenWidth(this);
-        screenWidth = (screenWidth - TimeFormatter.dpToPx(60.0F));
+        int screenWidth = ScreenUtil.getScreenWidth(this);
+        screenWidth = (screenWidth - DensityUtil.dpToPx(60.0F));
         // Each column gets 30% of the width left after 60 dp. Example: a 1080 px screen with
         // dpToPx(60) = 180 gives (1080 - 180) * 0.3 = 270 px, truncated by the cast.
         int per_width = (int)(screenWidth * 0.3);

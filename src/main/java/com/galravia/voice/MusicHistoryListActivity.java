@@ -15,8 +15,8 @@ import com.google.android.gms.ads.AdView;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import unnamed.AppConstants;
-import unnamed.ScreenUtils;
+import unnamed.AdConfig;
+import unnamed.ScreenUtil;
 
 /**
  * Lists earlier music results passed in by the caller and opens the tapped one in
@@ -29,7 +29,7 @@ public class MusicHistoryListActivity extends BaseActivity implements CoinDialog
   public ArrayList<AIMusicListItemResponse> results = new ArrayList<AIMusicListItemResponse>();
 
   public String getAdUnitId() {
-    return AppConstants.BANNER_AD_UNIT_ID;
+    return AdConfig.bannerAdUnitId;
   }
 
   @Override
@@ -46,11 +46,11 @@ public class MusicHistoryListActivity extends BaseActivity implements CoinDialog
     setContentView(R.layout.C);
 
 
-    ScreenUtils.setTransparentStatusBar(this);
-    ScreenUtils.setDarkStatusBar(this);
+    ScreenUtil.setTransparentStatusBar(this);
+    ScreenUtil.setLightStatusBar(this);
     View statusContainer = (View) findViewById(R.id.U0);
     // The spacer matches the status bar height so the list starts below the transparent bar.
-    statusContainer.getLayoutParams().height = ScreenUtils.getStatusBarHeight(this);
+    statusContainer.getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
     findViewById(R.id.d).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

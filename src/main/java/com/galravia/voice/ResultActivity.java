@@ -16,30 +16,30 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import unnamed.CornerTransformation;
 import unnamed.PermissionRequester;
-import unnamed.ImageTarget;
 import unnamed.ScreenUtil;
-import unnamed.ImageLoader;
-import unnamed.ImageLoadListener;
-import unnamed.PermissionHelper;
-import unnamed.ImageOptions;
-import unnamed.TimeFormatter;
+import unnamed.PermissionCompat;
+import unnamed.DensityUtil;
 
 /**
  * Shows one result (text plus image) received under the "result_data" extra, and lets the user
  * save the image into the device gallery.
  */
 public class ResultActivity extends BaseActivity implements View.OnClickListener {
-    public ImageOptions roundedOptions;
+    public RequestOptions roundedOptions;
     public ArtImgStatusItemResponse2 result;
 
     /**
@@ -47,16 +47,16 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
      * Both callers check that result is not null first.
      */
     public final void downloadImage(int type) {
-        ImageLoader.with(this).asBitmap().load(result.resultUrl).listener(new ImageLoadListener<Bitmap>() {
+        Glide.with(this).asBitmap().load(result.resultUrl).listener(new RequestListener<Bitmap>() {
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Bitmap> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 // Returning false leaves the loader's default failure handling in place. Nothing
                 // is saved and no toast appears.
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Bitmap resource, Object model, ImageTarget<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 
                 // saveBitmapToGallery catches its own exceptions and only logs them, so the toast
                 // below appears whether or not the write worked.
@@ -82,9 +82,9 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     /**
      * Built on first use and reused after that. It rounds corners by 8 dp converted to pixels.
      */
-    public final ImageOptions getRoundedOptions() {
+    public final RequestOptions getRoundedOptions() {
         if (roundedOptions == null) {
-            roundedOptions = ImageOptions.bitmapTransform(new CornerTransformation(TimeFormatter.dp2px(8.0F)));
+            roundedOptions = RequestOptions.bitmapTransform(new RoundedCorners(DensityUtil.dpToPx(8.0F)));
         }
         return roundedOptions;
     }
@@ -198,7 +198,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         AppCompatImageView imageView = findViewById(R.id.imageView);
         if (result != null) {
             text.setText(result.text);
-            ImageLoader.with(this)
+            Glide.with(this)
                     .load(result.resultUrl)
                     .apply(getRoundedOptions())
                     .into(imageView);
@@ -210,7 +210,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             public void onClick(View v) {
                 // Without the storage permission, this tap only requests it (request code 1) and
                 // does not save. tv_save below repeats the same check.
-                if (PermissionHelper.checkSelfPermission(ResultActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionCompat.checkSelfPermission(ResultActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     PermissionRequester.requestPermissions(ResultActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 } else {
                     if (result != null) {
@@ -223,7 +223,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.tv_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PermissionHelper.checkSelfPermission(ResultActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionCompat.checkSelfPermission(ResultActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     PermissionRequester.requestPermissions(ResultActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 } else {
                     if (result != null) {

@@ -7,26 +7,27 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import unnamed.CornerTransformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+
 import unnamed.ScreenUtil;
-import unnamed.ImageLoader;
-import unnamed.ImageOptions;
-import unnamed.TimeFormatter;
+import unnamed.DensityUtil;
 
 /**
  * Shows one SuImageInfo (its tip, style and image) and can pass that item on to VoiceMainActivity.
  */
 public class TipShowActivity extends BaseActivity implements View.OnClickListener {
 
-    public ImageOptions roundedOptions;
+    public RequestOptions roundedOptions;
     public SuImageInfo info;
 
     /**
      * Created once and reused. It rounds corners by 8 dp converted to pixels.
      */
-    public final ImageOptions getRoundedOptions() {
+    public final RequestOptions getRoundedOptions() {
         if (roundedOptions == null) {
-            roundedOptions = ImageOptions.bitmapTransform(new CornerTransformation(TimeFormatter.dp2px(8.0F)));
+            roundedOptions = RequestOptions.bitmapTransform(new RoundedCorners(DensityUtil.dpToPx(8.0F)));
         }
         return roundedOptions;
     }
@@ -66,7 +67,7 @@ public class TipShowActivity extends BaseActivity implements View.OnClickListene
             text.setText(info.tip);
             stylt.setText(info.style);
             // info.resId is loaded with the same rounded-corner options used for the preview.
-            ImageLoader.with(this)
+            Glide.with(this)
                     .load(info.resId)
                     .apply(getRoundedOptions())
                     .into(imageView);
