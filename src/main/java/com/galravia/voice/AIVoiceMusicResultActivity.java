@@ -512,7 +512,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                         .setFilename(fileName)
                         .setConnectionCount(1)
                         .setMinIntervalMillisCallbackProcess(1000)
-                        .setAutoCallbackToUIThread(false)
+                        .setPassIfAlreadyCompleted(false)
                         .build();
         downloadQueue.enqueue(
                 task,

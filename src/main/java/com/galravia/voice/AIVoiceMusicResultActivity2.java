@@ -90,7 +90,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
     localPath = dir.getAbsolutePath() +"/"+ fileName;
     DownloadTask task2 = new DownloadTask.Builder(previewUrl, dir)
         .setFilename(fileName)
-        .setConnectionCount(1).setMinIntervalMillisCallbackProcess(1000).setAutoCallbackToUIThread(false).build();
+        .setConnectionCount(1).setMinIntervalMillisCallbackProcess(1000).setPassIfAlreadyCompleted(false).build();
     dq.enqueue(task2,  new DownloadListener() {
       @Override
       public void onTaskStart(DownloadTask task) {

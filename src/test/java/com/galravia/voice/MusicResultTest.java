@@ -1,0 +1,207 @@
+package com.galravia.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.AdView;
+import com.liulishuo.okdownload.OkDownload;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+
+/** The music result screens against the song query stand-in, and the music history list. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicResultTest {
+    static StubServer server;
+    // One storage root for every test, as on a device, where Downloads lies under external storage (FileProvider
+    // keeps the roots it first saw).
+    static final Path STORAGE = createStorage();
+
+    static Path createStorage() {
+        try {
+            return Files.createTempDirectory("sdcard");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        // Started inside the test, once the sandbox's TLS provider is in place (the clients use the same).
+        server = StubServer.start();
+        server.reset();
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The application sets OkDownload's singleton in onCreate; each test has a new application.
+        Field singleton = OkDownload.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static String songUrl(String songId) {
+        String url = "https://api.topmediai.com/files/" + songId + ".mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return url;
+    }
+
+    static AIMusicListItemResponse song(String songId, String previewUrl) {
+        AIMusicListItemResponse item = new AIMusicListItemResponse();
+        item.song_id = songId;
+        item.title = "Title " + songId;
+        item.lyric = "Lyric " + songId;
+        item.preview_url = previewUrl;
+        return item;
+    }
+
+    static <T extends BaseActivity> T open(Class<T> type, AIMusicListItemResponse item) {
+        return Robolectric.buildActivity(type, new Intent().putExtra("result_data", item)).setup().get();
+    }
+
+    static int queries() {
+        return server.hits.getOrDefault("api.topmediai.com/v2/query", 0);
+    }
+
+    static File sharedFile(Intent chooser) {
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.galravia.voice.fileProvider", uri.getAuthority());
+        return new File(STORAGE.toFile(), uri.getPath().replaceFirst("^/external/", ""));
+    }
+
+    @Test
+    public void queryPollsUntilFinishedThenPlaysSavesAndShares() throws Exception {
+        String url = songUrl("song-93ae05");
+        AIVoiceMusicResultActivity activity = open(AIVoiceMusicResultActivity.class, song("song-93ae05", null));
+        assertEquals("Title song-93ae05", activity.titleText.getText().toString());
+        waitFor(() -> activity.duration > 0);
+        assertEquals(2, queries());
+        assertEquals(url, activity.musicItem.preview_url);
+        assertFalse(activity.loadingDialog.isShowing());
+        assertEquals("01:00", activity.totalTimeText.getText().toString());
+
+        activity.playButton.performClick();
+        assertTrue(activity.mediaPlayer.isPlaying());
+        activity.playButton.performClick();
+        assertFalse(activity.mediaPlayer.isPlaying());
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(activity.progressSeekBar).getOnSeekBarChangeListener();
+        activity.progressSeekBar.setProgress(50);
+        seek.onStartTrackingTouch(activity.progressSeekBar);
+        seek.onStopTrackingTouch(activity.progressSeekBar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.mediaPlayer.isPlaying());
+        assertEquals(30000, activity.mediaPlayer.getCurrentPosition());
+
+        activity.findViewById(R.id.v).performClick();
+        waitFor(() -> activity.previewContainer.getVisibility() == View.VISIBLE);
+        File saved = new File(activity.pathText.getText().toString());
+        assertTrue(saved.getParentFile().getName().equals("Download") && saved.length() > 1000);
+
+        activity.findViewById(R.id.u).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        File shared = sharedFile(shadowOf(activity).getNextStartedActivity());
+        assertEquals(saved.length(), shared.length());
+    }
+
+    @Test
+    public void queryNotFinishedYetKeepsLoadingAndPollsAgain() throws Exception {
+        AIVoiceMusicResultActivity activity = open(AIVoiceMusicResultActivity.class, song("song-7d41c2", null));
+        waitFor(() -> activity.handler.hasMessages(9));
+        assertEquals(1, queries());
+        assertTrue(activity.loadingDialog.isShowing());
+        assertEquals(0, activity.duration);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        waitFor(() -> queries() == 2);
+    }
+
+    @Test
+    public void failedQueryShowsTheServiceMessage() throws Exception {
+        open(AIVoiceMusicResultActivity.class, song("song-000000", null));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("song not found: song-000000", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void historyOpensASongThatPlaysAndShares() throws Exception {
+        ArrayList<AIMusicListItemResponse> songs = new ArrayList<>();
+        for (String id : new String[]{"song-7d41c2", "song-93ae05"}) {
+            server.songs.get(id).queries = 5;
+            songs.add(song(id, songUrl(id)));
+        }
+        MusicHistoryListActivity list = Robolectric.buildActivity(MusicHistoryListActivity.class,
+                new Intent().putExtra("result_data", songs)).setup().get();
+        FrameLayout banner = list.findViewById(R.id.b);
+        assertTrue(banner.getChildAt(0) instanceof AdView);
+        RecyclerView rows = list.findViewById(R.id.v0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows.getAdapter().getItemCount());
+        View row = rows.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Title song-93ae05", ((TextView) row.findViewById(R.id.music_title)).getText().toString());
+        row.performClick();
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(AIVoiceMusicResultActivity2.class.getName(), opened.getComponent().getClassName());
+
+        AIVoiceMusicResultActivity2 activity = Robolectric.buildActivity(AIVoiceMusicResultActivity2.class, opened).setup().get();
+        waitFor(() -> activity.durationMs > 0);
+        assertFalse(activity.loadingDialog.isShowing());
+        assertEquals("Lyric song-93ae05", ((TextView) activity.findViewById(R.id.m0)).getText().toString());
+        activity.playPauseButton.performClick();
+        assertTrue(activity.mediaPlayer.isPlaying());
+
+        activity.findViewById(R.id.u).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(sharedFile(shadowOf(activity).getNextStartedActivity()).length() > 1000);
+        activity.findViewById(R.id.v).performClick();
+        waitFor(() -> activity.resultContainer.getVisibility() == View.VISIBLE);
+        assertTrue(new File(activity.pathText.getText().toString()).length() > 1000);
+    }
+}
