@@ -108,7 +108,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             } else {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                 Uri uri;
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

@@ -73,7 +73,11 @@ public class MusicResultTest {
 
     @After
     public void tearDown() throws Exception {
-        // The application sets OkDownload's singleton in onCreate; each test has a new application.
+        resetOkDownload();
+    }
+
+    // The application sets OkDownload's singleton in onCreate; each test has a new application.
+    static void resetOkDownload() throws Exception {
         Field singleton = OkDownload.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
