@@ -146,6 +146,8 @@ public class StubServer {
         if (res == null) res = json(404, Map.of("detail", "Not Found"));
         exchange.getResponseHeaders().set("Content-Type", res.type);
         boolean head = method.equals("HEAD");
+        // A HEAD answer carries the length a GET would send, as file servers do (download clients ask it first).
+        if (head) exchange.getResponseHeaders().set("Content-Length", String.valueOf(res.body.length));
         exchange.sendResponseHeaders(res.code, head ? -1 : res.body.length);
         if (!head) exchange.getResponseBody().write(res.body);
         exchange.close();

@@ -518,14 +518,11 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                 task,
                 new DownloadListener() {
                     @Override
-                    public void onProgress(
-                            DownloadTask task,
-                            long currentOffset,
-                            long totalLength) {
-                        // A finished download is detected here, when the offset reaches the total
-                        // length, not in completed(). The share or show step runs on the UI
-                        // thread.
-                        if (currentOffset >= totalLength) {
+                    public void onCompleted(
+                            DownloadTask task) {
+                        // A finished download is detected here, once the file is written and
+                        // closed; the last progress comes before the file is flushed. The share or
+                        // show step runs on the UI thread.
                             runOnUiThread(
                                     new Runnable() {
                                         @Override
@@ -549,12 +546,6 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                 e.printStackTrace();
                             }
                             Log.v("DownloadTask", "1_completed__" + task.getId());
-                        }
-                    }
-
-                    @Override
-                    public void onCompleted(DownloadTask task) {
-                        Log.v("DownloadTask", "completed__" + task.getId());
                     }
 
                     @Override

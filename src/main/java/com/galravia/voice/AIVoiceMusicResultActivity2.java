@@ -116,10 +116,8 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
       }
 
       @Override
-      public void onProgress(DownloadTask task, long currentByteOffset,
-          long totalLength) {
-        // the whole file has arrived
-        if (currentByteOffset >= totalLength) {
+      public void onCompleted(DownloadTask task) {
+        // the whole file has arrived and is closed (the last progress comes before it is flushed)
           // Moves to the UI thread because copyAndShowPath changes views.
           AIVoiceMusicResultActivity2.this.runOnUiThread(new Runnable() {
             @Override
@@ -140,17 +138,11 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
             e.printStackTrace();
           }
           Log.v("DownloadTask","1_completed__"+task.getId());
-        }
       }
 
       @Override
       public void onBlockProgress(DownloadTask task, int blockIndex, long increaseBytes,
           long totalOffset) {
-      }
-
-      @Override
-      public void onCompleted(DownloadTask task) {
-        Log.v("DownloadTask","completed__"+task.getId());
       }
 
       @Override
