@@ -26,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import unnamed.GameBuyDialog;
 
 import stubs.server.StubServer;
 
@@ -74,6 +77,7 @@ public class ArtImageTest {
 
         CreatingActivity creating = Robolectric.buildActivity(CreatingActivity.class,
                 new Intent().putExtra("create_data", request)).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(creating::isFinishing);
         Intent opened = shadowOf(creating).getNextStartedActivity();
         ArtImgStatusItemResponse2 result = (ArtImgStatusItemResponse2) opened.getSerializableExtra("result_data");
@@ -122,6 +126,8 @@ public class ArtImageTest {
     @Test
     public void settingsButtonOpensSettings() {
         ArtMainActivity art = artMain();
+        art.findViewById(R.id.more_action_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof GameBuyDialog);
         art.findViewById(R.id.setting_button).performClick();
         Intent intent = shadowOf(art).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
