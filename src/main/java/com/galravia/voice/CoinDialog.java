@@ -51,5 +51,11 @@ public class CoinDialog {
 
         default void saveCanTime() {
         }
+
+        default void onDialogConfirmed() {
+        }
+
+        default void onDialogDismissed() {
+        }
     }
 }
