@@ -52,7 +52,7 @@ import unnamed.DownloadManager;
 import unnamed.ApiResponse;
 import unnamed.TimeFormatter;
 
-public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListener.RewardCallback {
+public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog.CharRewardDialogCallback {
 
     public MediaPlayer mediaPlayer;
 
@@ -278,7 +278,7 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
         countText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent().setClassName(AIDubVoiceActivity.this, "com.galravia.voice.SubCharActivity"));
+                startActivity(new Intent(AIDubVoiceActivity.this, SubCharActivity.class));
             }
         });
 
@@ -317,12 +317,12 @@ public class AIDubVoiceActivity extends BaseActivity implements VoiceCountListen
     }
 
     @Override
-    public void onRewardStarted() {
+    public void showRewardedAdOrLoad() {
 
     }
 
     @Override
-    public void onRewardEarned() {
+    public void saveCanTime() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -71,6 +71,7 @@ import unnamed.CommandCallback;
 import unnamed.FFmpegExecutor;
 import unnamed.FileChooserDialog;
 import unnamed.FileUtils2;
+import unnamed.GameBuyDialog;
 import unnamed.JsonCacheStore;
 import unnamed.PermissionCompat;
 import unnamed.PermissionRequester;
@@ -86,7 +87,7 @@ import unnamed.VoiceCloneClient;
  * playbackHandler with these message codes: 1 is a playback tick, 2 means the result is ready, and
  * 3 or 4 mean generation failed.
  */
-public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.RewardCallback {
+public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDialog.CharRewardDialogCallback {
     public int durationMillis;
     /**
      * These are static, so they are shared by every instance. They are read each time
@@ -111,7 +112,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
     public ProgressDialog progressDialog;
     public ProgressDialog adProgressDialog;
 
-    public CreditsDialog rewardDialog;
+    public GameBuyDialog rewardDialog;
 
     public AppCompatEditText inputEditText;
     public AppCompatEditText charLimitEditText;
@@ -698,7 +699,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
     }
 
     /**
-     * Requires VoiceApplication.rewardedAd to be non-null; showRewardAdOrLoad makes sure of this.
+     * Requires VoiceApplication.rewardedAd to be non-null; showRewardedAdOrLoad makes sure of this.
      * The ad is cleared after it is dismissed or fails, so the next request loads a fresh one.
      */
     public void showRewardedAd() {
@@ -750,7 +751,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                     VoiceApplication.getInstance().unusedCountN += 30;
                 }
 
-                refreshCreditsText();
+                saveCanTime();
 
                 int rewardAmount = rewardItem.getAmount();
                 String rewardType = rewardItem.getType();
@@ -760,7 +761,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
     }
 
     @Override
-    public void showRewardAdOrLoad() {
+    public void showRewardedAdOrLoad() {
         if (VoiceApplication.getInstance().rewardedAd != null) {
             showRewardedAd();
         } else {
@@ -773,7 +774,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
      * runs on the caller's thread.
      */
     @Override
-    public void refreshCreditsText() {
+    public void saveCanTime() {
         runOnUiThread(new Runnable(){
             @Override
             public void run() {
@@ -898,9 +899,9 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
                     // and longer than their balance. This matches the charging rule in
                     // generateSpeechFile.
                     if (charLimitEditText.getText().toString().trim().length() > VoiceApplication.getInstance().unusedCountN && !VoiceApplication.getInstance().isReady) {
-                        startActivity(new Intent().setClassName(AIVoiceSpeechActivity.this, "com.galravia.voice.SubCharActivity"));
+                        startActivity(new Intent(AIVoiceSpeechActivity.this, SubCharActivity.class));
                     } else if (VoiceApplication.getInstance().isReady && charLimitEditText.getText().toString().trim().length() > 300 && charLimitEditText.getText().toString().trim().length() > VoiceApplication.getInstance().unusedCountN) {
-                        startActivity(new Intent().setClassName(AIVoiceSpeechActivity.this, "com.galravia.voice.SubCharActivity"));
+                        startActivity(new Intent(AIVoiceSpeechActivity.this, SubCharActivity.class));
                     } else {
                         AIVoiceSpeechActivity.createVoiceFromText(AIVoiceSpeechActivity.this, inputEditText.getText().toString().trim());
                     }
@@ -1134,7 +1135,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
         creditsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               startActivity(new Intent().setClassName(AIVoiceSpeechActivity.this, "com.galravia.voice.SubCharActivity"));
+               startActivity(new Intent(AIVoiceSpeechActivity.this, SubCharActivity.class));
             }
         });
 
@@ -1152,20 +1153,20 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
         watchAdText = findViewById(R.id.f1);
         updateCharLimitUi();
 
-        rewardDialog = new CreditsDialog(this);
-        rewardDialog.setCallback(
-            new CreditsDialog.CreditsCallback() {
+        rewardDialog = new GameBuyDialog(this);
+        rewardDialog.setDismissListener(
+            new GameBuyDialog.PurchaseListener() {
                 @Override
-                public void onWatchAd() {}
+                public void onCancel() {}
 
                 @Override
-                public void onBuy() {
+                public void onPurchased() {
                     AIVoiceSpeechActivity.updateCharLimitUiFromActivity(AIVoiceSpeechActivity.this);
                 }
             }
         );
 
-        rewardDialog.init(this);
+        rewardDialog.connectBilling(this);
         watchAdText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1200,14 +1201,14 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
     @Override
     public void onResume() {
         super.onResume();
-        refreshCreditsText();
+        saveCanTime();
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        // Uses the same "can_time" key as refreshCreditsText, so both saves write one value.
+        // Uses the same "can_time" key as saveCanTime, so both saves write one value.
         PreferenceStore.putInt(this, "can_time", VoiceApplication.getInstance().unusedCountN);
         PreferenceStore.putInt(this,"voice_count_new",VoiceApplication.getInstance().voiceCount);
     }
@@ -1271,7 +1272,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements RewardHelper.
         return activity.mediaPicker;
     }
 
-    public static CreditsDialog getRewardDialog(AIVoiceSpeechActivity activity) {
+    public static GameBuyDialog getRewardDialog(AIVoiceSpeechActivity activity) {
         return activity.rewardDialog;
     }
 

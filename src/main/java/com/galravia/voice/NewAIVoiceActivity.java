@@ -78,6 +78,7 @@ import unnamed.CommandCallback;
 import unnamed.FFmpegExecutor;
 import unnamed.FileChooserDialog;
 import unnamed.FileUtils2;
+import unnamed.GameBuyDialog;
 import unnamed.JsonCacheStore;
 import unnamed.PermissionCompat;
 import unnamed.PermissionRequester;
@@ -120,7 +121,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
     public AppCompatTextView coinText;
 
     public String audioPath="";
-    public CoinDialog coinDialog;
+    public GameBuyDialog coinDialog;
     public AppCompatTextView upgradeText;
 
     public int pendingCount=0;
@@ -613,12 +614,12 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                 }
 
                 if (nameInput.getText().toString().trim().length()>VoiceApplication.getInstance().unusedCountN&&!VoiceApplication.getInstance().isReady){
-                    Intent intent=new Intent().setClassName(NewAIVoiceActivity.this,"com.galravia.voice.SubCharActivity");
+                    Intent intent=new Intent(NewAIVoiceActivity.this,SubCharActivity.class);
                     startActivity(intent);
                     return;
                 }
                 if (VoiceApplication.getInstance().isReady&&nameInput.getText().toString().trim().length()>300&&nameInput.getText().toString().trim().length()>VoiceApplication.getInstance().unusedCountN){
-                    Intent intent =new Intent().setClassName(NewAIVoiceActivity.this,"com.galravia.voice.SubCharActivity");
+                    Intent intent =new Intent(NewAIVoiceActivity.this,SubCharActivity.class);
                     startActivity(intent);
                     return;
                 }
@@ -800,7 +801,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         coinText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent=new Intent().setClassName(NewAIVoiceActivity.this,"com.galravia.voice.SubCharActivity");
+                Intent intent=new Intent(NewAIVoiceActivity.this,SubCharActivity.class);
                 startActivity(intent);
             }
         });
@@ -813,19 +814,19 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         adView.loadAd(adRequest);
         upgradeText = findViewById(R.id.tv_upgrade);
         updateLimitUi();
-        coinDialog = new CoinDialog(this);
-        coinDialog.setListener(new CoinDialog.CoinDialogListener() {
+        coinDialog = new GameBuyDialog(this);
+        coinDialog.setDismissListener(new GameBuyDialog.PurchaseListener() {
             @Override
             public void onCancel() {
 
             }
 
             @Override
-            public void onCoinsUpdated() {
+            public void onPurchased() {
                 updateLimitUi();
             }
         });
-        coinDialog.attach(this);
+        coinDialog.connectBilling(this);
         upgradeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

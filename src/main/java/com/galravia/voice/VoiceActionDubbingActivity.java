@@ -16,12 +16,12 @@ import unnamed.ScreenUtil;
  * List screen for dub items. The reward callbacks it implements do nothing for ads here and only
  * persist canTime.
  */
-public class VoiceActionDubbingActivity extends BaseActivity implements CoinDialog.CoinDialogListener, CharRewardDialog.CharRewardDialogCallback {
+public class VoiceActionDubbingActivity extends BaseActivity implements CharRewardDialog.CharRewardDialogCallback {
 
     public RecyclerView recyclerView;
     public DubAdapter dubAdapter;
     public ArrayList<AiDubItem> dubItems = new ArrayList<>();
-    public CoinDialog menuDialog;
+    public CharRewardDialog menuDialog;
     public View emptyView;
 
     @Override
@@ -58,10 +58,10 @@ public class VoiceActionDubbingActivity extends BaseActivity implements CoinDial
         ScreenUtil.setTransparentStatusBar(VoiceActionDubbingActivity.this);
         ScreenUtil.setLightStatusBar(VoiceActionDubbingActivity.this);
 
-        menuDialog = new CoinDialog(VoiceActionDubbingActivity.this);
+        menuDialog = new CharRewardDialog(VoiceActionDubbingActivity.this);
         // The dialog gets its own no-op listener, not this activity, so its reward actions do
         // nothing here.
-        menuDialog.setListener(new CoinDialog.CoinDialogListener() {
+        menuDialog.setCallback(new CharRewardDialog.CharRewardDialogCallback() {
             @Override
             public void showRewardedAdOrLoad() {
 

@@ -9,11 +9,11 @@ import androidx.fragment.app.FragmentTransaction;
 import unnamed.ScreenUtil;
 
 /**
- * Screen that hosts ProjectFragment in the R.id.J container and keeps a CoinDialog for the menu.
+ * Screen that hosts ProjectFragment in the R.id.J container and keeps a CharRewardDialog for the menu.
  */
 public class VoiceProjectActivity extends BaseActivity {
 
-    public CoinDialog menuDialog;
+    public CharRewardDialog menuDialog;
     public ProjectFragment projectFragment;
     public FragmentManager fragmentManager;
     public FragmentTransaction fragmentTransaction;
@@ -42,9 +42,9 @@ public class VoiceProjectActivity extends BaseActivity {
             }
         });
 
-        menuDialog = new CoinDialog(VoiceProjectActivity.this);
+        menuDialog = new CharRewardDialog(VoiceProjectActivity.this);
         // No-op listener, so reward actions from this dialog have no effect on this screen.
-        menuDialog.setListener(new CoinDialog.CoinDialogListener() {
+        menuDialog.setCallback(new CharRewardDialog.CharRewardDialogCallback() {
             @Override
             public void showRewardedAdOrLoad() {
 

@@ -1,9 +1,16 @@
 package com.galravia.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
 import unnamed.AppConstants;
+import unnamed.GameBuyDialog;
 
 /** The clone screen that clones and speaks through the speech stream service (VoiceCloneClient); its jobs are in CloneScreens. */
 public class AIVoiceSpeechActivityTest extends CloneScreens<AIVoiceSpeechActivity> {
@@ -23,5 +30,12 @@ public class AIVoiceSpeechActivityTest extends CloneScreens<AIVoiceSpeechActivit
     @Override
     void assertBalanceGate(AIVoiceSpeechActivity activity) {
         assertEquals("com.galravia.voice.SubCharActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void coinButtonOpensTheCoinPacks() {
+        start().findViewById(R.id.f1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof GameBuyDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -1,7 +1,15 @@
 package com.galravia.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.GameBuyDialog;
 
 /** The second clone screen (ApiClient clone, ElevenLabs speech); its jobs are in CloneScreens. */
 public class NewAIVoiceActivityTest extends CloneScreens<NewAIVoiceActivity> {
@@ -16,5 +24,12 @@ public class NewAIVoiceActivityTest extends CloneScreens<NewAIVoiceActivity> {
     @Override
     void assertBalanceGate(NewAIVoiceActivity activity) {
         assertEquals("com.galravia.voice.SubCharActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void coinButtonOpensTheCoinPacks() {
+        start().findViewById(R.id.tv_upgrade).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof GameBuyDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 }
