@@ -57,6 +57,7 @@ public class CoinsTest {
         Field singleton = OkDownload.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        unpaid(); // the purchases recorded here must not reach the next test class (same sandbox)
     }
 
     private static void idle() {
