@@ -11,6 +11,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,6 +31,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StubServer.start();
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // the host has room for downloads
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         VoiceMainActivity activity = Robolectric.buildActivity(VoiceMainActivity.class, launch).setup().get();
         for (int i = 0; i < 100; i++) {

@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,6 +91,7 @@ public abstract class CloneScreens<T extends Activity> {
         server = StubServer.start(); // started under the test's own TLS provider, which the clients use
         server.reset();
         app = VoiceApplication.getInstance();
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // the host has room for downloads
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(probeMillis(source), 0));

@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,6 +67,7 @@ public class TextToSpeechTest {
         server.reset();
         app = VoiceApplication.getInstance();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // the host has room for downloads
     }
 
     /** Each test's application sets OkDownload's singleton again; the previous one must go first. */

@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +60,7 @@ public class VoiceGenerationTest {
     public void setUp() {
         server.reset();
         app = VoiceApplication.getInstance();
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // the host has room for downloads
     }
 
     @After
