@@ -54,7 +54,7 @@ import unnamed.TimeFormatter;
  * share it.
  */
 public class AIVoiceMusicResultActivity extends BaseActivity
-        implements View.OnClickListener, CoinDialog.CoinDialogListener {
+        implements View.OnClickListener, MusicRewardDialog.MusicRewardDialogCallback {
     /**
      * Timeouts are in seconds and are read each time a query builds its client.
      */
@@ -81,7 +81,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
      * Chosen by the button tapped: 1 copies the file and shows its path, 2 shares it.
      */
     public int shareMode = 1;
-    public CoinDialog uiHelper;
+    public MusicRewardDialog uiHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,8 +92,8 @@ public class AIVoiceMusicResultActivity extends BaseActivity
         findViewById(R.id.U0).getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
         ScreenUtil.setTransparentStatusBar(this);
         ScreenUtil.setLightStatusBar(this);
-        uiHelper = new CoinDialog(this);
-        uiHelper.setListener(this);
+        uiHelper = new MusicRewardDialog(this);
+        uiHelper.setCallback(this);
         uiHelper.bindActivity(this);
 
         progressSeekBar = findViewById(R.id.p0);
@@ -659,10 +659,10 @@ public class AIVoiceMusicResultActivity extends BaseActivity
     }
 
     @Override
-    public void onDialogConfirmed() {}
+    public void saveMusicTime() {}
 
     @Override
-    public void onDialogDismissed() {}
+    public void onDialogReady() {}
 
     @Override
     public void onDestroy() {

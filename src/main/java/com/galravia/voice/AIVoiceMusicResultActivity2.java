@@ -36,7 +36,7 @@ import unnamed.ScreenUtil;
 import unnamed.DownloadManager;
 import unnamed.TimeFormatter;
 
-public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.OnClickListener, CoinDialog.CoinDialogListener {
+public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.OnClickListener, MusicRewardDialog.MusicRewardDialogCallback {
 
   public AIMusicListItemResponse result;
   public MediaPlayer mediaPlayer;
@@ -49,15 +49,15 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
   public String localPath;
   public View closeButton, resultContainer;
   public AppCompatTextView pathText;
-  public CoinDialog uiHelper;
+  public MusicRewardDialog uiHelper;
   public Gson gson = new Gson();
 
   @Override
-  public void onDialogConfirmed() {
+  public void saveMusicTime() {
   }
 
   @Override
-  public void onDialogDismissed() {
+  public void onDialogReady() {
   }
 
   /**
@@ -217,8 +217,8 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
     ScreenUtil.setTransparentStatusBar(this);
 
     ScreenUtil.setLightStatusBar(this);
-    uiHelper = new CoinDialog(this);
-    uiHelper.setListener(this);
+    uiHelper = new MusicRewardDialog(this);
+    uiHelper.setCallback(this);
     uiHelper.bindActivity(this);
     seekBar = (AppCompatSeekBar) findViewById(R.id.p0);
     timeText = (AppCompatTextView) findViewById(R.id.Y0);

@@ -22,7 +22,7 @@ import unnamed.ScreenUtil;
  * Lists earlier music results passed in by the caller and opens the tapped one in
  * AIVoiceMusicResultActivity2, with a banner ad below.
  */
-public class MusicHistoryListActivity extends BaseActivity implements CoinDialog.CoinDialogListener {
+public class MusicHistoryListActivity extends BaseActivity implements MusicRewardDialog.MusicRewardDialogCallback {
 
   public RecyclerView recyclerView;
   public MusicHistoryAdapter adapter;
@@ -33,11 +33,11 @@ public class MusicHistoryListActivity extends BaseActivity implements CoinDialog
   }
 
   @Override
-  public void onDialogConfirmed() {
+  public void saveMusicTime() {
   }
 
   @Override
-  public void onDialogDismissed() {
+  public void onDialogReady() {
   }
 
   @Override
