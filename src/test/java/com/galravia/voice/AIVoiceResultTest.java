@@ -67,6 +67,8 @@ public class AIVoiceResultTest {
         Path external = Files.createTempDirectory("external");
         ShadowEnvironment.setExternalStorageDirectory(external);
         ShadowEnvironment.setExternalStoragePublicDirectory(external);
+        // The FileProvider keeps the roots of the storage it saw first, which an earlier test class set.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 
     @After
