@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.GameBuyDialog;
 
 /** The main screen's clone screen (ElevenLabs clone and speech through ApiClient); its jobs are in CloneScreens. */
-public class AIVoiceActivityTest extends CloneScreens<AIVoiceActivity> {
+public class AIVoiceActivityTest extends SpeakingCloneScreens<AIVoiceActivity> {
     public AIVoiceActivityTest() {
         super(AIVoiceActivity.class, "selectedFilePath",
                 new int[]{R.id.et_aivoice_name, R.id.et_badao_text, R.id.btn_select_file, 0, 0, R.id.btn_record, R.id.clone_button,

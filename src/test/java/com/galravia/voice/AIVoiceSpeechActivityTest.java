@@ -13,7 +13,7 @@ import unnamed.AppConstants;
 import unnamed.GameBuyDialog;
 
 /** The clone screen that clones and speaks through the speech stream service (VoiceCloneClient); its jobs are in CloneScreens. */
-public class AIVoiceSpeechActivityTest extends CloneScreens<AIVoiceSpeechActivity> {
+public class AIVoiceSpeechActivityTest extends SpeakingCloneScreens<AIVoiceSpeechActivity> {
     public AIVoiceSpeechActivityTest() {
         super(AIVoiceSpeechActivity.class, "recordedPath",
                 new int[]{R.id.w, R.id.x, R.id.C, 0, 0, R.id.B, R.id.G,

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -47,7 +46,6 @@ import java.util.function.BooleanSupplier;
 import stubs.server.StubServer;
 import unnamed.AppConstants;
 import unnamed.PreferenceStore;
-import unnamed.RecordDialog;
 
 /**
  * The jobs the four clone screens share, run through each real screen by its test class: pick an audio file, pick a
@@ -159,21 +157,6 @@ public abstract class CloneScreens<T extends Activity> {
     }
 
     @Test
-    public void recordButtonOpensTheRecorderAndTheRecordingBecomesTheSample() throws Exception {
-        assumeTrue(recordId != 0);
-        T a = start();
-        a.findViewById(recordId).performClick();
-        Dialog recorder = ShadowDialog.getLatestDialog();
-        assertTrue(recorder instanceof RecordDialog && recorder.isShowing());
-        recorder.findViewById(R.id.record_toggle).performClick();
-        recorder.findViewById(R.id.record_toggle).performClick();
-        assertFalse(recorder.isShowing());
-        String path = field(a, pathField);
-        assertTrue(path, path.startsWith(a.getCacheDir().getPath() + "/REC_") && path.endsWith(".m4a"));
-        assertEquals(View.VISIBLE, a.findViewById(playerId).getVisibility());
-    }
-
-    @Test
     public void cloneAndSpeakChargesTheBalanceAndOpensTheResult() throws Exception {
         setBalance(500);
         T a = start();
@@ -235,19 +218,6 @@ public abstract class CloneScreens<T extends Activity> {
         app.currentKey = app.keys.get(0);
         cloneAndSpeak(start());
         assertEquals(app.keys.get(1), app.currentKey);
-    }
-
-    @Test
-    public void usedUpQuotaMovesToTheNextKeyAndRetries() throws Exception {
-        assumeTrue(textId != 0);
-        setBalance(500);
-        StubServer.Key first = server.keys.get(USED_UP);
-        first.character_count = first.character_limit;
-        app.keys = new ArrayList<>(Arrays.asList(key(USED_UP), key(SPARE)));
-        app.currentKey = app.keys.get(0);
-        cloneAndSpeak(start());
-        assertEquals(app.keys.get(1), app.currentKey);
-        assertEquals(1, server.keys.get(SPARE).voices.size());
     }
 
     @Test

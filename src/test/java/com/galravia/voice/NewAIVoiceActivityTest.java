@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.GameBuyDialog;
 
 /** The second clone screen (ApiClient clone, ElevenLabs speech); its jobs are in CloneScreens. */
-public class NewAIVoiceActivityTest extends CloneScreens<NewAIVoiceActivity> {
+public class NewAIVoiceActivityTest extends SpeakingCloneScreens<NewAIVoiceActivity> {
     public NewAIVoiceActivityTest() {
         super(NewAIVoiceActivity.class, "audioPath",
                 new int[]{R.id.et_voice_name, R.id.et_voice_text, R.id.btn_select_file, 0, 0, R.id.btn_record, R.id.btn_generate,
