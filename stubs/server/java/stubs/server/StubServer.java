@@ -28,7 +28,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.Provider;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -90,13 +89,7 @@ public class StubServer {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, password);
-            // Conscrypt where present: the JDK's own TLS server fails once Robolectric has put Conscrypt first among the providers.
-            SSLContext ssl;
-            try {
-                ssl = SSLContext.getInstance("TLS", (Provider) Class.forName("org.conscrypt.OpenSSLProvider").getConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                ssl = SSLContext.getInstance("TLS");
-            }
+            SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
