@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.liulishuo.okdownload.OkDownload;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +46,7 @@ public class AIVoiceResultTest {
 
     @BeforeClass
     public static void clearDownloader() {
-        ReflectionHelpers.setStaticField(OkDownload.class, "singleton", null);
+        TestHost.releaseOkDownload();
     }
 
     @Before
@@ -73,7 +72,7 @@ public class AIVoiceResultTest {
 
     @After
     public void tearDown() {
-        ReflectionHelpers.setStaticField(OkDownload.class, "singleton", null);
+        TestHost.releaseOkDownload();
         AdRequest.fillForTests = false;
     }
 

@@ -11,14 +11,11 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import stubs.server.StubServer;
 
 /**
  * The host's part of a start (README): the stand-in server comes up, the launcher activity is launched as Android
@@ -30,8 +27,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StubServer.start();
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // the host has room for downloads
+        TestHost.server();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         VoiceMainActivity activity = Robolectric.buildActivity(VoiceMainActivity.class, launch).setup().get();
         for (int i = 0; i < 100; i++) {

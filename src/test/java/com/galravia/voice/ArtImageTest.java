@@ -1,6 +1,6 @@
 package com.galravia.voice;
 
-import static com.galravia.voice.MusicResultTest.waitFor;
+import static com.galravia.voice.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -47,7 +47,7 @@ public class ArtImageTest {
     @After
     public void tearDown() throws Exception {
         Glide.tearDown();
-        MusicResultTest.resetOkDownload();
+        TestHost.releaseOkDownload();
     }
 
     static ArtMainActivity artMain() {

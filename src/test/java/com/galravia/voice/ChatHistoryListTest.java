@@ -27,8 +27,8 @@ import unnamed.JsonCacheStore;
 public class ChatHistoryListTest {
 
     @After
-    public void releaseOkDownload() throws Exception {
-        new VoiceActionNovelTest().releaseOkDownload();
+    public void releaseOkDownload() {
+        TestHost.releaseOkDownload();
     }
 
     private ChatHistoryListActivity open() {

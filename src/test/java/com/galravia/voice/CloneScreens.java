@@ -1,5 +1,6 @@
 package com.galravia.voice;
 
+import static com.galravia.voice.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +25,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import com.liulishuo.okdownload.OkDownload;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 import unnamed.AppConstants;
@@ -80,16 +78,14 @@ public abstract class CloneScreens<T extends Activity> {
 
     @BeforeClass
     public static void makeDir() throws Exception {
-        dropOkDownload();
+        TestHost.releaseOkDownload();
         dir = Files.createTempDirectory("clone samples").toFile();
     }
 
     @Before
     public void setUp() {
-        server = StubServer.start(); // started under the test's own TLS provider, which the clients use
-        server.reset();
+        server = TestHost.server();
         app = VoiceApplication.getInstance();
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // the host has room for downloads
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(probeMillis(source), 0));
@@ -98,14 +94,8 @@ public abstract class CloneScreens<T extends Activity> {
 
     /** Each test's application sets OkDownload's singleton again, which OkDownload allows only while none is set. */
     @After
-    public void tearDown() throws Exception {
-        dropOkDownload();
-    }
-
-    static void dropOkDownload() throws Exception {
-        Field singleton = OkDownload.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    public void tearDown() {
+        TestHost.releaseOkDownload();
     }
 
     T start() {
@@ -351,14 +341,6 @@ public abstract class CloneScreens<T extends Activity> {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static File media(String name, String... input) throws Exception {

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
-import com.liulishuo.okdownload.OkDownload;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,9 +54,7 @@ public class CoinsTest {
     @After
     public void nextApplication() throws Exception {
         unpaid();
-        Field singleton = OkDownload.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        TestHost.releaseOkDownload();
         unpaid(); // the purchases recorded here must not reach the next test class (same sandbox)
     }
 

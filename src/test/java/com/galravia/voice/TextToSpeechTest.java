@@ -1,5 +1,6 @@
 package com.galravia.voice;
 
+import static com.galravia.voice.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdRequest;
-import com.liulishuo.okdownload.OkDownload;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +26,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 import unnamed.GameBuyDialog;
@@ -57,37 +55,22 @@ public class TextToSpeechTest {
     VoiceMainActivity main;
 
     @BeforeClass
-    public static void startServer() {
-        server = StubServer.start();
-        ReflectionHelpers.setStaticField(OkDownload.class, "singleton", null);
+    public static void clearDownloader() {
+        TestHost.releaseOkDownload();
     }
 
     @Before
     public void setUp() {
-        server.reset();
+        server = TestHost.server();
         app = VoiceApplication.getInstance();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // the host has room for downloads
     }
 
     /** Each test's application sets OkDownload's singleton again; the previous one must go first. */
     @After
     public void tearDown() {
-        ReflectionHelpers.setStaticField(OkDownload.class, "singleton", null);
+        TestHost.releaseOkDownload();
         AdRequest.fillForTests = false;
-    }
-
-    /** Idles the paused main looper until the condition holds (background threads do the network work). */
-    static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     static void setBalance(int balance) {
@@ -157,7 +140,7 @@ public class TextToSpeechTest {
         int left = 1000 - text.length();
         assertEquals(left, app.unusedCountN);
         assertTrue(tts.quotaText.getText().toString().startsWith(left + " "));
-        ReflectionHelpers.setStaticField(OkDownload.class, "singleton", null);
+        TestHost.releaseOkDownload();
         VoiceApplication next = new VoiceApplication();
         ReflectionHelpers.callInstanceMethod(ContextWrapper.class, next, "attachBaseContext",
                 ReflectionHelpers.ClassParameter.from(Context.class, app.getBaseContext()));

@@ -1,24 +1,17 @@
 package com.galravia.voice;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import com.liulishuo.okdownload.OkDownload;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /**
- * The base of the audio-tool tests: short media files made with ffmpeg, the waits and probes they share, and the
+ * The base of the audio-tool tests: short media files made with ffmpeg, the probes they share, and the
  * application's OkDownload singleton cleared after each test (each test's application sets it again).
  */
 public abstract class ToolMedia {
@@ -62,21 +55,8 @@ public abstract class ToolMedia {
         return Double.parseDouble(probe(path, "format=duration"));
     }
 
-    /** Runs the main looper until the condition holds (ffmpeg runs on its own thread), at most 30 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
     @After
-    public void clearDownloadSingleton() throws Exception {
-        Field singleton = OkDownload.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    public void clearDownloadSingleton() {
+        TestHost.releaseOkDownload();
     }
 }

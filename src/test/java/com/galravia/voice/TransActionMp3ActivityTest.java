@@ -1,5 +1,6 @@
 package com.galravia.voice;
 
+import static com.galravia.voice.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

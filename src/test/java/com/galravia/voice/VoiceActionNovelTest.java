@@ -1,5 +1,6 @@
 package com.galravia.voice;
 
+import static com.galravia.voice.TestHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 import unnamed.BillingClientWrapper;
@@ -46,19 +46,8 @@ public class VoiceActionNovelTest {
 
     /** The test host makes a new VoiceApplication per test in one process; OkDownload takes one singleton per process. */
     @After
-    public void releaseOkDownload() throws Exception {
-        java.lang.reflect.Field singleton = com.liulishuo.okdownload.OkDownload.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
+    public void releaseOkDownload() {
+        TestHost.releaseOkDownload();
     }
 
     private VoiceActionNovelActivity open(int balance, boolean subscriber) {

@@ -1,9 +1,9 @@
 package com.galravia.voice;
 
+import static com.galravia.voice.TestHost.waitFor;
 import static com.galravia.voice.TextToSpeechTest.setBalance;
 import static com.galravia.voice.TextToSpeechTest.tab;
 import static com.galravia.voice.TextToSpeechTest.toast;
-import static com.galravia.voice.TextToSpeechTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.liulishuo.okdownload.OkDownload;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,11 +25,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -51,21 +48,19 @@ public class VoiceGenerationTest {
     VoiceGenerationFragment tab;
 
     @BeforeClass
-    public static void startServer() {
-        server = StubServer.start();
-        ReflectionHelpers.setStaticField(OkDownload.class, "singleton", null);
+    public static void clearDownloader() {
+        TestHost.releaseOkDownload();
     }
 
     @Before
     public void setUp() {
-        server.reset();
+        server = TestHost.server();
         app = VoiceApplication.getInstance();
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // the host has room for downloads
     }
 
     @After
     public void tearDown() {
-        ReflectionHelpers.setStaticField(OkDownload.class, "singleton", null);
+        TestHost.releaseOkDownload();
     }
 
     void open(int balance) {
