@@ -116,7 +116,7 @@ public class TransActionMp3Activity extends BaseActivity {
      * closing quote so they cannot escape it. A double quote not preceded by a backslash becomes
      * "'"'", so a"b turns into "a"'"'"b".
      */
-    private static String quoteArgument(String value) {
+    static String quoteArgument(String value) {
         int end = value.length();
         while (end > 0 && value.charAt(end - 1) == '\\') {
             end--;

@@ -188,9 +188,7 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
                     // The name uses epoch seconds, so two runs within the same second target the
                     // same file.
                     final File outputFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "VID_" + System.currentTimeMillis() / 1000 + ".mp4");
-                    // Paths are inserted unquoted, so a path containing spaces would split into
-                    // separate arguments.
-                    String command = String.format("-i %s -i %s -map 0:v -map 1:a %s", url, voiceUrl, outputFile.getAbsolutePath());
+                    String command = String.format("-i %s -i %s -map 0:v -map 1:a %s", TransActionMp3Activity.quoteArgument(url), TransActionMp3Activity.quoteArgument(voiceUrl), TransActionMp3Activity.quoteArgument(outputFile.getAbsolutePath()));
                     FFmpegExecutor.executeAsync(command, new CommandCallback() {
 
                         @Override

@@ -21,6 +21,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import unnamed.AppConstants;
 import unnamed.JsonCacheStore;
 import unnamed.PreferenceStore;
 import unnamed.VoiceListAdapter2;
@@ -64,7 +65,8 @@ public class VoiceActionNovelNextActivity extends BaseActivity {
     }
 
     private byte[] send(String url, String json) throws IOException {
-        Request.Builder request = new Request.Builder().url(url).header("xi-api-key", VoiceApplication.getInstance().currentKey.keyList);
+        AiVoiceKeyResponse key = VoiceApplication.getInstance().currentKey;
+        Request.Builder request = new Request.Builder().url(url).header("xi-api-key", key != null ? key.keyList : AppConstants.DEFAULT_KEY);
         if (json != null) request.header("accept", "audio/mpeg").post(RequestBody.create(MediaType.parse(""), json));
         try (Response response = client.newCall(request.build()).execute()) {
             return response.body().bytes();
@@ -75,7 +77,7 @@ public class VoiceActionNovelNextActivity extends BaseActivity {
         try {
             VoiceApplication app = VoiceApplication.getInstance();
             // As the text-to-speech tab: the first key of the list not within 1000 characters of its limit.
-            for (int i = 0; app.currentKey == null && i < app.keys.size(); i++) {
+            for (int i = 0; app.currentKey == null && app.keys != null && i < app.keys.size(); i++) {
                 app.currentKey = app.keys.get(i);
                 AiVoiceIUserInfoResponse quota = gson.fromJson(new String(send("https://api.elevenlabs.io/v1/user", null)), AiVoiceIUserDataResponse.class).subscription;
                 if (quota.character_count > quota.character_limit - 1000L) app.currentKey = null;

@@ -27,9 +27,9 @@ public abstract class ToolMedia {
         return path;
     }
 
-    /** A 2 s 160x120 test picture with its own stereo tone. */
+    /** A 2 s 160x120 test picture with its own stereo tone, named as a user names a file (with spaces). */
     static String video() throws Exception {
-        return ffmpeg("v.mp4", "-f", "lavfi", "-i", "testsrc=d=2:s=160x120", "-f", "lavfi", "-i", "sine=d=2:f=880", "-ac", "2", "-shortest");
+        return ffmpeg("Holiday clip 2024.mp4", "-f", "lavfi", "-i", "testsrc=d=2:s=160x120", "-f", "lavfi", "-i", "sine=d=2:f=880", "-ac", "2", "-shortest");
     }
 
     private static String ffmpeg(String name, String... args) throws Exception {

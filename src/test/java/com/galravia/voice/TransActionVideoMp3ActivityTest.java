@@ -27,7 +27,7 @@ public class TransActionVideoMp3ActivityTest extends ToolMedia {
         String video = video();
         Bitmap frame = TransActionMp3ActivityTest.describe(video);
         TransActionVideoMp3Activity activity = Robolectric.buildActivity(TransActionVideoMp3Activity.class,
-                new Intent().putExtra("url", video).putExtra("voiceUrl", audio("voice.mp3", 1, 440))).setup().get();
+                new Intent().putExtra("url", video).putExtra("voiceUrl", audio("my voice.mp3", 1, 440))).setup().get();
         waitFor(() -> activity.findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
 
         assertTrue(frame.sameAs(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_preview)).getDrawable()).getBitmap()));

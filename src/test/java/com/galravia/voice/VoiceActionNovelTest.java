@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import stubs.server.StubServer;
+import unnamed.AppConstants;
 import unnamed.BillingClientWrapper;
 import unnamed.GameBuyDialog;
 import unnamed.JsonCacheStore;
@@ -84,8 +85,10 @@ public class VoiceActionNovelTest {
 
     @Test
     public void chaptersAreSpokenInAVoiceAndTheirCharactersSpent() throws Exception {
+        // Started on its own, as no screen opens it: no key list is loaded, so the default key speaks.
         VoiceApplication app = VoiceApplication.getInstance();
-        app.keys = JsonCacheStore.INSTANCE.readKeyList(new File(System.getProperty("stub.data"), "preKeyList.cg").getPath());
+        StubServer.Key key = StubServer.start().keys.get(AppConstants.DEFAULT_KEY);
+        long used = key.character_count;
         VoiceActionNovelActivity novel = open(1000, false);
         RecyclerView list = novel.findViewById(R.id.rv_normal);
         add(novel, "The first chapter.");
@@ -103,14 +106,13 @@ public class VoiceActionNovelTest {
         VoiceActionNovelNextActivity speaker = Robolectric.buildActivity(VoiceActionNovelNextActivity.class, intent).setup().get();
         RecyclerView voices = speaker.findViewById(R.id.voice_rv);
         waitFor(() -> voices.getAdapter().getItemCount() > 0);
-        // The first key of the list is within 1000 characters of its limit, so the second one speaks.
-        assertEquals("sk_stub_b2e8d07c51f94a3d", app.currentKey.keyList);
         voices.findViewHolderForAdapterPosition(0).itemView.performClick();
         speaker.findViewById(R.id.start_view).performClick();
         waitFor(speaker::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(speaker).getResultCode());
         int spent = "The first chapter.".length() + "The second chapter, edited.".length();
+        assertEquals(used + spent, key.character_count);
         assertEquals(1000 - spent, app.unusedCountN);
         assertEquals(1000 - spent, PreferenceStore.getInt(app, "can_time", 0));
         File[] saved = new File(app.getCacheDir(), StubServer.start().premade.get(0).voice_id).listFiles();
