@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +31,8 @@ public class AIVoiceActivityTest extends SpeakingCloneScreens<AIVoiceActivity> {
 
     @Test
     public void mainScreenCloneButtonOpensThisScreen() {
-        VoiceMainActivity main = Robolectric.buildActivity(VoiceMainActivity.class).setup().get();
+        VoiceMainActivity main = TestHost.launcher();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.voice_clone_btn).getVisibility());
         main.findViewById(R.id.voice_clone_btn).performClick();
         assertEquals(AIVoiceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

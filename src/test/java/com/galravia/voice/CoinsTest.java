@@ -2,7 +2,6 @@ package com.galravia.voice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import com.google.android.gms.ads.AdRequest;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +27,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
-import stubs.server.StubServer;
 import unnamed.BillingClientWrapper;
 import unnamed.GameBuyDialog;
 import unnamed.PreferenceStore;
@@ -38,9 +35,9 @@ import unnamed.TimeFormatter;
 /** Coins: bought with GameBuyDialog, earned with rewarded ads (SubCharActivity, SubMusicCharActivity), the subscription screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinsTest {
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
+    @Before
+    public void server() {
+        TestHost.server();
     }
 
     @Before
@@ -76,7 +73,7 @@ public class CoinsTest {
     }
 
     private VoiceMainActivity launcher() {
-        VoiceMainActivity activity = Robolectric.buildActivity(VoiceMainActivity.class).setup().get();
+        VoiceMainActivity activity = TestHost.launcher();
         idle();
         return activity;
     }
@@ -144,18 +141,20 @@ public class CoinsTest {
     }
 
     @Test
-    public void rewardedAdFromTheLaunchersBuyDialog() {
-        AdRequest.fillForTests = true;
+    public void rewardedAdFromTheLaunchersBuyDialogPaysTheLoadedConfig() {
         VoiceMainActivity activity = launcher();
+        assertEquals(50, VoiceApplication.getInstance().config.adCount);
         activity.showUpgradeDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
         click(dialog, R.id.adNoticeText);
-        assertNotNull(VoiceApplication.getInstance().rewardedAd);
+        assertEquals(activity.getString(R.string.ad_load_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, VoiceApplication.getInstance().unusedCountN);
+
+        AdRequest.fillForTests = true;
         activity.showUpgradeDialog();
         click(dialog, R.id.adNoticeText);
-        assertEquals(30, VoiceApplication.getInstance().unusedCountN);
-        assertEquals(30, saved("can_time"));
+        assertEquals(50, VoiceApplication.getInstance().unusedCountN);
+        assertEquals(50, saved("can_time"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.liulishuo.okdownload.OkDownload;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +30,13 @@ final class TestHost {
     /** Each test's application sets OkDownload's singleton again, which OkDownload allows only while none is set. */
     static void releaseOkDownload() {
         ReflectionHelpers.setStaticField(OkDownload.class, "singleton", null);
+    }
+
+    /** The launcher, started as Android starts it, once its tabs show (they wait for the config download). */
+    static VoiceMainActivity launcher() {
+        VoiceMainActivity main = Robolectric.buildActivity(VoiceMainActivity.class).setup().get();
+        waitFor(() -> main.findViewById(R.id.voice_clone_btn) != null);
+        return main;
     }
 
     /** Idles the paused main looper until the condition holds (background threads do the work), at most 30 s. */

@@ -89,7 +89,7 @@ public class TextToSpeechTest {
 
     TextToSpeechFragment open(int balance) {
         setBalance(balance);
-        main = Robolectric.buildActivity(VoiceMainActivity.class).setup().get();
+        main = TestHost.launcher();
         TextToSpeechFragment tts = tab(main, TextToSpeechFragment.class);
         waitFor(() -> tts.voiceAdapter.getItemCount() == 4);
         return tts;

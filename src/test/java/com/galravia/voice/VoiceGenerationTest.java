@@ -65,7 +65,7 @@ public class VoiceGenerationTest {
 
     void open(int balance) {
         setBalance(balance);
-        main = Robolectric.buildActivity(VoiceMainActivity.class).setup().get();
+        main = TestHost.launcher();
         main.findViewById(R.id.tab_my_voices).performClick();
         tab = tab(main, VoiceGenerationFragment.class);
         waitFor(() -> tab.adapter.getItemCount() == 5);
