@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.GameBuyDialog;
