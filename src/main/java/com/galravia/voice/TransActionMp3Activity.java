@@ -80,6 +80,11 @@ public class TransActionMp3Activity extends BaseActivity {
             previewFrame.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (widthStr == null || heightStr == null) {
+                        // An audio-only source has no picture to size; its audio is still extracted.
+                        handler.sendEmptyMessage(8);
+                        return;
+                    }
                     float frameHeight = previewFrame.getHeight();
                     float frameWidth = previewFrame.getWidth();
                     float frameRatio =
@@ -92,13 +97,13 @@ public class TransActionMp3Activity extends BaseActivity {
                             (FrameLayout.LayoutParams) thumbnail.getLayoutParams();
 
                     // When the video is wider than the frame relative to its height, the thumbnail
-                    // takes the frame's height. Otherwise it uses the video's own pixel height.
+                    // takes the frame's width. Otherwise it takes the frame's height.
                     // Width follows from the ratio: a 1000x800 frame (ratio 1.25) and 1920x1080
-                    // video (ratio 0.5625) give height 1000 and width 1777.
+                    // video (ratio 0.5625) give height 450 and width 800.
                     if (videoRatio < frameRatio) {
-                        params.height = (int) frameHeight;
+                        params.height = (int) (frameWidth * videoRatio);
                     } else {
-                        params.height = (int) Integer.parseInt(heightStr);
+                        params.height = (int) frameHeight;
                     }
                     params.width = (int) (params.height / videoRatio);
 
@@ -136,6 +141,8 @@ public class TransActionMp3Activity extends BaseActivity {
 
     public void updateProgress() {
         if (session == null) return;
+        // no percentage for a source under one second, whose whole-second duration is 0
+        if (durationSeconds == 0) return;
 
         // Converted to milliseconds to match getTime(). For example, 30000 ms into a 120 s source
         // gives 30000*100/120000 = 25%.
@@ -252,6 +259,12 @@ public class TransActionMp3Activity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         session = null;
+        Config.enableStatisticsCallback(null);
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // Pending messages 5 and 8 are dropped so the conversion does not start after the screen
         // is gone.
         handler.removeMessages(5);

@@ -39,7 +39,7 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
     public View playButton;
     public AppCompatTextView resultText;
     /**
-     * Whole seconds, set in loadVideoInfo; updateProgress divides by it.
+     * Whole seconds, set in loadVideoInfo; updateProgress divides by it when it is not 0.
      */
     public int duration;
     public AppCompatImageView thumbnailView;
@@ -83,6 +83,11 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
             previewContainer.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (widthStr == null || heightStr == null) {
+                        // An audio-only file has no picture to size; FFmpeg then reports it.
+                        handler.sendEmptyMessage(8);
+                        return;
+                    }
                     final int containerHeight = previewContainer.getHeight();
                     // Both ratios are height over width. For a 500x1000 container the ratio is 2,
                     // and a 1920x1080 video gives 0.5625.
@@ -90,12 +95,12 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
                     float videoRatio = Integer.parseInt(heightStr) * 1.0f / Integer.parseInt(widthStr);
 
                     FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) thumbnailView.getLayoutParams();
-                    // A video relatively wider than the container takes the container height;
-                    // otherwise it uses its own pixel height.
+                    // A video relatively wider than the container takes the container width;
+                    // otherwise it takes the container height.
                     if (videoRatio < containerRatio) {
-                        frameLayoutParams.height = containerHeight;
+                        frameLayoutParams.height = (int) (previewContainer.getWidth() * videoRatio);
                     } else {
-                        frameLayoutParams.height = Integer.parseInt(heightStr);
+                        frameLayoutParams.height = containerHeight;
                     }
                     // Width keeps the video aspect ratio: height 1000 with ratio 0.5625 gives a
                     // width of 1777.
@@ -118,6 +123,8 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
         if (statistics == null) {
             return;
         }
+        // no percentage for a clip under one second, whose whole-second duration is 0
+        if (duration == 0) return;
         // Percent of the clip in milliseconds: time 30000 with duration 60 gives 50. The 1000L
         // keeps the product in long arithmetic.
         int progress = (int) (statistics.getTime() * 100 / (duration * 1000L));
@@ -226,6 +233,12 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
         super.onDestroy();
         // Only messages 5 and 8 are removed, so a queued 6 still runs.
         statistics = null;
+        Config.enableStatisticsCallback(null);
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         handler.removeMessages(5);
         handler.removeMessages(8);
     }

@@ -18,18 +18,23 @@ public abstract class ToolMedia {
     private static File dir;
 
     /** A sine tone of the given length, registered with the shadow MediaPlayer so the screens can play it. */
-    static String audio(String name, int seconds, int freq) throws Exception {
+    static String audio(String name, double seconds, int freq) throws Exception {
         return playable(ffmpeg(name, "-f", "lavfi", "-i", "sine=d=" + seconds + ":f=" + freq), seconds);
     }
 
-    static String playable(String path, int seconds) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+    static String playable(String path, double seconds) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) (seconds * 1000), 0));
         return path;
     }
 
     /** A 2 s 160x120 test picture with its own stereo tone, named as a user names a file (with spaces). */
     static String video() throws Exception {
-        return ffmpeg("Holiday clip 2024.mp4", "-f", "lavfi", "-i", "testsrc=d=2:s=160x120", "-f", "lavfi", "-i", "sine=d=2:f=880", "-ac", "2", "-shortest");
+        return video("Holiday clip 2024.mp4", "d=2:s=160x120");
+    }
+
+    /** A test picture of the given length and size ("d=0.5:s=480x120") with its own stereo tone. */
+    static String video(String name, String picture) throws Exception {
+        return ffmpeg(name, "-f", "lavfi", "-i", "testsrc=" + picture, "-f", "lavfi", "-i", "sine=d=2:f=880", "-ac", "2", "-shortest");
     }
 
     private static String ffmpeg(String name, String... args) throws Exception {

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,12 +28,13 @@ import java.io.File;
 public class TransActionMp3ActivityTest extends ToolMedia {
 
     /** The video's metadata and first frame, as the platform's retriever would read them. */
-    static Bitmap describe(String video) {
+    static Bitmap describe(String video) throws Exception {
         DataSource source = DataSource.toDataSource(video);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
-        Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        String[] size = probe(video, "stream=width,height").split("\n")[0].split(",");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(Math.round(seconds(video) * 1000)));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, size[0]);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1]);
+        Bitmap frame = Bitmap.createBitmap(Integer.parseInt(size[0]), Integer.parseInt(size[1]), Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.BLUE);
         ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
         return frame;
@@ -52,5 +54,29 @@ public class TransActionMp3ActivityTest extends ToolMedia {
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), new File(out).getParentFile());
         assertEquals("audio", probe(out, "stream=codec_type"));
         assertEquals(2.0, seconds(out), 0.1);
+    }
+
+    /** The preview fits inside its frame; a clip under one second still converts. */
+    @Test
+    public void aShortWideClipFitsItsFrame() throws Exception {
+        String video = video("Wide clip.mp4", "d=0.5:s=480x120");
+        describe(video);
+        TransActionMp3Activity activity = Robolectric.buildActivity(TransActionMp3Activity.class,
+                new Intent().putExtra("url", video)).setup().get();
+        waitFor(() -> activity.findViewById(R.id.overlay).getVisibility() == View.VISIBLE);
+        View frame = activity.findViewById(R.id.previewFrame);
+        ViewGroup.LayoutParams preview = activity.findViewById(R.id.thumbnail).getLayoutParams();
+        assertTrue(preview.width <= frame.getWidth() && preview.height <= frame.getHeight());
+        assertEquals(0.5, seconds(((TextView) activity.findViewById(R.id.doneText)).getText().toString()), 0.1);
+    }
+
+    @Test
+    public void extractsFromAnAudioOnlyFile() throws Exception {
+        String sound = audio("voice only.mp3", 2, 440);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(sound), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        TransActionMp3Activity activity = Robolectric.buildActivity(TransActionMp3Activity.class,
+                new Intent().putExtra("url", sound)).setup().get();
+        waitFor(() -> activity.findViewById(R.id.overlay).getVisibility() == View.VISIBLE);
+        assertEquals(2.0, seconds(((TextView) activity.findViewById(R.id.doneText)).getText().toString()), 0.1);
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,5 +40,18 @@ public class TransActionVideoMp3ActivityTest extends ToolMedia {
         assertEquals("video", streams[0].split(",")[0]);
         assertEquals("audio", streams[1].split(",")[0]);
         assertEquals(1.0, Double.parseDouble(streams[1].split(",")[1]), 0.1);
+    }
+
+    /** The preview fits inside its container; a clip under one second still gets the voice. */
+    @Test
+    public void aShortWideClipFitsItsContainer() throws Exception {
+        String video = video("Wide clip.mp4", "d=0.5:s=480x120");
+        TransActionMp3ActivityTest.describe(video);
+        TransActionVideoMp3Activity activity = Robolectric.buildActivity(TransActionVideoMp3Activity.class,
+                new Intent().putExtra("url", video).putExtra("voiceUrl", audio("my voice.mp3", 1, 440))).setup().get();
+        waitFor(() -> activity.findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
+        View container = activity.findViewById(R.id.fl_preview_container);
+        ViewGroup.LayoutParams preview = activity.findViewById(R.id.iv_preview).getLayoutParams();
+        assertTrue(preview.width <= container.getWidth() && preview.height <= container.getHeight());
     }
 }
