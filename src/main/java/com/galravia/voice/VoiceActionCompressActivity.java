@@ -119,6 +119,8 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
         if (statistics == null) {
             return;
         }
+        // no percentage before preparation or for audio under one second (durationSeconds is 0)
+        if (durationSeconds == 0) return;
         // Same percentage as the tick: time 30000 with durationSeconds 60 gives 50.
         int progress = (int) (statistics.getTime() * 100 / (durationSeconds * 1000L));
         VoiceActionCompressActivity.this.runOnUiThread(new Runnable() {
@@ -167,9 +169,9 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
                 final File outputFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "VID_" + System.currentTimeMillis() / 1000 + ".mp3");
                 String command = String.format(
                         "-i %s -ab %s %s",
-                        getIntent().getStringExtra("url"),
+                        TransActionMp3Activity.quoteArgument(String.valueOf(getIntent().getStringExtra("url"))),
                         bitrateBar.getProgress() * 0.01 * 240000.0,
-                        outputFile.getAbsolutePath()
+                        TransActionMp3Activity.quoteArgument(outputFile.getAbsolutePath())
                 );
                 FFmpegExecutor.executeAsync(command, new CommandCallback() {
 
@@ -298,12 +300,12 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
 
         try {
             mediaPlayer.setDataSource(getIntent().getStringExtra("url"));
+            mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The prepared listener is attached right after this on the main thread. Its callback
         // arrives through the looper, so it cannot fire before onCreate returns.
-        mediaPlayer.prepareAsync();
         // 音频准备就绪回调（加载完成后执行）
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -375,6 +377,9 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
     public void onDestroy() {
         super.onDestroy();
         statistics = null;
+        Config.enableStatisticsCallback(null);
+        handler.removeMessages(1);
+        mediaPlayer.release();
     }
 
 }

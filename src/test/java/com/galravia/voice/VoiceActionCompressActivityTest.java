@@ -16,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceActionCompressActivityTest extends ToolMedia {
@@ -39,5 +43,33 @@ public class VoiceActionCompressActivityTest extends ToolMedia {
         assertEquals(48000, Integer.parseInt(probe(out, "format=bit_rate")), 2000);
         assertEquals(4.0, seconds(out), 0.1);
         assertTrue(((TextView) activity.findViewById(R.id.txt_progress)).getText().toString().endsWith("%"));
+    }
+
+    /** A clip under one second, named with a space, still compresses. */
+    @Test
+    public void compressesAShortClipNamedWithASpace() throws Exception {
+        VoiceActionCompressActivity activity = Robolectric.buildActivity(VoiceActionCompressActivity.class,
+                new Intent().putExtra("url", audio("short clip.mp3", 0.5, 440))).setup().get();
+        waitFor(() -> activity.durationMs == 500);
+        activity.findViewById(R.id.sb_re_edit).performClick();
+        waitFor(() -> activity.findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
+        assertEquals(0.5, seconds(((TextView) activity.findViewById(R.id.txt_result)).getText().toString()), 0.1);
+    }
+
+    @Test
+    public void opensWithoutAUrl() {
+        Robolectric.buildActivity(VoiceActionCompressActivity.class, new Intent()).setup();
+    }
+
+    @Test
+    public void leavingReleasesThePlayer() throws Exception {
+        ActivityController<VoiceActionCompressActivity> screen = Robolectric.buildActivity(VoiceActionCompressActivity.class,
+                new Intent().putExtra("url", audio("a.mp3", 4, 440))).setup();
+        VoiceActionCompressActivity activity = screen.get();
+        waitFor(() -> activity.durationSeconds == 4);
+        activity.findViewById(0x7f080103).performClick();
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
+        assertFalse(activity.handler.hasMessages(1));
     }
 }
