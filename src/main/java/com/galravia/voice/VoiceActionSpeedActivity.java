@@ -146,7 +146,7 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
                 // atempo takes the seek bar progress divided by 10, so progress 10 gives "1.0" and
                 // 15 gives "1.5". The same url feeds both this conversion and the preview player.
                 FFmpegExecutor.executeAsync(String.format("-i %s -af atempo=%s %s", quoteArgument(getIntent().getStringExtra("url")), speedSeekBar.getProgress()*1.0f/10,
-                        file.getAbsolutePath()), new CommandCallback() {
+                        quoteArgument(file.getAbsolutePath())), new CommandCallback() {
                     @Override
                     public void onComplete(long executionId, int returnCode) {
                         if (returnCode == 0) {
@@ -276,10 +276,10 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
         });
         try {
             mediaPlayer.setDataSource(getIntent().getStringExtra("url"));
+            mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mediaPlayer.prepareAsync();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
@@ -344,6 +344,9 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
     public void onDestroy() {
         super.onDestroy();
         session = null;
+        Config.enableStatisticsCallback(null);
+        handler.removeMessages(1);
+        mediaPlayer.release();
     }
 
     @Override

@@ -16,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceActionSpeedActivityTest extends ToolMedia {
@@ -38,5 +42,22 @@ public class VoiceActionSpeedActivityTest extends ToolMedia {
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), new File(out).getParentFile());
         assertEquals(2.0, seconds(out), 0.1);
         assertTrue(((TextView) activity.findViewById(R.id.progress_text)).getText().toString().endsWith("%"));
+    }
+
+    @Test
+    public void opensWithoutAUrl() {
+        Robolectric.buildActivity(VoiceActionSpeedActivity.class, new Intent()).setup();
+    }
+
+    @Test
+    public void leavingReleasesThePlayer() throws Exception {
+        ActivityController<VoiceActionSpeedActivity> screen = Robolectric.buildActivity(VoiceActionSpeedActivity.class,
+                new Intent().putExtra("url", audio("a.mp3", 4, 440))).setup();
+        VoiceActionSpeedActivity activity = screen.get();
+        waitFor(() -> activity.durationSeconds == 4);
+        activity.findViewById(R.id.play_button).performClick();
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
+        assertFalse(activity.handler.hasMessages(1));
     }
 }
