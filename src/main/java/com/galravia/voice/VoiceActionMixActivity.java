@@ -112,6 +112,8 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
             mediaPlayer.setDataSource(path);
         } catch (Exception e) {
             e.printStackTrace();
+            // a file the player cannot open is not listed
+            return;
         }
         mediaPlayer.prepareAsync();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -355,6 +357,8 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
     public void onDestroy() {
         super.onDestroy();
         mixTask = null;
+        Config.enableStatisticsCallback(null);
+        if (mediaPlayer != null) mediaPlayer.release();
     }
 
     @Override

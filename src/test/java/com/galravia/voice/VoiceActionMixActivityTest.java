@@ -51,4 +51,16 @@ public class VoiceActionMixActivityTest extends ToolMedia {
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), new File(out).getParentFile());
         assertEquals(3.0, seconds(out), 0.1);
     }
+
+    @Test
+    public void aFileThePlayerCannotOpenIsNotListed() throws Exception {
+        VoiceActionMixActivity activity = Robolectric.buildActivity(VoiceActionMixActivity.class,
+                new Intent().putExtra("result_data", new AiVoiceItemResponse())).setup().get();
+        File unknown = File.createTempFile("unknown", ".mp3");
+        activity.onActivityResult(666, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(unknown)));
+        activity.onActivityResult(666, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(audio("a.mp3", 2, 440)))));
+        RecyclerView list = activity.findViewById(R.id.rv_normal);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
 }
