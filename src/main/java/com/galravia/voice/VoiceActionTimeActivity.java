@@ -95,7 +95,8 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
                     String start = TimeFormatter.format((int)(endSeekBar.getProgress() * 0.01 * totalSeconds));
                     // Length is the difference of the two truncated second values, e.g. 80% and
                     // 25% of 200 s gives 160 - 50 = 110 s.
-                    String duration = TimeFormatter.format((int)(startSeekBar.getProgress() * 0.01 * totalSeconds) - (int)(endSeekBar.getProgress() * 0.01 * totalSeconds));
+                    cutSeconds = (int)(startSeekBar.getProgress() * 0.01 * totalSeconds) - (int)(endSeekBar.getProgress() * 0.01 * totalSeconds);
+                    String duration = TimeFormatter.format(cutSeconds);
                     // The name carries epoch seconds, e.g. VID_<seconds>.mp3.
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "VID_" + System.currentTimeMillis() / 1000 + ".mp3");
                     FFmpegExecutor.executeAsync(String.format("-i %s -ss %s -t %s -vcodec copy %s", input, start, duration, quoteArgument(file.getAbsolutePath())), new CommandCallback() {
@@ -109,8 +110,11 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
                                 handler.sendEmptyMessage(6);
                                 Log.i("TAG", "Async command execution completed successfully.");
                             } else if (returnCode == 255) {
+                                progressView.setVisibility(View.GONE);
                                 Log.i("TAG", "Async command execution cancelled by user.");
                             } else {
+                                progressView.setVisibility(View.GONE);
+                                Toast.makeText(VoiceActionTimeActivity.this, R.string.tool_failed, Toast.LENGTH_SHORT).show();
                                 Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
                             }
                         }
@@ -255,12 +259,12 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
         });
         try {
             mediaPlayer.setDataSource(getIntent().getStringExtra("url"));
+            mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
         }
         // duration and totalSeconds stay 0 until onPrepared runs, so time labels read zero before
         // then.
-        mediaPlayer.prepareAsync();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -333,6 +337,9 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
     public void onDestroy() {
         super.onDestroy();
         mediaInfo = null;
+        Config.enableStatisticsCallback(null);
+        handler.removeMessages(1);
+        mediaPlayer.release();
 
     }
 
@@ -372,6 +379,8 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
 
     public AppCompatTextView progressText;
     public int totalSeconds;
+    /** Length of the running cut in whole seconds; updateProgressText measures against it. */
+    public int cutSeconds;
 
     /**
      * Wraps a path for the FFmpeg command line. It uses double quotes, or single quotes if the
@@ -420,12 +429,12 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
 
     public void updateProgressText() {
         Statistics stats = mediaInfo;
-        if (stats == null) {
+        if (stats == null || cutSeconds == 0) {
             return;
         }
-        // Processed time in ms over the clip length in ms, e.g. 30000 of 120 s gives 25. The 1000L
+        // Processed time in ms over the cut length in ms, e.g. 30000 of 120 s gives 25. The 1000L
         // makes the denominator a long.
-        final int percent = (int)(stats.getTime() * 100 / (totalSeconds * 1000L));
+        final int percent = (int)(stats.getTime() * 100 / (cutSeconds * 1000L));
         // View updates must happen on the UI thread, so the text is set there.
         runOnUiThread(new Runnable() {
             @Override

@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceActionTimeActivityTest extends ToolMedia {
@@ -48,7 +51,8 @@ public class VoiceActionTimeActivityTest extends ToolMedia {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertEquals(downloads, new File(out).getParentFile());
         assertEquals(3.0, seconds(out), 0.1);
-        assertTrue(((TextView) activity.findViewById(R.id.progress_text)).getText().toString().endsWith("%"));
+        // the percentage is of the three cut seconds, not of the whole clip
+        assertEquals("100%", ((TextView) activity.findViewById(R.id.progress_text)).getText().toString());
     }
 
     @Test
@@ -70,5 +74,24 @@ public class VoiceActionTimeActivityTest extends ToolMedia {
         waitFor(() -> ShadowLog.getLogsForTag("TAG").stream().anyMatch(l -> l.msg.contains("failed with returnCode")));
         assertEquals(View.GONE, activity.findViewById(R.id.result_view).getVisibility());
         assertFalse(((TextView) activity.findViewById(R.id.path_view)).getText().length() > 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+        assertEquals(activity.getString(R.string.tool_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void opensWithoutAUrl() {
+        Robolectric.buildActivity(VoiceActionTimeActivity.class, new Intent()).setup();
+    }
+
+    @Test
+    public void leavingReleasesThePlayer() throws Exception {
+        ActivityController<VoiceActionTimeActivity> screen = Robolectric.buildActivity(VoiceActionTimeActivity.class,
+                new Intent().putExtra("url", audio("a.mp3", 4, 440))).setup();
+        VoiceActionTimeActivity activity = screen.get();
+        waitFor(() -> activity.totalSeconds == 4);
+        activity.findViewById(R.id.play_button).performClick();
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
+        assertFalse(activity.handler.hasMessages(1));
     }
 }
