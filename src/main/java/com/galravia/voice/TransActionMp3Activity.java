@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -232,14 +233,17 @@ public class TransActionMp3Activity extends BaseActivity {
                         public void onComplete(long executionId, int returnCode) {
                             // Return code 0 means success, 255 means cancelled, and anything else
                             // means failure. Only success moves on to message 6; the other
-                            // outcomes are only logged.
+                            // outcomes hide the progress, and a failure says so.
                             if (returnCode == 0) {
                                 outputPath = targetFile.getAbsolutePath();
                                 handler.sendEmptyMessage(6);
                                 Log.i("TAG", "Async command execution completed successfully.");
                             } else if (returnCode == 255) {
+                                progressContainer.setVisibility(View.GONE);
                                 Log.i("TAG", "Async command execution cancelled by user.");
                             } else {
+                                progressContainer.setVisibility(View.GONE);
+                                Toast.makeText(TransActionMp3Activity.this, R.string.tool_failed, Toast.LENGTH_SHORT).show();
                                 Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
                             }
                         }

@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -200,15 +201,18 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
 
                         @Override
                         public void onComplete(long executionId, int returnCode) {
-                            // Only code 0 reaches message 6; for other codes the progress view
-                            // stays visible.
+                            // Only code 0 reaches message 6; other codes hide the progress view,
+                            // and a failure says so.
                             if (returnCode == 0) {
                                 outputPath = outputFile.getAbsolutePath();
                                 handler.sendEmptyMessage(6);
                                 Log.i("TAG", "Async command execution completed successfully.");
                             } else if (returnCode == 255) {
+                                progressView.setVisibility(View.GONE);
                                 Log.i("TAG", "Async command execution cancelled by user.");
                             } else {
+                                progressView.setVisibility(View.GONE);
+                                Toast.makeText(TransActionVideoMp3Activity.this, R.string.tool_failed, Toast.LENGTH_SHORT).show();
                                 Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
                             }
                         }

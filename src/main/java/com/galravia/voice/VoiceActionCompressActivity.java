@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
@@ -177,14 +178,17 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
 
                     @Override
                     public void onComplete(long executionId, int returnCode) {
-                        // Only success posts message 6; on failure the overlay stays visible.
+                        // Only success posts message 6; a failure hides the overlay and toasts.
                         if (returnCode == 0) {
                             outputPath = outputFile.getAbsolutePath();
                             handler.sendEmptyMessage(6);
                             Log.i("TAG", "Async command execution completed successfully.");
                         } else if (returnCode == 255) {
+                            progressOverlay.setVisibility(View.GONE);
                             Log.i("TAG", "Async command execution cancelled by user.");
                         } else {
+                            progressOverlay.setVisibility(View.GONE);
+                            Toast.makeText(VoiceActionCompressActivity.this, R.string.tool_failed, Toast.LENGTH_SHORT).show();
                             Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
                         }
                     }

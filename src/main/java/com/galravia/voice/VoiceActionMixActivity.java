@@ -251,8 +251,11 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
                             handler.sendEmptyMessage(6);
                             Log.i("TAG", "Async command execution completed successfully.");
                         } else if (returnCode == 255) {
+                            progressView.setVisibility(View.GONE);
                             Log.i("TAG", "Async command execution cancelled by user.");
                         } else {
+                            progressView.setVisibility(View.GONE);
+                            Toast.makeText(VoiceActionMixActivity.this, R.string.tool_failed, Toast.LENGTH_SHORT).show();
                             Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
                         }
                     }

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
@@ -156,8 +157,11 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
                             handler.sendEmptyMessage(6);
                             Log.i("TAG", "Async command execution completed successfully.");
                         } else if (returnCode == 255) {
+                            loadingView.setVisibility(View.GONE);
                             Log.i("TAG", "Async command execution cancelled by user.");
                         } else {
+                            loadingView.setVisibility(View.GONE);
+                            Toast.makeText(VoiceActionSpeedActivity.this, R.string.tool_failed, Toast.LENGTH_SHORT).show();
                             Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
                         }
                     }

@@ -1,9 +1,16 @@
 package com.galravia.voice;
 
+import static com.galravia.voice.TestHost.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.View;
+
 import org.junit.After;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -46,6 +53,20 @@ public abstract class ToolMedia {
         cmd[cmd.length - 1] = out.getPath();
         assertTrue(new ProcessBuilder(cmd).inheritIO().start().waitFor() == 0);
         return out.getPath();
+    }
+
+    /** A file named like media that holds none: the player opens it, FFmpeg fails on it. */
+    static String broken(String name) throws Exception {
+        File file = new File(Files.createTempDirectory("broken").toFile(), name);
+        Files.writeString(file.toPath(), "not media");
+        return playable(file.getPath(), 2);
+    }
+
+    /** Waits for the screen's FFmpeg run to fail; the screen then hides its progress and says so. */
+    static void failsVisibly(Activity activity, int progressId) {
+        waitFor(() -> ShadowLog.getLogsForTag("TAG").stream().anyMatch(l -> l.msg.contains("failed with returnCode")));
+        assertEquals(View.GONE, activity.findViewById(progressId).getVisibility());
+        assertEquals(activity.getString(R.string.tool_failed), ShadowToast.getTextOfLatestToast());
     }
 
     /** ffprobe's answer for the file, e.g. "format=duration" or "stream=codec_type,duration". */

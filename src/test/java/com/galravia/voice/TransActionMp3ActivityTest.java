@@ -79,4 +79,11 @@ public class TransActionMp3ActivityTest extends ToolMedia {
         waitFor(() -> activity.findViewById(R.id.overlay).getVisibility() == View.VISIBLE);
         assertEquals(2.0, seconds(((TextView) activity.findViewById(R.id.doneText)).getText().toString()), 0.1);
     }
+
+    @Test
+    public void aFailedRunSaysSo() throws Exception {
+        String file = broken("broken.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        failsVisibly(Robolectric.buildActivity(TransActionMp3Activity.class, new Intent().putExtra("url", file)).setup().get(), R.id.progressContainer);
+    }
 }

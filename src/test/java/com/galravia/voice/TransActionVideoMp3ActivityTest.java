@@ -54,4 +54,12 @@ public class TransActionVideoMp3ActivityTest extends ToolMedia {
         ViewGroup.LayoutParams preview = activity.findViewById(R.id.iv_preview).getLayoutParams();
         assertTrue(preview.width <= container.getWidth() && preview.height <= container.getHeight());
     }
+
+    @Test
+    public void aFailedRunSaysSo() throws Exception {
+        String video = video();
+        TransActionMp3ActivityTest.describe(video);
+        failsVisibly(Robolectric.buildActivity(TransActionVideoMp3Activity.class,
+                new Intent().putExtra("url", video).putExtra("voiceUrl", broken("voice.mp3"))).setup().get(), R.id.rl_progress);
+    }
 }

@@ -72,4 +72,12 @@ public class VoiceActionCompressActivityTest extends ToolMedia {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
         assertFalse(activity.handler.hasMessages(1));
     }
+
+    @Test
+    public void aFailedRunSaysSo() throws Exception {
+        VoiceActionCompressActivity activity = Robolectric.buildActivity(VoiceActionCompressActivity.class,
+                new Intent().putExtra("url", broken("broken.mp3"))).setup().get();
+        activity.findViewById(R.id.sb_re_edit).performClick();
+        failsVisibly(activity, R.id.rl_progress);
+    }
 }

@@ -63,4 +63,18 @@ public class VoiceActionMixActivityTest extends ToolMedia {
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void aFailedRunSaysSo() throws Exception {
+        VoiceActionMixActivity activity = Robolectric.buildActivity(VoiceActionMixActivity.class,
+                new Intent().putExtra("result_data", new AiVoiceItemResponse())).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_normal);
+        for (int n = 1; n <= 2; n++) {
+            activity.onActivityResult(666, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(broken(n + ".mp3")))));
+            int count = n;
+            waitFor(() -> list.getAdapter().getItemCount() == count);
+        }
+        activity.findViewById(R.id.start_mix_view).performClick();
+        failsVisibly(activity, R.id.progress_layout);
+    }
 }

@@ -60,4 +60,12 @@ public class VoiceActionSpeedActivityTest extends ToolMedia {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
         assertFalse(activity.handler.hasMessages(1));
     }
+
+    @Test
+    public void aFailedRunSaysSo() throws Exception {
+        VoiceActionSpeedActivity activity = Robolectric.buildActivity(VoiceActionSpeedActivity.class,
+                new Intent().putExtra("url", broken("broken.mp3"))).setup().get();
+        activity.findViewById(R.id.confirmed_button).performClick();
+        failsVisibly(activity, R.id.page_loading_layout);
+    }
 }
