@@ -40,7 +40,7 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
     public View playButton;
     public AppCompatTextView resultText;
     /**
-     * Whole seconds, set in loadVideoInfo; updateProgress divides by it when it is not 0.
+     * Whole seconds, set in loadVideoInfo; updateProgress divides by it.
      */
     public int duration;
     public AppCompatImageView thumbnailView;
