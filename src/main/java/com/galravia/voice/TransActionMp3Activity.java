@@ -64,8 +64,8 @@ public class TransActionMp3Activity extends BaseActivity {
 
     @SuppressLint({"SetTextI18n", "ClickableViewAccessibility"})
     public final void setupThumbnail(String mediaUrl) {
-        // If anything fails before the post (for example, missing metadata), the error is only
-        // logged, message 8 is never sent, and the conversion never starts.
+        // If anything fails before the post (for example, missing metadata), the error is logged
+        // and toasted, message 8 is never sent, and the conversion never starts.
         try {
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(mediaUrl);
@@ -114,6 +114,7 @@ public class TransActionMp3Activity extends BaseActivity {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(this, R.string.tool_failed, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -116,6 +116,7 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.tool_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
