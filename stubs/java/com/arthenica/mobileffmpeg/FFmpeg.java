@@ -28,9 +28,10 @@ public class FFmpeg {
             Scanner err = new Scanner(process.getErrorStream()).useDelimiter("[\r\n]+");
             while (err.hasNext()) {
                 Matcher m = TIME.matcher(err.next());
-                if (m.find() && Config.statisticsCallback != null) {
+                StatisticsCallback callback = Config.statisticsCallback;
+                if (m.find() && callback != null) {
                     double seconds = Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60 + Double.parseDouble(m.group(3));
-                    Config.statisticsCallback.apply(new Statistics((int) Math.round(seconds * 1000)));
+                    callback.apply(new Statistics((int) Math.round(seconds * 1000)));
                 }
             }
             return process.waitFor();
