@@ -18,32 +18,33 @@ import java.io.InputStreamReader
 import java.nio.charset.Charset
 
 object JsonCacheStore {
-    fun readConfig(url: String): ConfigResponse {
+    fun readConfig(url: String): ConfigResponse? {
         return Gson().fromJson(readFileText(url), ConfigResponse::class.java)
     }
 
     fun readDnItemList(url: String): MutableList<AiVoiceDnItemResponse> {
-        return Gson().fromJson(readFileText(url), AiVoiceDnItemListType().type)
+        return Gson().fromJson(readFileText(url), AiVoiceDnItemListType().type) ?: mutableListOf()
     }
 
     fun readItem(url: String): AiVoiceItemResponse {
-        return Gson().fromJson(readFileText(url), AiVoiceItemResponse::class.java)
+        return Gson().fromJson(readFileText(url), AiVoiceItemResponse::class.java) ?: AiVoiceItemResponse()
     }
 
     fun readMoneyKey(url: String): MoneyKeyResponse {
-        return Gson().fromJson(readFileText(url), MoneyKeyResponse::class.java)
+        return Gson().fromJson(readFileText(url), MoneyKeyResponse::class.java) ?: MoneyKeyResponse()
     }
 
     fun readKeyList(url: String): MutableList<AiVoiceKeyResponse> {
-        return Gson().fromJson(readFileText(url), AiVoiceKeyListType().type)
+        return Gson().fromJson(readFileText(url), AiVoiceKeyListType().type) ?: mutableListOf()
     }
 
     fun readPeopleItemList(url: String): MutableList<AiVoicePeopleItemResponse> {
-        return Gson().fromJson(readFileText(url), AiVoicePeopleItemListType().type)
+        return Gson().fromJson(readFileText(url), AiVoicePeopleItemListType().type) ?: mutableListOf()
     }
 
     fun readHistory(url: String): SaveHistoryInfo {
         return Gson().fromJson(readFileText(url), SaveHistoryInfo::class.java)
+            ?: SaveHistoryInfo().apply { chatGptMessageArrayList = ArrayList() }
     }
 
     fun deleteFile(url: String) {
@@ -79,8 +80,8 @@ object JsonCacheStore {
     }
 
     /**
-     * A missing or unreadable file yields empty text rather than an exception, so callers get
-     * Gson's result for empty input.
+     * A missing or unreadable file yields empty text rather than an exception; Gson reads empty
+     * text as null, so each reader returns an empty result instead (readConfig returns null).
      */
     private fun readFileText(filePath: String): String {
         val file = File(filePath)

@@ -60,6 +60,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import okio.BufferedSource;
 
@@ -109,10 +110,11 @@ public class TextToSpeechFragment extends Fragment {
         voice_settings.similarity_boost = this.similaritySeekBar.getProgress() * 0.01;
         voice_settings.stability = this.stabilitySeekBar.getProgress() * 0.01;
         aiVoiceGet.voice_settings = voice_settings;
-        RequestBody requestBody = RequestBody.create(MediaType.parse(""), new Gson().toJson(aiVoiceGet));
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(aiVoiceGet));
         Request request = new Request.Builder().url("https://api.elevenlabs.io/v1/text-to-speech/" + voiceId).post(requestBody).build();
         try {
-            final BufferedSource source = client.newCall(request).execute().body().source();
+            final Response response = client.newCall(request).execute();
+            final BufferedSource source = response.body().source();
             source.request(Long.MAX_VALUE);
             final byte[] byteArray = source.buffer().readByteArray();
             // Errors come back as JSON text instead of audio data
@@ -126,6 +128,11 @@ public class TextToSpeechFragment extends Fragment {
                 return;
             }
             if (responseText.contains("quota_exceeded")) {
+                this.handler.sendEmptyMessage(4);
+                return;
+            }
+            // Any other error status is no audio either: nothing is saved or charged
+            if (!response.isSuccessful()) {
                 this.handler.sendEmptyMessage(4);
                 return;
             }
@@ -153,8 +160,8 @@ public class TextToSpeechFragment extends Fragment {
             else {
                 VoiceApplication.getInstance().unusedCountN -= text.length();
             }
-            PreferenceStore.putInt(this.requireContext(), "can_time", VoiceApplication.getInstance().unusedCountN);
-            JsonCacheStore.INSTANCE.saveToVoiceIdDir(aiVoiceItemResponse, this.requireContext());
+            PreferenceStore.putInt(VoiceApplication.getInstance(), "can_time", VoiceApplication.getInstance().unusedCountN);
+            JsonCacheStore.INSTANCE.saveToVoiceIdDir(aiVoiceItemResponse, VoiceApplication.getInstance());
             final Message message = new Message();
             message.what = 2;
             message.obj = aiVoiceItemResponse;
@@ -162,6 +169,7 @@ public class TextToSpeechFragment extends Fragment {
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            this.handler.sendEmptyMessage(4);
         }
     }
 
@@ -178,6 +186,7 @@ public class TextToSpeechFragment extends Fragment {
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            this.handler.sendEmptyMessage(6);
             return;
         }
         try {
@@ -199,6 +208,7 @@ public class TextToSpeechFragment extends Fragment {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            this.handler.sendEmptyMessage(6);
         }
     }
 
@@ -215,6 +225,7 @@ public class TextToSpeechFragment extends Fragment {
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            this.handler.sendEmptyMessage(6);
             return;
         }
         try {
@@ -236,12 +247,16 @@ public class TextToSpeechFragment extends Fragment {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            this.handler.sendEmptyMessage(6);
         }
     }
 
     public final void checkNextKey() {
         if (VoiceApplication.getInstance().keys.size() > this.keyIndex) {
             this.checkApiKeyInBackground(VoiceApplication.getInstance().keys.get(this.keyIndex).keyList);
+        }
+        else {
+            this.handler.sendEmptyMessage(6);
         }
     }
 
@@ -271,12 +286,14 @@ public class TextToSpeechFragment extends Fragment {
         if (this.player != null && this.player.isPlaying()) {
             this.player.pause();
         }
+        this.releasePlayer();
         this.player = new MediaPlayer();
         try {
             this.player.setDataSource(dataSource);
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
         this.player.prepareAsync();
         this.player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -502,6 +519,9 @@ public class TextToSpeechFragment extends Fragment {
                 @Override
                 public void handleMessage(final Message message) {
                     super.handleMessage(message);
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (message.what == 2) {
                         final AiVoiceItemResponse obj = (AiVoiceItemResponse)message.obj;
                         generatingDialog.dismiss();
@@ -591,6 +611,10 @@ public class TextToSpeechFragment extends Fragment {
                 if (currentOffset >= totalLength) {
                     try {
                         VoiceApplication.getInstance().keys = JsonCacheStore.INSTANCE.readKeyList(keyListPath);
+                        // The file may not be written out yet; onTaskEnd reads it again
+                        if (VoiceApplication.getInstance().keys.isEmpty()) {
+                            return;
+                        }
                         if (!voicesLoaded) {
                             checkNextKey();
                             voicesLoaded = true;
@@ -621,6 +645,7 @@ public class TextToSpeechFragment extends Fragment {
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    handler.sendEmptyMessage(6);
                 }
             }
 

@@ -179,6 +179,9 @@ public class VoiceGenerationFragment extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (!isAdded()) {
+                    return;
+                }
                 if (msg.what == 2) {
                     AiVoiceItemResponse object = (AiVoiceItemResponse) msg.obj;
                     progressDialog.dismiss();
@@ -202,6 +205,7 @@ public class VoiceGenerationFragment extends Fragment {
                         handler.sendEmptyMessageDelayed(5, 300);
                     }
                 } else if (msg.what == 6) {
+                    peopleList.add((AiVoicePeopleIDataResponse) msg.obj);
                     adapter.setPeopleList(peopleList);
                 }
             }
@@ -253,6 +257,10 @@ public class VoiceGenerationFragment extends Fragment {
                 if (currentOffset >= totalLength) {
                     try {
                         VoiceApplication.getInstance().people = JsonCacheStore.INSTANCE.readPeopleItemList(localFilePath);
+                        // The file may not be written out yet; onCompleted reads it again
+                        if (VoiceApplication.getInstance().people.isEmpty()) {
+                            return;
+                        }
 
                         if (!loaded) {
                             peopleList.clear();
@@ -437,6 +445,7 @@ public class VoiceGenerationFragment extends Fragment {
             Buffer buffer = source.buffer();
 
             byte[] resultBytes = buffer.readByteArray();
+            response.close();
             String result = bytesToString(resultBytes);
 
             try {
@@ -453,8 +462,7 @@ public class VoiceGenerationFragment extends Fragment {
                     }
                 }
                 iDataResponse.list = list;
-                peopleList.add(iDataResponse);
-                handler.sendEmptyMessage(6);
+                handler.sendMessage(handler.obtainMessage(6, iDataResponse));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -496,7 +504,7 @@ public class VoiceGenerationFragment extends Fragment {
         setGet.stability = 0.01 * stabilitySeekBar.getProgress();
         aiVoiceGet.voice_settings = setGet;
 
-        MediaType mediaType = MediaType.parse("");
+        MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(mediaType, new Gson().toJson(aiVoiceGet));
 
         Request request = new Request.Builder()
@@ -512,6 +520,7 @@ public class VoiceGenerationFragment extends Fragment {
             Buffer buffer = source.buffer();
 
             byte[] resultBytes = buffer.readByteArray();
+            response.close();
             String result = bytesToString(resultBytes);
             if (result.contains("voice_not_found")) {
                 handler.sendEmptyMessage(3);
@@ -524,6 +533,12 @@ public class VoiceGenerationFragment extends Fragment {
             }
 
             if (result.contains("quota_exceeded")) {
+                handler.sendEmptyMessage(4);
+                return;
+            }
+
+            // Any other error status is no audio either: nothing is saved or charged
+            if (!response.isSuccessful()) {
                 handler.sendEmptyMessage(4);
                 return;
             }
@@ -542,9 +557,9 @@ public class VoiceGenerationFragment extends Fragment {
             object.name = name;
             object.time = System.currentTimeMillis();
             VoiceApplication.getInstance().unusedCountN = VoiceApplication.getInstance().unusedCountN - text.length();
-            PreferenceStore.putInt(requireContext(), "can_time", VoiceApplication.getInstance().unusedCountN);
+            PreferenceStore.putInt(VoiceApplication.getInstance(), "can_time", VoiceApplication.getInstance().unusedCountN);
 
-            JsonCacheStore.INSTANCE.saveToVoiceIdDir(object, requireContext());
+            JsonCacheStore.INSTANCE.saveToVoiceIdDir(object, VoiceApplication.getInstance());
 
             Message msg = new Message();
             msg.what = 2;
@@ -552,6 +567,7 @@ public class VoiceGenerationFragment extends Fragment {
             handler.sendMessage(msg);
         } catch (IOException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(4);
         }
     }
 

@@ -109,9 +109,11 @@ public class TextToSpeechTest {
         assertEquals(2, (int) server.hits.get("api.elevenlabs.io/v1/user"));
         assertEquals("Bruno", ((TextView) row(tts, 1).itemView.findViewById(R.id.voice_name)).getText().toString());
 
+        android.media.MediaPlayer first = tts.player;
         row(tts, 1).itemView.findViewById(R.id.voice_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tts.player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(DataSource.toDataSource(tts.voices.get(1).preview_url), shadowOf(tts.player).getDataSource());
         row(tts, 1).itemView.performClick();
 
@@ -188,5 +190,59 @@ public class TextToSpeechTest {
         assertEquals(1000, app.unusedCountN);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(tts.generatingDialog.isShowing());
+    }
+
+    void sendAndWait(TextToSpeechFragment tts) {
+        tts.rootView.findViewById(R.id.send).performClick();
+        waitFor(() -> !tts.generatingDialog.isShowing());
+        assertEquals(app.getString(R.string.key_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1000, app.unusedCountN);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedGenerationEndsItsDialogAndLeavingKeepsTheResult() {
+        TextToSpeechFragment tts = open(1000);
+        row(tts, 0).itemView.performClick();
+        String text = "Spoken after the tab is gone.";
+        ((EditText) tts.rootView.findViewById(R.id.text_to_speech_edit)).setText(text);
+        // A server error (500) is no audio: the error dialog shows, nothing is saved or charged.
+        server.keys.get(KEY_B).voices = null;
+        sendAndWait(tts);
+        assertNull(new File(app.getCacheDir(), "pmAlice0000000000001").listFiles());
+        server.keys.get(KEY_B).voices = new java.util.ArrayList<>();
+        // A timeout does the same.
+        TextToSpeechFragment.readTimeoutSeconds = 1;
+        try {
+            synchronized (server) {
+                sendAndWait(tts);
+            }
+        } finally {
+            TextToSpeechFragment.readTimeoutSeconds = 120;
+        }
+        // The tab goes while the speech is made: the result is still saved and charged, and nothing crashes.
+        synchronized (server) {
+            tts.rootView.findViewById(R.id.send).performClick();
+            main.getSupportFragmentManager().beginTransaction().remove(tts).commitNow();
+        }
+        waitFor(() -> new File(app.getCacheDir(), "pmAlice0000000000001").listFiles() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1000 - text.length(), PreferenceStore.getInt(app, "can_time", 0));
+    }
+
+    @Test
+    public void failedKeyChecksEndTheLoadingDialog() {
+        // Every key is near its limit: the dialog goes and no voices show.
+        for (StubServer.Key key : server.keys.values()) key.character_count = key.character_limit;
+        main = TestHost.launcher();
+        TextToSpeechFragment tts = tab(main, TextToSpeechFragment.class);
+        waitFor(() -> tts.loadingDialog != null && !tts.loadingDialog.isShowing());
+        assertEquals(3, (int) server.hits.get("api.elevenlabs.io/v1/user"));
+        assertEquals(0, tts.voiceAdapter.getItemCount());
+        // The key list cannot be downloaded (no server): the dialog goes too.
+        ((com.sun.net.httpserver.HttpServer) System.getProperties().remove("stub.server")).stop(0);
+        TextToSpeechFragment other = tab(TestHost.launcher(), TextToSpeechFragment.class);
+        waitFor(() -> other.loadingDialog != null && !other.loadingDialog.isShowing());
+        assertTrue(app.keys.isEmpty());
     }
 }

@@ -139,4 +139,42 @@ public class VoiceGenerationTest {
         assertEquals(1000, app.unusedCountN);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
+
+    void generateAndWait(String text) {
+        generate(text);
+        waitFor(() -> !tab.progressDialog.isShowing());
+        assertEquals(app.getString(R.string.txt_api_finished), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1000, app.unusedCountN);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedGenerationEndsItsDialogAndLeavingKeepsTheResult() {
+        open(1000);
+        row("Mara storyteller").performClick();
+        String text = "Spoken after the tab is gone.";
+        // A server error (500) is no audio: the error dialog shows, nothing is saved or charged.
+        java.util.List<StubServer.Voice> own = server.keys.get(MARA).voices;
+        server.keys.get(MARA).voices = null;
+        generateAndWait(text);
+        assertNull(new File(app.getCacheDir(), "clMaraStory000000001").listFiles());
+        server.keys.get(MARA).voices = own;
+        // A timeout does the same.
+        VoiceGenerationFragment.readTimeoutSeconds = 1;
+        try {
+            synchronized (server) {
+                generateAndWait(text);
+            }
+        } finally {
+            VoiceGenerationFragment.readTimeoutSeconds = 120;
+        }
+        // The tab goes while the speech is made: the result is still saved and charged, and nothing crashes.
+        synchronized (server) {
+            generate(text);
+            main.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        }
+        waitFor(() -> new File(app.getCacheDir(), "clMaraStory000000001").listFiles() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1000 - text.length(), PreferenceStore.getInt(app, "can_time", 0));
+    }
 }
