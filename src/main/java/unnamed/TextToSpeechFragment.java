@@ -117,6 +117,7 @@ public class TextToSpeechFragment extends Fragment {
             final BufferedSource source = response.body().source();
             source.request(Long.MAX_VALUE);
             final byte[] byteArray = source.buffer().readByteArray();
+            response.close();
             // Errors come back as JSON text instead of audio data
             final String responseText = this.bytesToString(byteArray);
             if (responseText.contains("voice_not_found")) {

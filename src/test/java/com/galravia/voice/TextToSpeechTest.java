@@ -243,6 +243,8 @@ public class TextToSpeechTest {
         ((com.sun.net.httpserver.HttpServer) System.getProperties().remove("stub.server")).stop(0);
         TextToSpeechFragment other = tab(TestHost.launcher(), TextToSpeechFragment.class);
         waitFor(() -> other.loadingDialog != null && !other.loadingDialog.isShowing());
-        assertTrue(app.keys.isEmpty());
+        String missing = app.getCacheDir() + "/missing.cg";
+        assertTrue(JsonCacheStore.INSTANCE.readKeyList(missing).isEmpty());
+        assertNull(JsonCacheStore.INSTANCE.readConfig(missing));
     }
 }
