@@ -120,12 +120,11 @@ public class AIVoiceMusicResultActivity extends BaseActivity
         // song_id, title and lyric are read right away below.
         musicItem = (AIMusicListItemResponse) getIntent().getSerializableExtra("result_data");
         // The loading dialog cannot be cancelled, so it stays up until the query delivers message
-        // 4 or 5.
+        // 4 or 5, or message 3 with a failure.
         loadingDialog =
                 ProgressDialog.show(
                         this, "", getResources().getString(R.string.D), true);
         loadingDialog.setCancelable(false);
-        queryInBackground(musicItem.song_id);
 
         findViewById(R.id.d)
                 .setOnClickListener(
@@ -287,10 +286,11 @@ public class AIVoiceMusicResultActivity extends BaseActivity
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
+                        if (duration == 0) return;
                         handler.sendEmptyMessageDelayed(1, 1000);
                         // Progress is a percentage of the track. For example, progress 40 with
                         // duration 180000 ms seeks to 72000 ms. Until onPrepared has run, duration
-                        // is 0, so any seek lands at 0.
+                        // is 0, and a drag is ignored.
                         mediaPlayer.seekTo((int) (0.01 * seekBar.getProgress() * duration));
                         mediaPlayer.start();
                         playButton.setImageResource(R.drawable.y);
@@ -314,6 +314,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
+                        if (isDestroyed()) return;
                         if (msg.what == 1) {
                             // The progress tick updates only while the player is playing.
                             if (mediaPlayer.isPlaying()) {
@@ -347,12 +348,14 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                     } else {
                                         // Polls again in 5 seconds. There is no retry limit, so
                                         // polling goes on until the first item is FINISHED, the
-                                        // data list is empty or the status is not 200.
+                                        // data list is empty, the status is not 200 or the
+                                        // screen is destroyed.
                                         handler.sendEmptyMessageDelayed(9, 5000);
                                     }
                                 } else {
-                                    // The loading dialog stays up in both toast branches; only
-                                    // messages 4 and 5 dismiss it.
+                                    // Both toast branches also dismiss the loading dialog, as
+                                    // messages 4 and 5 do.
+                                    loadingDialog.dismiss();
                                     Toast.makeText(
                                                     AIVoiceMusicResultActivity.this,
                                                     aiMusicResponse.message,
@@ -360,6 +363,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                             .show();
                                 }
                             } else {
+                                loadingDialog.dismiss();
                                 Toast.makeText(
                                                 AIVoiceMusicResultActivity.this,
                                                 aiMusicResponse.message,
@@ -373,11 +377,13 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                 e.printStackTrace();
                             }
                             try {
-                                // The player streams the remote URL directly. A failure here is
-                                // only logged, and prepareAsync still runs.
+                                // The player streams the remote URL directly. A failure here ends
+                                // in message 5, and nothing is prepared.
                                 mediaPlayer.setDataSource(musicItem.preview_url);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                handler.sendEmptyMessage(5);
+                                return;
                             }
                             mediaPlayer.prepareAsync();
                             // Fills in duration (ms) and the total time label once async
@@ -407,6 +413,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                         }
                     }
                 };
+        queryInBackground(musicItem.song_id);
     }
 
     @Override
@@ -638,6 +645,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
 
     /** Reproducción */
     private void togglePlayback() {
+        if (duration == 0) return;
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();

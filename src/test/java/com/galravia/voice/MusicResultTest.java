@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,7 +40,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 import stubs.server.StubServer;
 
@@ -143,22 +146,93 @@ public class MusicResultTest {
         assertEquals(saved.length(), shared.length());
     }
 
+    static void drag(SeekBar bar) {
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
+        bar.setProgress(50);
+        seek.onStartTrackingTouch(bar);
+        seek.onStopTrackingTouch(bar);
+    }
+
     @Test
     public void queryNotFinishedYetKeepsLoadingAndPollsAgain() throws Exception {
-        AIVoiceMusicResultActivity activity = open(AIVoiceMusicResultActivity.class, song("song-7d41c2", null));
+        ActivityController<AIVoiceMusicResultActivity> screen = Robolectric.buildActivity(AIVoiceMusicResultActivity.class,
+                new Intent().putExtra("result_data", song("song-7d41c2", null))).setup();
+        AIVoiceMusicResultActivity activity = screen.get();
         waitFor(() -> activity.handler.hasMessages(9));
         assertEquals(1, queries());
         assertTrue(activity.loadingDialog.isShowing());
         assertEquals(0, activity.duration);
         assertNull(ShadowToast.getTextOfLatestToast());
         waitFor(() -> queries() == 2);
+        // Leaving the screen ends the polling: no later message queries again or reaches the released player.
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(1000);
+        assertEquals(2, queries());
     }
 
     @Test
     public void failedQueryShowsTheServiceMessage() throws Exception {
-        open(AIVoiceMusicResultActivity.class, song("song-000000", null));
+        AIVoiceMusicResultActivity activity = open(AIVoiceMusicResultActivity.class, song("song-000000", null));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("song not found: song-000000", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.loadingDialog.isShowing());
+    }
+
+    @Test
+    public void anAnswerBeforeTheScreenIsBuiltStillReachesIt() throws Exception {
+        songUrl("song-93ae05");
+        // The player is made late in onCreate; holding it there lets a query started earlier answer first.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            for (long end = System.currentTimeMillis() + 2000; queries() == 0 && System.currentTimeMillis() < end; ) LockSupport.parkNanos(10_000_000);
+            LockSupport.parkNanos(500_000_000);
+        });
+        AIVoiceMusicResultActivity activity = open(AIVoiceMusicResultActivity.class, song("song-93ae05", null));
+        ShadowMediaPlayer.setCreateListener(null);
+        waitFor(() -> activity.duration > 0);
+    }
+
+    @Test
+    public void aSongThePlayerCannotOpenEndsTheLoadingWithTheFailureToast() throws Exception {
+        // No media info: the player rejects the song's address.
+        AIVoiceMusicResultActivity first = open(AIVoiceMusicResultActivity.class, song("song-93ae05", null));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(first.getString(R.string.E), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        AIVoiceMusicResultActivity2 second = open(AIVoiceMusicResultActivity2.class, song("song-93ae05", null));
+        assertFalse(second.loadingDialog.isShowing());
+        assertEquals(second.getString(R.string.E), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        // The stream fails while it prepares.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://x.example/a.mp3"), new ShadowMediaPlayer.MediaInfo(60000, -1));
+        AIVoiceMusicResultActivity2 third = open(AIVoiceMusicResultActivity2.class, song("song-93ae05", "https://x.example/a.mp3"));
+        shadowOf(third.mediaPlayer).invokeErrorListener(1, -1004);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(third.loadingDialog.isShowing());
+        assertEquals(third.getString(R.string.E), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDragWhileTheSongPreparesLeavesItPlayable() throws Exception {
+        String url = songUrl("song-93ae05");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        AIVoiceMusicResultActivity first = open(AIVoiceMusicResultActivity.class, song("song-93ae05", null));
+        // As on a device, a seek or start before the player is prepared puts it in its error state.
+        shadowOf(first.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        waitFor(() -> !first.loadingDialog.isShowing());
+        first.playButton.performClick();
+        drag(first.progressSeekBar);
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(first.mediaPlayer).getState());
+        waitFor(() -> first.duration > 0);
+        first.playButton.performClick();
+        assertTrue(first.mediaPlayer.isPlaying());
+        AIVoiceMusicResultActivity2 second = open(AIVoiceMusicResultActivity2.class, song("song-93ae05", url));
+        shadowOf(second.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        drag(second.seekBar);
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(second.mediaPlayer).getState());
+        waitFor(() -> second.durationMs > 0);
+        second.playPauseButton.performClick();
+        assertTrue(second.mediaPlayer.isPlaying());
     }
 
     @Test
