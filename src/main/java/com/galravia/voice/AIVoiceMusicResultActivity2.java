@@ -382,6 +382,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
 
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
+        if (durationMs == 0) return;
 
 
         // The tick is queued before start(). After its one-second delay it finds the player
@@ -389,7 +390,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
         playbackHandler.sendEmptyMessageDelayed(1, 1000);
 
         // Progress is treated as a 0–100 percentage. Progress 25 with durationMs 200000 seeks to
-        // 50000 ms. durationMs stays 0 until onPrepared, so an earlier seek goes to 0.
+        // 50000 ms. durationMs stays 0 until onPrepared, and an earlier drag is ignored.
         mediaPlayer.seekTo((int) (0.01 * seekBar.getProgress() * durationMs));
         mediaPlayer.start();
         playPauseButton.setImageResource(R.drawable.y);
@@ -441,12 +442,23 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
     };
 
 
+    // A stream that fails ends in message 5, which closes the loading dialog.
+    mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+      @Override
+      public boolean onError(MediaPlayer mp, int what, int extra) {
+        playbackHandler.sendEmptyMessage(5);
+        return true;
+      }
+    });
     try {
       mediaPlayer.setDataSource(result.preview_url);
     } catch (Exception e) {
       e.printStackTrace();
+      playbackHandler.sendEmptyMessage(5);
+      return;
     }
-    // Prepares in the background. The loading dialog shown earlier stays up until onPrepared.
+    // Prepares in the background. The loading dialog shown earlier stays up until onPrepared or
+    // an error.
     mediaPlayer.prepareAsync();
     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
       @Override
