@@ -102,6 +102,7 @@ public class AudioHistoryListActivity extends BaseActivity implements ActivityCa
             }
         }
         recordAdapter.setItems(audioItems);
+        emptyView.setVisibility(View.GONE);
         if (audioItems.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         }

@@ -87,6 +87,12 @@ public class AudioHistoryListActivityTest extends ToolMedia {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
         assertEquals(0, Objects.requireNonNull(dir.list()).length);
+
+        // A result saved on another screen shows on return, and the empty view goes.
+        JsonCacheStore.INSTANCE.saveToVoiceIdDir(item("voice-1", "third"), RuntimeEnvironment.getApplication());
+        activity.onResume();
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildCount() == 1);
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
     }
 
     @Test
