@@ -108,10 +108,10 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
         images.add(R.drawable.art_style10);
         images.add(R.drawable.art_style11);
         images.add(R.drawable.art_style12);
-        images.add(R.drawable.art_style7);
+        images.add(R.drawable.art_style13);
         images.add(R.drawable.art_style14);
         images.add(R.drawable.art_style15);
-        images.add(R.drawable.art_style1);
+        images.add(R.drawable.art_style16);
 
         for (int i = 0; i < mLableArray.length; i++) {
 
