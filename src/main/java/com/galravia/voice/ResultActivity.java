@@ -58,16 +58,16 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             @Override
             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 
-                // saveBitmapToGallery catches its own exceptions and only logs them, so the toast
-                // below appears whether or not the write worked.
-                saveBitmapToGallery(resource);
+                // saveBitmapToGallery catches its own exceptions and returns whether the write
+                // worked, and the toast below says which.
+                final boolean saved = saveBitmapToGallery(resource);
 
                 // Posted through runOnUiThread so the toast shows on the main thread, whichever
                 // thread delivers this callback.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(ResultActivity.this, "Saved Album", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ResultActivity.this, saved ? "Saved Album" : "Save failed", Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -89,7 +89,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         return roundedOptions;
     }
 
-    public final void saveBitmapToGallery(Bitmap bitmap) {
+    public final boolean saveBitmapToGallery(Bitmap bitmap) {
         try {
             // The name uses whole epoch seconds: 1234567890123 ms gives ai_1234567890.jpg. Two
             // saves in the same second produce the same name.
@@ -105,6 +105,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                 os.flush();
                 os.close();
                 scanMediaFile(file);
+                return true;
             } else {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -130,6 +131,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                     values.clear();
                     values.put(MediaStore.Images.Media.IS_PENDING, 0);
                     VoiceApplication.getInstance().getContentResolver().update(insert, values, null, null);
+                    return true;
                 } catch (Exception e) {
                     // Any failure removes the inserted row, so no half-written pending entry is
                     // left behind.
@@ -150,6 +152,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             // IOExceptions from the file path before Android 10 end up here and are only logged.
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
