@@ -252,11 +252,11 @@ public class AIVoiceResultActivity extends BaseActivity implements OnClickListen
         });
         try {
             mediaPlayer.setDataSource(result.preview_url);
+            mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        mediaPlayer.prepareAsync();
         // MediaPlayer delivers its callbacks through the creating thread's looper. Since onCreate
         // runs on that thread, this listener is in place before onPrepared can fire.
         // durationMillis stays 0 until then.
@@ -300,7 +300,8 @@ public class AIVoiceResultActivity extends BaseActivity implements OnClickListen
 
         // While unusedCountN is at most 1000, the interval is one shorter, so the default 2
         // becomes 1.
-        if (VoiceApplication.getInstance().unusedCountN <= 1000) {
+        // An interval of 1 stays 1: the interstitial is then due on every visit.
+        if (VoiceApplication.getInstance().unusedCountN <= 1000 && adCount > 1) {
             adCount = adCount - 1;
         }
 

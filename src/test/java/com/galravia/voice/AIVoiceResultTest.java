@@ -31,9 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -160,5 +162,20 @@ public class AIVoiceResultTest {
         // Shown, dismissed, and the next one loaded in its place.
         assertNotNull(app.interstitialAd);
         assertNotSame(shown, app.interstitialAd);
+    }
+
+    @Test
+    public void anAdIntervalOfOneWithFewCoinsOpensTheScreen() {
+        app.config = new ConfigResponse();
+        app.config.adInCount = 1;
+        app.unusedCountN = 500;
+        open(1);
+        assertEquals(1, app.unusedCountA);
+    }
+
+    @Test
+    public void anUnreadableResultFileLeavesTheScreenOpen() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(item.preview_url), new IOException("unreadable"));
+        assertFalse(open(1).isFinishing());
     }
 }
