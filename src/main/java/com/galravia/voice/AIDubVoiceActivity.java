@@ -429,6 +429,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
                 mediaPlayer.setDataSource(path);
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
             mediaPlayer.prepareAsync();

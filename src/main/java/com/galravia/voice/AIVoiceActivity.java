@@ -301,6 +301,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
                             mediaPlayer.setDataSource(path);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
                         mediaPlayer.prepareAsync();
                         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -515,6 +516,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             mediaPlayer.setDataSource(path);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         mediaPlayer.prepareAsync();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -890,6 +892,10 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
                 progressHandler.sendEmptyMessage(MSG_QUOTA_EXCEEDED);
                 return;
             }
+            if (!response.isSuccessful()) {
+                progressHandler.sendEmptyMessage(MSG_QUOTA_EXCEEDED);
+                return;
+            }
             File audioFile = File.createTempFile("badao", ".mp3");
             audioFile.deleteOnExit();
             FileOutputStream outputStream = new FileOutputStream(audioFile);
@@ -918,6 +924,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             progressHandler.sendMessage(message);
         } catch (IOException e) {
             e.printStackTrace();
+            progressHandler.sendEmptyMessage(MSG_QUOTA_EXCEEDED);
         }
     }
 

@@ -239,6 +239,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
 
             // The body is scanned as text for error markers. "voice_not_found" sends 3 and the
             // other markers send 4; the handler treats both the same way.
+            // Any other error status also sends 4, so no error body is saved as audio or charged.
             String responseText = bytesToString(audioBytes);
             if(responseText.contains("Internal Server Error")){
                 playbackHandler.sendEmptyMessage(4);
@@ -253,6 +254,9 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                 playbackHandler.sendEmptyMessage(4);
                 return;
             } else if(responseText.contains("quota_exceeded")){
+                playbackHandler.sendEmptyMessage(4);
+                return;
+            } else if(!response.isSuccessful()){
                 playbackHandler.sendEmptyMessage(4);
                 return;
             }
@@ -298,6 +302,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
             playbackHandler.sendMessage(message);
         } catch (IOException e) {
             e.printStackTrace();
+            playbackHandler.sendEmptyMessage(4);
         }
     }
 
@@ -329,6 +334,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                 mediaPlayer.setDataSource(path);
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
             // The duration is known only once preparation ends. Until then durationMillis keeps
@@ -1008,6 +1014,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                                             getMediaPlayer(AIVoiceSpeechActivity.this).setDataSource(path);
                                         } catch (Exception exception) {
                                             exception.printStackTrace();
+                                            return;
                                         }
 
                                         getMediaPlayer(AIVoiceSpeechActivity.this).prepareAsync();

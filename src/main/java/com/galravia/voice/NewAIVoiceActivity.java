@@ -216,6 +216,10 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                 handler.sendEmptyMessage(4);
                 return;
             }
+            if (!response.isSuccessful()){
+                handler.sendEmptyMessage(4);
+                return;
+            }
             //先把文件保存成临时文件
             File file=File.createTempFile("speech", ".mp3");
             file.deleteOnExit();
@@ -248,6 +252,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
 
         } catch (IOException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(4);
         }
     }
     private void playAudio(String url){
@@ -272,6 +277,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                 mediaPlayer.setDataSource(url);
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             //准备播放
             mediaPlayer.prepareAsync();
@@ -705,6 +711,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                                     mediaPlayer.setDataSource(path);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 //准备播放
                                 mediaPlayer.prepareAsync();

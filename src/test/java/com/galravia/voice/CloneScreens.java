@@ -128,7 +128,7 @@ public abstract class CloneScreens<T extends Activity> {
     }
 
     @Test
-    public void pickedVideoIsExtractedToMp3AndAFailedExtractionLeavesTheScreenUsable() throws Exception {
+    public void pickedVideoIsExtractedToMp3AndAFailedExtractionLeavesTheScreenOpen() throws Exception {
         T a = start();
         File video = media("holiday clip.mp4", "-f", "lavfi", "-i", "testsrc=duration=2:size=64x48:rate=10", "-f", "lavfi",
                 "-i", "sine=frequency=300:duration=2", "-c:v", "mpeg4", "-shortest");
@@ -144,6 +144,14 @@ public abstract class CloneScreens<T extends Activity> {
         assertEquals(mp3, field(a, pathField));
         a.findViewById(playId).performClick();
         assertTrue(((MediaPlayer) field(a, "mediaPlayer")).isPlaying());
+    }
+
+    @Test
+    public void anUnreadablePickedFileLeavesTheScreenOpen() {
+        T a = start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        pick(a, new File(dir, "unreadable.mp3"), false);
+        assertFalse(a.isFinishing());
     }
 
     @Test
