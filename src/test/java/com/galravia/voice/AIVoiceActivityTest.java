@@ -1,14 +1,19 @@
 package com.galravia.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+
+import com.google.android.gms.ads.AdRequest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.GameBuyDialog;
 
@@ -34,5 +39,24 @@ public class AIVoiceActivityTest extends SpeakingCloneScreens<AIVoiceActivity> {
         assertEquals(View.VISIBLE, main.findViewById(R.id.voice_clone_btn).getVisibility());
         main.findViewById(R.id.voice_clone_btn).performClick();
         assertEquals(AIVoiceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCoinDialogsAdLineLoadsShowsAndPaysARewardedAd() {
+        AIVoiceActivity a = start();
+        a.findViewById(R.id.credits_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.adNoticeText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.adLoadingDialog.isShowing());
+        assertEquals(a.getString(R.string.ad_load_failed), ShadowToast.getTextOfLatestToast());
+        AdRequest.fillForTests = true;
+        try {
+            a.findViewById(R.id.credits_text).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.adNoticeText).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            AdRequest.fillForTests = false;
+        }
+        assertEquals(30, app.unusedCountN);
     }
 }
