@@ -365,6 +365,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
                     finish();
                 } else if (msg.what == MSG_QUOTA_EXCEEDED || msg.what == MSG_ROTATE_API_KEY) {
                     // Rotate to the next API key on quota failure or invalid key
+                    // (also on a failed speech request: a network error or an error status)
                     boolean hasNextKey = false;
                     if (VoiceApplication.getInstance().keys != null) {
                         int nextKeyIndex = VoiceApplication.getInstance().keys.indexOf(VoiceApplication.getInstance().currentKey) + 1;
