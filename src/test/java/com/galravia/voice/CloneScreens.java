@@ -128,7 +128,7 @@ public abstract class CloneScreens<T extends Activity> {
     }
 
     @Test
-    public void pickedVideoIsExtractedToMp3AndAFailedExtractionLeavesTheScreenOpen() throws Exception {
+    public void pickedVideoIsExtractedToMp3AndAFailedExtractionLeavesTheScreenUsable() throws Exception {
         T a = start();
         File video = media("holiday clip.mp4", "-f", "lavfi", "-i", "testsrc=duration=2:size=64x48:rate=10", "-f", "lavfi",
                 "-i", "sine=frequency=300:duration=2", "-c:v", "mpeg4", "-shortest");
