@@ -301,6 +301,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
                             mediaPlayer.setDataSource(path);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
                         mediaPlayer.prepareAsync();
                         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -364,6 +365,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
                     finish();
                 } else if (msg.what == MSG_QUOTA_EXCEEDED || msg.what == MSG_ROTATE_API_KEY) {
                     // Rotate to the next API key on quota failure or invalid key
+                    // (also on a failed speech request: a network error or an error status)
                     boolean hasNextKey = false;
                     if (VoiceApplication.getInstance().keys != null) {
                         int nextKeyIndex = VoiceApplication.getInstance().keys.indexOf(VoiceApplication.getInstance().currentKey) + 1;
@@ -515,6 +517,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             mediaPlayer.setDataSource(path);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         mediaPlayer.prepareAsync();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -890,6 +893,10 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
                 progressHandler.sendEmptyMessage(MSG_QUOTA_EXCEEDED);
                 return;
             }
+            if (!response.isSuccessful()) {
+                progressHandler.sendEmptyMessage(MSG_QUOTA_EXCEEDED);
+                return;
+            }
             File audioFile = File.createTempFile("badao", ".mp3");
             audioFile.deleteOnExit();
             FileOutputStream outputStream = new FileOutputStream(audioFile);
@@ -918,6 +925,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             progressHandler.sendMessage(message);
         } catch (IOException e) {
             e.printStackTrace();
+            progressHandler.sendEmptyMessage(MSG_QUOTA_EXCEEDED);
         }
     }
 

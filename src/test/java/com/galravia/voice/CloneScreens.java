@@ -147,6 +147,14 @@ public abstract class CloneScreens<T extends Activity> {
     }
 
     @Test
+    public void anUnreadablePickedFileLeavesTheScreenOpen() {
+        T a = start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        pick(a, new File(dir, "unreadable.mp3"), false);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void cloneAndSpeakChargesTheBalanceAndOpensTheResult() throws Exception {
         setBalance(500);
         T a = start();
