@@ -1,5 +1,6 @@
 package com.galravia.voice;
 
+import static com.galravia.voice.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,8 @@ public class AIVoiceActivityTest extends SpeakingCloneScreens<AIVoiceActivity> {
         assertEquals(View.VISIBLE, main.findViewById(R.id.voice_clone_btn).getVisibility());
         main.findViewById(R.id.voice_clone_btn).performClick();
         assertEquals(AIVoiceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // The tab's key list download ends here, not in a later test whose keys it would replace
+        waitFor(() -> VoiceApplication.getInstance().keys != null);
     }
 
     @Test
