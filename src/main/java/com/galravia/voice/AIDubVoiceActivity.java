@@ -36,13 +36,13 @@ import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.PermissionRequester;
-import unnamed.CommandCallback;
+import androidx.core.app.ActivityCompat;
+import com.arthenica.mobileffmpeg.ExecuteCallback;
 import unnamed.JsonCacheStore;
 import unnamed.ApiCall;
-import unnamed.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.DownloadListener;
-import unnamed.FFmpegExecutor;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import unnamed.FileUtils2;
 import unnamed.PreferenceStore;
 import unnamed.ScreenUtil;
@@ -138,17 +138,17 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
             @Override
             public void onClick(View v) {
                 if (android.os.Build.VERSION.SDK_INT >= 33) {
-                    if (PermissionCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED && PermissionCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED && PermissionCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent("android.intent.action.GET_CONTENT");
                         videoMode = true;
                         intent.setType("audio/*");
                         startActivityForResult(intent, 666);
                     } else {
-                        PermissionRequester.requestPermissions(AIDubVoiceActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_MEDIA_IMAGES}, 2);
+                        ActivityCompat.requestPermissions(AIDubVoiceActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_MEDIA_IMAGES}, 2);
                     }
                 } else {
-                    if (PermissionCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.requestPermissions(AIDubVoiceActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                    if (ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(AIDubVoiceActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                     } else {
                         Intent intent = new Intent("android.intent.action.GET_CONTENT");
                         videoMode = true;
@@ -163,17 +163,17 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
             @Override
             public void onClick(View v) {
                 if (android.os.Build.VERSION.SDK_INT >= 33) {
-                    if (PermissionCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED && PermissionCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED && PermissionCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent("android.intent.action.GET_CONTENT");
                         videoMode = false;
                         intent.setType("video/*");
                         startActivityForResult(intent, 666);
                     } else {
-                        PermissionRequester.requestPermissions(AIDubVoiceActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_MEDIA_IMAGES}, 2);
+                        ActivityCompat.requestPermissions(AIDubVoiceActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_MEDIA_IMAGES}, 2);
                     }
                 } else {
-                    if (PermissionCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.requestPermissions(AIDubVoiceActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                    if (ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(AIDubVoiceActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                     } else {
                         Intent intent = new Intent("android.intent.action.GET_CONTENT");
                         videoMode = false;
@@ -386,9 +386,9 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
         progressDialog.setCancelable(false);
         File output = new File(getCacheDir(), "VID_" + System.currentTimeMillis() / 1000 + ".mp3");
         String command = String.format("-i %s -f mp3 -vn %s", quoteArgument(videoPath), quoteArgument(output.getAbsolutePath()));
-        FFmpegExecutor.executeAsync(command, new CommandCallback() {
+        FFmpeg.executeAsync(command, new ExecuteCallback() {
             @Override
-            public void onComplete(long l, int i) {
+            public void apply(long l, int i) {
                 progressDialog.dismiss();
                 if (i == 0) {
                     preparePlayer(output.getAbsolutePath());

@@ -65,13 +65,13 @@ import unnamed.ApiClient;
 import unnamed.ApiResponse;
 import unnamed.DownloadListener;
 import unnamed.DownloadManager;
-import unnamed.FFmpegExecutor;
-import unnamed.CommandCallback;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.arthenica.mobileffmpeg.ExecuteCallback;
 import unnamed.FileChooserDialog;
 import unnamed.GameBuyDialog;
 import unnamed.JsonCacheStore;
-import unnamed.PermissionRequester;
-import unnamed.PermissionCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.PreferenceStore;
 import unnamed.RecordDialog;
 import unnamed.ScreenUtil;
@@ -251,22 +251,22 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
 
         findViewById(R.id.btn_select_file).setOnClickListener(v -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (PermissionCompat.checkSelfPermission(AIVoiceActivity.this, android.Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED
-                        && PermissionCompat.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
-                        && PermissionCompat.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(AIVoiceActivity.this, android.Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
 
                     fileChooserDialog.show();
                     return;
                 }
-                PermissionRequester.requestPermissions(AIVoiceActivity.this, new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES}, PERMISSION_REQUEST_STORAGE);
-            } else if (PermissionCompat.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(AIVoiceActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_STORAGE);
+                ActivityCompat.requestPermissions(AIVoiceActivity.this, new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES}, PERMISSION_REQUEST_STORAGE);
+            } else if (ContextCompat.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(AIVoiceActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_STORAGE);
             } else fileChooserDialog.show();
         });
 
         findViewById(R.id.btn_record).setOnClickListener(v -> {
-            if (PermissionCompat.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(AIVoiceActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 200);
+            if (ContextCompat.checkSelfPermission(AIVoiceActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(AIVoiceActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 200);
             } else {
                 try {
                     if (recordDialog.isShowing()) recordDialog.dismiss();
@@ -542,9 +542,9 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
         progressDialog.setCancelable(false);
         final File outputFile = new File(getCacheDir(), "VID_" + System.currentTimeMillis() / 1000 + ".mp3");
         String command = String.format("-i \"%s\" -f mp3 -vn \"%s\"", inputPath, outputFile.getAbsolutePath());
-        FFmpegExecutor.executeAsync(command, new CommandCallback() {
+        FFmpeg.executeAsync(command, new ExecuteCallback() {
             @Override
-            public void onComplete(long executionId, int returnCode) {
+            public void apply(long executionId, int returnCode) {
                 progressDialog.dismiss();
                 if (returnCode == 0) {
                     playAudioFile(outputFile.getAbsolutePath());

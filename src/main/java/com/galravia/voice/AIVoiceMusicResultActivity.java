@@ -40,9 +40,9 @@ import okhttp3.Response;
 import okio.Buffer;
 import okio.BufferedSource;
 
-import unnamed.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import unnamed.FileUtils;
-import unnamed.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.DownloadListener;
 import unnamed.ScreenUtil;
 import unnamed.DownloadManager;
@@ -150,19 +150,19 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                 // used instead. Both paths use request code 1, and the download
                                 // starts only when access is already granted.
                                 if (Build.VERSION.SDK_INT >= 33) {
-                                    if (PermissionCompat.checkSelfPermission(
+                                    if (ContextCompat.checkSelfPermission(
                                                     AIVoiceMusicResultActivity.this,
                                                     Manifest.permission.READ_MEDIA_AUDIO)
                                                     != PermissionChecker.PERMISSION_GRANTED
-                                            || PermissionCompat.checkSelfPermission(
+                                            || ContextCompat.checkSelfPermission(
                                                     AIVoiceMusicResultActivity.this,
                                                     Manifest.permission.READ_MEDIA_VIDEO)
                                                     != PermissionChecker.PERMISSION_GRANTED
-                                            || PermissionCompat.checkSelfPermission(
+                                            || ContextCompat.checkSelfPermission(
                                                     AIVoiceMusicResultActivity.this,
                                                     Manifest.permission.READ_MEDIA_IMAGES)
                                                     != PermissionChecker.PERMISSION_GRANTED) {
-                                        PermissionRequester.requestPermissions(
+                                        ActivityCompat.requestPermissions(
                                                 AIVoiceMusicResultActivity.this,
                                                 new String[] {
                                                     Manifest.permission.READ_MEDIA_VIDEO,
@@ -178,11 +178,11 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                         }
                                     }
                                 } else {
-                                    if (PermissionCompat.checkSelfPermission(
+                                    if (ContextCompat.checkSelfPermission(
                                                     AIVoiceMusicResultActivity.this,
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                             != PermissionChecker.PERMISSION_GRANTED) {
-                                        PermissionRequester.requestPermissions(
+                                        ActivityCompat.requestPermissions(
                                                 AIVoiceMusicResultActivity.this,
                                                 new String[] {
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -203,19 +203,19 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                             @Override
                             public void onClick(View v) {
                                 if (Build.VERSION.SDK_INT >= 33) {
-                                    if (PermissionCompat.checkSelfPermission(
+                                    if (ContextCompat.checkSelfPermission(
                                                     AIVoiceMusicResultActivity.this,
                                                     Manifest.permission.READ_MEDIA_AUDIO)
                                                     != PermissionChecker.PERMISSION_GRANTED
-                                            || PermissionCompat.checkSelfPermission(
+                                            || ContextCompat.checkSelfPermission(
                                                     AIVoiceMusicResultActivity.this,
                                                     Manifest.permission.READ_MEDIA_VIDEO)
                                                     != PermissionChecker.PERMISSION_GRANTED
-                                            || PermissionCompat.checkSelfPermission(
+                                            || ContextCompat.checkSelfPermission(
                                                     AIVoiceMusicResultActivity.this,
                                                     Manifest.permission.READ_MEDIA_IMAGES)
                                                     != PermissionChecker.PERMISSION_GRANTED) {
-                                        PermissionRequester.requestPermissions(
+                                        ActivityCompat.requestPermissions(
                                                 AIVoiceMusicResultActivity.this,
                                                 new String[] {
                                                     Manifest.permission.READ_MEDIA_VIDEO,
@@ -232,11 +232,11 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                         }
                                     }
                                 } else {
-                                    if (PermissionCompat.checkSelfPermission(
+                                    if (ContextCompat.checkSelfPermission(
                                                     AIVoiceMusicResultActivity.this,
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                             != PermissionChecker.PERMISSION_GRANTED) {
-                                        PermissionRequester.requestPermissions(
+                                        ActivityCompat.requestPermissions(
                                                 AIVoiceMusicResultActivity.this,
                                                 new String[] {
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -28,9 +28,9 @@ import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 import java.io.File;
 
-import unnamed.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import unnamed.FileUtils;
-import unnamed.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.DownloadListener;
 import unnamed.ScreenUtil;
 import unnamed.DownloadManager;
@@ -271,15 +271,15 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
         if (Build.VERSION.SDK_INT >= 33) {
           // From API 33 the three READ_MEDIA_* permissions take the place of storage access, and
           // all three must be granted before downloading.
-          if (PermissionCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_AUDIO)
+          if (ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_AUDIO)
              != PackageManager.PERMISSION_GRANTED ||
-             PermissionCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_VIDEO)
+             ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_VIDEO)
              != PackageManager.PERMISSION_GRANTED ||
-             PermissionCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_IMAGES)
+             ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_IMAGES)
              != PackageManager.PERMISSION_GRANTED) {
 
             // This tap only asks for permission. No download starts on it.
-            PermissionRequester.requestPermissions(AIVoiceMusicResultActivity2.this,
+            ActivityCompat.requestPermissions(AIVoiceMusicResultActivity2.this,
                 new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES}, 1
                 // [권한 요청] 각 권한을 사용자에게 요청합니다.
             );
@@ -290,10 +290,10 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
             }
           }
         } else {
-          if(PermissionCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+          if(ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
               != PackageManager.PERMISSION_GRANTED) {
 
-            PermissionRequester.requestPermissions(AIVoiceMusicResultActivity2.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1
+            ActivityCompat.requestPermissions(AIVoiceMusicResultActivity2.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1
                 // [권한 요청] 각 권한을 사용자에게 요청합니다.
             );
           } else {
@@ -316,14 +316,14 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
 
         // preview_url 다운로드 시작
         if (Build.VERSION.SDK_INT >= 33) {
-          if (PermissionCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_AUDIO)
+          if (ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_AUDIO)
               != PackageManager.PERMISSION_GRANTED ||
-              PermissionCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_VIDEO)
+              ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_VIDEO)
                   != PackageManager.PERMISSION_GRANTED ||
-              PermissionCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_IMAGES)
+              ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_IMAGES)
                   != PackageManager.PERMISSION_GRANTED) {
 
-            PermissionRequester.requestPermissions(AIVoiceMusicResultActivity2.this,
+            ActivityCompat.requestPermissions(AIVoiceMusicResultActivity2.this,
                 new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES}, 1
                 // [권한 요청] 각 권한을 사용자에게 요청합니다.
             );
@@ -334,10 +334,10 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
             }
           }
         } else {
-          if(PermissionCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+          if(ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
               != PackageManager.PERMISSION_GRANTED) {
 
-            PermissionRequester.requestPermissions(AIVoiceMusicResultActivity2.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1
+            ActivityCompat.requestPermissions(AIVoiceMusicResultActivity2.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1
                 // [권한 요청] 각 권한을 사용자에게 요청합니다.
             );
           } else {

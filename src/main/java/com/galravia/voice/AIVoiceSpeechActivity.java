@@ -67,14 +67,14 @@ import unnamed.ApiClient;
 import unnamed.ApiResponse;
 import unnamed.DownloadListener;
 import unnamed.DownloadManager;
-import unnamed.CommandCallback;
-import unnamed.FFmpegExecutor;
+import com.arthenica.mobileffmpeg.ExecuteCallback;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import unnamed.FileChooserDialog;
 import unnamed.FileUtils2;
 import unnamed.GameBuyDialog;
 import unnamed.JsonCacheStore;
-import unnamed.PermissionCompat;
-import unnamed.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import unnamed.PreferenceStore;
 import unnamed.RecordDialog;
 import unnamed.ScreenUtil;
@@ -375,9 +375,9 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
             progressDialog.dismiss();
             return;
         }
-        FFmpegExecutor.executeAsync(String.format("-i %s -f mp3 -vn %s", inputArgument, outputArgument), new CommandCallback() {
+        FFmpeg.executeAsync(String.format("-i %s -f mp3 -vn %s", inputArgument, outputArgument), new ExecuteCallback() {
             @Override
-            public void onComplete(long executionId, int returnCode) {
+            public void apply(long executionId, int returnCode) {
                 progressDialog.dismiss();
                 // Only a zero return code counts as success. On any other code the dialog closes
                 // and nothing is played.
@@ -940,10 +940,10 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                 // From API 33 on, media reads need the three READ_MEDIA permissions. Older
                 // versions check WRITE_EXTERNAL_STORAGE. A result of 0 is PERMISSION_GRANTED.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    if (PermissionCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_AUDIO) == 0 && PermissionCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == 0 && PermissionCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == 0) {
+                    if (ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_AUDIO) == 0 && ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == 0 && ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == 0) {
                         AIVoiceSpeechActivity.getMediaPicker(AIVoiceSpeechActivity.this).show();
                     } else {
-                        PermissionRequester.requestPermissions(
+                        ActivityCompat.requestPermissions(
                             AIVoiceSpeechActivity.this,
                             new String[]{
                                 Manifest.permission.READ_MEDIA_VIDEO,
@@ -953,8 +953,8 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                             2
                         );
                     }
-                } else if (PermissionCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
-                    PermissionRequester.requestPermissions(
+                } else if (ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                    ActivityCompat.requestPermissions(
                         AIVoiceSpeechActivity.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         2
@@ -972,7 +972,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                     // The microphone request uses code 200, which onRequestPermissionsResult does
                     // not handle. After the permission is granted, the button must be tapped
                     // again.
-                    if (PermissionCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.RECORD_AUDIO) == 0) {
+                    if (ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.RECORD_AUDIO) == 0) {
                         try {
                             if (getRecordDialog(AIVoiceSpeechActivity.this).isShowing()) {
                                 getRecordDialog(AIVoiceSpeechActivity.this).dismiss();
@@ -1033,7 +1033,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                             }
                         );
                     } else {
-                        PermissionRequester.requestPermissions(
+                        ActivityCompat.requestPermissions(
                             AIVoiceSpeechActivity.this,
                             new String[]{Manifest.permission.RECORD_AUDIO},
                             200

@@ -74,14 +74,14 @@ import unnamed.ApiClient;
 import unnamed.ApiResponse;
 import unnamed.DownloadListener;
 import unnamed.DownloadManager;
-import unnamed.CommandCallback;
-import unnamed.FFmpegExecutor;
+import com.arthenica.mobileffmpeg.ExecuteCallback;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import unnamed.FileChooserDialog;
 import unnamed.FileUtils2;
 import unnamed.GameBuyDialog;
 import unnamed.JsonCacheStore;
-import unnamed.PermissionCompat;
-import unnamed.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import unnamed.PreferenceStore;
 import unnamed.RecordDialog;
 import unnamed.ScreenUtil;
@@ -298,9 +298,9 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.extracting_audio), true);
         progressDialog.setCancelable(false);
         File destVideo=new File(getCacheDir(),"VID_"+System.currentTimeMillis()/1000+".mp3");
-        FFmpegExecutor.executeAsync(String.format("-i %s -f mp3 -vn %s", quoteArgument(path), quoteArgument(destVideo.getAbsolutePath())), new CommandCallback() {
+        FFmpeg.executeAsync(String.format("-i %s -f mp3 -vn %s", quoteArgument(path), quoteArgument(destVideo.getAbsolutePath())), new ExecuteCallback() {
             @Override
-            public void onComplete(long executionId, int returnCode) {
+            public void apply(long executionId, int returnCode) {
                 progressDialog.dismiss();
                 if (returnCode == 0) {
                     playAudio(destVideo.getAbsolutePath());
@@ -654,16 +654,16 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
             @Override
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    if ((PermissionCompat.checkSelfPermission(NewAIVoiceActivity.this, READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED)
-                            &&(PermissionCompat.checkSelfPermission(NewAIVoiceActivity.this, READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED)
-                            &&(PermissionCompat.checkSelfPermission(NewAIVoiceActivity.this, READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)) {
+                    if ((ContextCompat.checkSelfPermission(NewAIVoiceActivity.this, READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED)
+                            &&(ContextCompat.checkSelfPermission(NewAIVoiceActivity.this, READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED)
+                            &&(ContextCompat.checkSelfPermission(NewAIVoiceActivity.this, READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)) {
                         fileChooser.show();
                     } else {
-                        PermissionRequester.requestPermissions(NewAIVoiceActivity.this, new String[]{READ_MEDIA_VIDEO,READ_MEDIA_AUDIO,READ_MEDIA_IMAGES}, 2);
+                        ActivityCompat.requestPermissions(NewAIVoiceActivity.this, new String[]{READ_MEDIA_VIDEO,READ_MEDIA_AUDIO,READ_MEDIA_IMAGES}, 2);
                     }
                 } else {
-                    if (PermissionCompat.checkSelfPermission(NewAIVoiceActivity.this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.requestPermissions(NewAIVoiceActivity.this, new String[]{WRITE_EXTERNAL_STORAGE}, 2);
+                    if (ContextCompat.checkSelfPermission(NewAIVoiceActivity.this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(NewAIVoiceActivity.this, new String[]{WRITE_EXTERNAL_STORAGE}, 2);
                     } else {
                         fileChooser.show();
                     }
@@ -674,7 +674,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
             @Override
             public void onClick(View view) {
 
-                if (PermissionCompat.checkSelfPermission(NewAIVoiceActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(NewAIVoiceActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     try{
                         if (voiceRecorder.isShowing()){
                             voiceRecorder.dismiss();
@@ -731,7 +731,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                         }
                     });
                 }else{
-                    PermissionRequester.requestPermissions(NewAIVoiceActivity.this,new String[]{Manifest.permission.RECORD_AUDIO}, 200);
+                    ActivityCompat.requestPermissions(NewAIVoiceActivity.this,new String[]{Manifest.permission.RECORD_AUDIO}, 200);
                 }
 
             }

@@ -25,8 +25,8 @@ import com.arthenica.mobileffmpeg.StatisticsCallback;
 import java.io.File;
 
 import unnamed.ScreenUtil;
-import unnamed.CommandCallback;
-import unnamed.FFmpegExecutor;
+import com.arthenica.mobileffmpeg.ExecuteCallback;
+import com.arthenica.mobileffmpeg.FFmpeg;
 
 /**
  * Extracts the audio from the media at the "url" extra into an MP3 in the public Downloads folder,
@@ -229,9 +229,9 @@ public class TransActionMp3Activity extends BaseActivity {
                     // -vn drops any video stream so only audio is encoded as MP3. Both paths are
                     // quoted to survive spaces and quotes.
                     String task = String.format("-i %s -f mp3 -vn %s", quoteArgument(sourceUrl), quoteArgument(targetFile.getAbsolutePath()));
-                    FFmpegExecutor.executeAsync(task, new CommandCallback() {
+                    FFmpeg.executeAsync(task, new ExecuteCallback() {
                         @Override
-                        public void onComplete(long executionId, int returnCode) {
+                        public void apply(long executionId, int returnCode) {
                             // Return code 0 means success, 255 means cancelled, and anything else
                             // means failure. Only success moves on to message 6; the other
                             // outcomes hide the progress, and a failure says so.

@@ -23,8 +23,8 @@ import com.arthenica.mobileffmpeg.StatisticsCallback;
 
 import java.io.File;
 
-import unnamed.CommandCallback;
-import unnamed.FFmpegExecutor;
+import com.arthenica.mobileffmpeg.ExecuteCallback;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import unnamed.ScreenUtil;
 
 /**
@@ -198,10 +198,10 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
                     // same file.
                     final File outputFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "VID_" + System.currentTimeMillis() / 1000 + ".mp4");
                     String command = String.format("-i %s -i %s -map 0:v -map 1:a %s", TransActionMp3Activity.quoteArgument(url), TransActionMp3Activity.quoteArgument(voiceUrl), TransActionMp3Activity.quoteArgument(outputFile.getAbsolutePath()));
-                    FFmpegExecutor.executeAsync(command, new CommandCallback() {
+                    FFmpeg.executeAsync(command, new ExecuteCallback() {
 
                         @Override
-                        public void onComplete(long executionId, int returnCode) {
+                        public void apply(long executionId, int returnCode) {
                             // Only code 0 reaches message 6; other codes hide the progress view,
                             // and a failure says so.
                             if (returnCode == 0) {

@@ -28,8 +28,8 @@ import java.io.File;
 
 import unnamed.ActivityCallbacks;
 import unnamed.DensityUtil;
-import unnamed.CommandCallback;
-import unnamed.FFmpegExecutor;
+import com.arthenica.mobileffmpeg.ExecuteCallback;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import unnamed.ScreenUtil;
 import unnamed.TimeFormatter;
 
@@ -174,10 +174,10 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
                         bitrateBar.getProgress() * 0.01 * 240000.0,
                         TransActionMp3Activity.quoteArgument(outputFile.getAbsolutePath())
                 );
-                FFmpegExecutor.executeAsync(command, new CommandCallback() {
+                FFmpeg.executeAsync(command, new ExecuteCallback() {
 
                     @Override
-                    public void onComplete(long executionId, int returnCode) {
+                    public void apply(long executionId, int returnCode) {
                         // Only success posts message 6; a failure hides the overlay and toasts.
                         if (returnCode == 0) {
                             outputPath = outputFile.getAbsolutePath();

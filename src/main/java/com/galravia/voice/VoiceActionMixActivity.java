@@ -32,10 +32,10 @@ import java.util.ArrayList;
 
 import unnamed.ActivityCallbacks;
 import unnamed.AudioListAdapter;
-import unnamed.CommandCallback;
-import unnamed.FFmpegExecutor;
-import unnamed.PermissionRequester;
-import unnamed.PermissionCompat;
+import com.arthenica.mobileffmpeg.ExecuteCallback;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.ScreenUtil;
 import unnamed.TimeFormatter;
 import unnamed.FileUtils2;
@@ -239,9 +239,9 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
                 // The finished command looks like -i "a.mp3" -i "b.mp3" -filter_complex
                 // amix=inputs=2:duration=longest "/…/Download/VID_1700000000.mp3". inputs= must
                 // equal the number of -i entries, which the shared items.size() keeps true.
-                FFmpegExecutor.executeAsync(command, new CommandCallback() {
+                FFmpeg.executeAsync(command, new ExecuteCallback() {
                     @Override
-                    public void onComplete(long executionId, int returnCode) {
+                    public void apply(long executionId, int returnCode) {
                         // 0: success, 255: cancelled
                         if (returnCode == 0) {
                             // outputPath is set before message 6 is sent so that handleMessage
@@ -304,8 +304,8 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
             public void onClick(View view) {
                 // Request code 2 is continued in onRequestPermissionsResult, which opens the same
                 // audio picker.
-                if (PermissionCompat.checkSelfPermission(VoiceActionMixActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    PermissionRequester.requestPermissions(VoiceActionMixActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                if (ContextCompat.checkSelfPermission(VoiceActionMixActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(VoiceActionMixActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                 } else {
                     Intent audioIntent=new Intent(Intent.ACTION_GET_CONTENT);
                     audioIntent.setType("audio/*");

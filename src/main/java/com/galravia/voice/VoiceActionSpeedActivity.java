@@ -28,8 +28,8 @@ import java.io.File;
 
 import unnamed.ActivityCallbacks;
 import unnamed.DensityUtil;
-import unnamed.CommandCallback;
-import unnamed.FFmpegExecutor;
+import com.arthenica.mobileffmpeg.ExecuteCallback;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import unnamed.ScreenUtil;
 import unnamed.TimeFormatter;
 
@@ -146,10 +146,10 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
                 File file = new File(dir, "VID_" + System.currentTimeMillis()/1000 + ".mp3");
                 // atempo takes the seek bar progress divided by 10, so progress 10 gives "1.0" and
                 // 15 gives "1.5". The same url feeds both this conversion and the preview player.
-                FFmpegExecutor.executeAsync(String.format("-i %s -af atempo=%s %s", quoteArgument(getIntent().getStringExtra("url")), speedSeekBar.getProgress()*1.0f/10,
-                        quoteArgument(file.getAbsolutePath())), new CommandCallback() {
+                FFmpeg.executeAsync(String.format("-i %s -af atempo=%s %s", quoteArgument(getIntent().getStringExtra("url")), speedSeekBar.getProgress()*1.0f/10,
+                        quoteArgument(file.getAbsolutePath())), new ExecuteCallback() {
                     @Override
-                    public void onComplete(long executionId, int returnCode) {
+                    public void apply(long executionId, int returnCode) {
                         if (returnCode == 0) {
                             outputPath = file.getAbsolutePath();
                             // The message goes through the main-looper handler, so the panel

@@ -27,9 +27,9 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import java.io.File;
 
 import unnamed.ActivityCallbacks;
-import unnamed.CommandCallback;
+import com.arthenica.mobileffmpeg.ExecuteCallback;
 import unnamed.DensityUtil;
-import unnamed.FFmpegExecutor;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import unnamed.ScreenUtil;
 import unnamed.TimeFormatter;
 
@@ -99,9 +99,9 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
                     String duration = TimeFormatter.format(cutSeconds);
                     // The name carries epoch seconds, e.g. VID_<seconds>.mp3.
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "VID_" + System.currentTimeMillis() / 1000 + ".mp3");
-                    FFmpegExecutor.executeAsync(String.format("-i %s -ss %s -t %s -vcodec copy %s", input, start, duration, quoteArgument(file.getAbsolutePath())), new CommandCallback() {
+                    FFmpeg.executeAsync(String.format("-i %s -ss %s -t %s -vcodec copy %s", input, start, duration, quoteArgument(file.getAbsolutePath())), new ExecuteCallback() {
                         @Override
-                        public void onComplete(long executionId, int returnCode) {
+                        public void apply(long executionId, int returnCode) {
                             // 0 means success, 255 means cancelled
                             if (returnCode == 0) {
                                 // The result is handed to the main-looper handler as message 6
