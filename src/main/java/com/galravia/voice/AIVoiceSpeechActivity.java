@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -797,9 +798,9 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. 666 is the request code used by the media picker. isAudioSource was set
+        // 666 is the request code used by the media picker. isAudioSource was set
         // when the user chose the source type.
-        if ((resultCode == -1) && (requestCode == 666)) {
+        if ((resultCode == RESULT_OK) && (requestCode == 666)) {
             String path = FileUtils2.getPath(this, data.getData());
             if (!isAudioSource) {
                 convertVideoToMp3(path);
@@ -919,7 +920,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
         mediaPicker.setOnOptionSelectedListener(new FileChooserDialog.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int source) {
-                Intent pickIntent = new Intent("android.intent.action.GET_CONTENT");
+                Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 // Source 0 is video and needs conversion after it is picked; any other value is
                 // audio.
                 if (source == 0) {
@@ -938,9 +939,9 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
             @Override
             public void onClick(View view) {
                 // From API 33 on, media reads need the three READ_MEDIA permissions. Older
-                // versions check WRITE_EXTERNAL_STORAGE. A result of 0 is PERMISSION_GRANTED.
-                if (Build.VERSION.SDK_INT >= 33) {
-                    if (ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_AUDIO) == 0 && ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == 0 && ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == 0) {
+                // versions check WRITE_EXTERNAL_STORAGE.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                         AIVoiceSpeechActivity.getMediaPicker(AIVoiceSpeechActivity.this).show();
                     } else {
                         ActivityCompat.requestPermissions(
@@ -953,7 +954,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                             2
                         );
                     }
-                } else if (ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                } else if (ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(
                         AIVoiceSpeechActivity.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -972,7 +973,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                     // The microphone request uses code 200, which onRequestPermissionsResult does
                     // not handle. After the permission is granted, the button must be tapped
                     // again.
-                    if (ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.RECORD_AUDIO) == 0) {
+                    if (ContextCompat.checkSelfPermission(AIVoiceSpeechActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         try {
                             if (getRecordDialog(AIVoiceSpeechActivity.this).isShowing()) {
                                 getRecordDialog(AIVoiceSpeechActivity.this).dismiss();
@@ -1200,7 +1201,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first grant result is checked, and only for the media request (code 2).
-        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             mediaPicker.show();
         }
     }
