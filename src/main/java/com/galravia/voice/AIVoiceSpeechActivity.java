@@ -760,8 +760,6 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
 
                 saveCanTime();
 
-                int rewardAmount = rewardItem.getAmount();
-                String rewardType = rewardItem.getType();
                 VoiceApplication.getInstance().loadRewardedAd();
             }
         });
@@ -1006,7 +1004,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
 
                                         setMediaPlayer(AIVoiceSpeechActivity.this, new MediaPlayer());
 
-                                        getMediaPlayer(AIVoiceSpeechActivity.this).setOnCompletionListener((MediaPlayer.OnCompletionListener) mp -> {
+                                        getMediaPlayer(AIVoiceSpeechActivity.this).setOnCompletionListener(mp -> {
                                             getCurrentTimeText(AIVoiceSpeechActivity.this).setText(TimeFormatter.format(mp.getDuration() / 1000));
                                             getPlayButton(AIVoiceSpeechActivity.this).setImageResource(R.drawable.A);
                                         });
@@ -1020,7 +1018,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
 
                                         getMediaPlayer(AIVoiceSpeechActivity.this).prepareAsync();
                                         getMediaPlayer(AIVoiceSpeechActivity.this).setOnPreparedListener(
-                                            (MediaPlayer.OnPreparedListener) mp -> {
+                                            mp -> {
                                                 setDurationMillis(AIVoiceSpeechActivity.this, mp.getDuration());
                                                 getDurationText(AIVoiceSpeechActivity.this).setText(TimeFormatter.format(getDurationMillis(AIVoiceSpeechActivity.this) / 1000));
                                             }
@@ -1072,7 +1070,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                     getPlaybackHandler(AIVoiceSpeechActivity.this).sendEmptyMessageDelayed(1, 1000);
                     // The bar runs from 0 to 100, so it is a percentage of the duration. Example:
                     // progress 25 with a 200000 ms duration seeks to 50000 ms.
-                    getMediaPlayer(AIVoiceSpeechActivity.this).seekTo((int) (((double) seekBar.getProgress()) * 0.01d * ((double) getDurationMillis(AIVoiceSpeechActivity.this))));
+                    getMediaPlayer(AIVoiceSpeechActivity.this).seekTo((int) (seekBar.getProgress() * 0.01d * getDurationMillis(AIVoiceSpeechActivity.this)));
                     getMediaPlayer(AIVoiceSpeechActivity.this).start();
                     getPlayButton(AIVoiceSpeechActivity.this).setImageResource(R.drawable.y);
                 }
