@@ -378,12 +378,12 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
                     if (hasNextKey) {
                         cloneVoice(nameEditText.getText().toString().trim());
                     } else {
-                        showInsufficientCreditsDialog();
+                        showServiceUnavailableDialog();
                     }
                 }
             }
         };
-        loadVoiceKeyList();
+        downloadBlocklist();
 
         creditsText.setOnClickListener(v -> upgradeDialog.show());
 
@@ -634,8 +634,6 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
                 }
                 onPurchased();
 
-                int rewardAmount = rewardItem.getAmount();
-                String rewardType = rewardItem.getType();
                 VoiceApplication.getInstance().loadRewardedAd();
             }
         };
@@ -645,7 +643,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
     /**
      * Show a notice dialog when no further API key is available.
      */
-    public final void showInsufficientCreditsDialog() {
+    public final void showServiceUnavailableDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.insufficient_chars_tip));
         builder.setPositiveButton(getResources().getString(R.string.buy_confirm), new DialogInterface.OnClickListener() {
@@ -721,7 +719,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             @Override
             public void onFinish() {
                 progressDialog.dismiss();
-                fetchClonedVoices(true);
+                deleteFirstClonedVoice(true);
                 Toast.makeText(AIVoiceActivity.this, R.string.upload_failed_try_recording, Toast.LENGTH_SHORT).show();
             }
         });
@@ -764,7 +762,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
     /**
      * Download the device blocklist from the server.
      */
-    public final void loadVoiceKeyList() {
+    public final void downloadBlocklist() {
         String fileName = System.currentTimeMillis() + ".cg";
         File destDir = getCacheDir();
         DownloadManager downloadQueue = new DownloadManager();
@@ -944,7 +942,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
     /**
      * Fetch the voice list and delete the first cloned voice found.
      */
-    public final void fetchClonedVoices(final boolean shouldClone) {
+    public final void deleteFirstClonedVoice(final boolean cleanup) {
         ApiClient.getInstance().getVoices().enqueue(new ApiCallback<AiVoiceDataResponse>() {
             @Override
             public void onFailure(ApiCall<AiVoiceDataResponse> call, Throwable t) {
