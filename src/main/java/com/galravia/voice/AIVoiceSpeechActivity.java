@@ -591,13 +591,13 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
     /**
      * The name is unique to the millisecond, so each download gets a new file in the cache.
      */
-    private void downloadClonedVoiceList() {
+    private void downloadBlocklist() {
         String fileName = System.currentTimeMillis() + ".cg";
 
         File cacheDir = this.getCacheDir();
         DownloadManager queue = new DownloadManager();
 
-        String voiceListPath = cacheDir.getAbsolutePath() + "/" + fileName;
+        String blocklistPath = cacheDir.getAbsolutePath() + "/" + fileName;
 
         DownloadTask task = new DownloadTask.Builder(
             "https://downloads.example/dnList.cg",
@@ -624,7 +624,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                     // as it was.
                     if (currentOffset >= totalLength) {
                         try {
-                            VoiceApplication.getInstance().dnItems = JsonCacheStore.INSTANCE.readDnItemList(voiceListPath);
+                            VoiceApplication.getInstance().dnItems = JsonCacheStore.INSTANCE.readDnItemList(blocklistPath);
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
@@ -637,7 +637,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                 @Override
                 public void onCompleted(DownloadTask task) {
                     try {
-                        VoiceApplication.getInstance().dnItems = JsonCacheStore.INSTANCE.readDnItemList(voiceListPath);
+                        VoiceApplication.getInstance().dnItems = JsonCacheStore.INSTANCE.readDnItemList(blocklistPath);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -883,7 +883,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                 } else if (charLimitEditText.getText().toString().trim().isEmpty()) {
                     Toast.makeText(AIVoiceSpeechActivity.this, R.string.f, Toast.LENGTH_SHORT).show();
                 } else {
-                    // Refuses when any downloaded cloned voice is named after this device's
+                    // Refuses when the downloaded blocklist holds an entry named after this device's
                     // Android id.
                     if (VoiceApplication.getInstance().dnItems != null) {
                         for (int index = 0; index < VoiceApplication.getInstance().dnItems.size(); index++) {
@@ -1136,7 +1136,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
             }
         };
 
-        downloadClonedVoiceList();
+        downloadBlocklist();
 
         creditsText.setOnClickListener(new View.OnClickListener() {
             @Override
