@@ -115,7 +115,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
 
     public GameBuyDialog rewardDialog;
 
-    public AppCompatEditText inputEditText;
+    public AppCompatEditText nameEditText;
     public AppCompatEditText charLimitEditText;
     public AppCompatTextView maxCharsText;
     public AppCompatTextView charCountText;
@@ -205,7 +205,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
      * Blocks on a network call, so it must run off the main thread (see startSpeechThread). All
      * results reach the UI only through playbackHandler messages. Only IOException is caught here.
      */
-    private void generateSpeechFile(String text, String voiceId, String fileName) {
+    private void generateSpeechFile(String text, String voiceId, String voiceName) {
         OkHttpClient client = new OkHttpClient.Builder()
                 .readTimeout(readTimeoutSeconds, TimeUnit.SECONDS)
                 .writeTimeout(writeTimeoutSeconds, TimeUnit.SECONDS)
@@ -278,7 +278,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
             resultItem.content = text;
             resultItem.language = VoiceApplication.getInstance().language;
             resultItem.voice_id = voiceId;
-            resultItem.name = fileName;
+            resultItem.name = voiceName;
 
             resultItem.time = System.currentTimeMillis();
             // Pro users are charged only for texts longer than 300 characters; free users are
@@ -476,10 +476,10 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
 
     /**
      * Uploads the current sample as a new cloned voice. On success it saves it, takes one from
-     * voiceCount and starts speech generation. Here fileName is the text of inputEditText, and the
+     * voiceCount and starts speech generation. Here voiceName is the text of nameEditText, and the
      * prompt comes from charLimitEditText.
      */
-    private void uploadVoiceSample(String fileName) {
+    private void uploadVoiceSample(String voiceName) {
         progressDialog = ProgressDialog.show(
             AIVoiceSpeechActivity.this,
             "",
@@ -490,7 +490,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
 
         VoiceCloneClient.getInstance().upload(
             new File(recordedPath),
-            fileName
+            voiceName
         ).enqueue(new ApiCallback<AIVoiceGetSpeechResult>() {
             @Override
             public void onResponse(ApiResponse<AIVoiceGetSpeechResult> response) {
@@ -504,12 +504,12 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                     AiVoiceItemResponse item = new AiVoiceItemResponse();
                     item.voice_id = response.body().id;
 
-                    item.name = fileName;
+                    item.name = voiceName;
                     item.voiceUrl = recordedPath;
                     item.time = System.currentTimeMillis();
                     item.language = VoiceApplication.getInstance().language;
 
-                    item.name = fileName;
+                    item.name = voiceName;
                     item.voiceUrl = recordedPath;
                     item.time = System.currentTimeMillis();
 
@@ -521,7 +521,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                     AIVoiceSpeechActivity.launchSpeechGeneration(
                         AIVoiceSpeechActivity.this,
                         item.voice_id,
-                        fileName,
+                        voiceName,
                         charLimitEditText.getText().toString().trim()
                     );
                 } catch (Exception e) {
@@ -563,7 +563,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
      * Shows a blocking progress dialog, then runs the blocking HTTP call on a plain thread. The
      * dialog is dismissed by handler messages 2, 3 or 4.
      */
-    private void startSpeechThread(String voiceId, String fileName, String prompt) {
+    private void startSpeechThread(String voiceId, String voiceName, String prompt) {
         progressDialog = ProgressDialog.show(
             AIVoiceSpeechActivity.this,
             "",
@@ -572,7 +572,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
         );
         progressDialog.setCancelable(false);
 
-        new Thread(() -> generateSpeechFile(prompt, voiceId, fileName)).start();
+        new Thread(() -> generateSpeechFile(prompt, voiceId, voiceName)).start();
     }
 
     private void deleteVoiceRemote(String serverVoiceId) {
@@ -824,7 +824,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        inputEditText = findViewById(R.id.w);
+        nameEditText = findViewById(R.id.w);
         charLimitEditText = findViewById(R.id.x);
         charCountText = findViewById(R.id.m1);
         maxCharsText = findViewById(R.id.l1);
@@ -876,7 +876,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
             public void onClick(View view) {
                 // Checks run in this order: name, sample, then text. The first one that fails
                 // shows its message and stops.
-                if (inputEditText.getText().toString().trim().isEmpty()) {
+                if (nameEditText.getText().toString().trim().isEmpty()) {
                     Toast.makeText(AIVoiceSpeechActivity.this, R.string.d, Toast.LENGTH_SHORT).show();
                 } else if (recordedPath.isEmpty()) {
                     Toast.makeText(AIVoiceSpeechActivity.this, R.string.e, Toast.LENGTH_SHORT).show();
@@ -908,7 +908,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                     } else if (VoiceApplication.getInstance().isReady && charLimitEditText.getText().toString().trim().length() > 300 && charLimitEditText.getText().toString().trim().length() > VoiceApplication.getInstance().unusedCountN) {
                         startActivity(new Intent(AIVoiceSpeechActivity.this, SubCharActivity.class));
                     } else {
-                        AIVoiceSpeechActivity.createVoiceFromText(AIVoiceSpeechActivity.this, inputEditText.getText().toString().trim());
+                        AIVoiceSpeechActivity.uploadVoiceSampleFromActivity(AIVoiceSpeechActivity.this, nameEditText.getText().toString().trim());
                     }
                 }
             }
@@ -1125,9 +1125,9 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
 
                     if (hasFallback) {
                         // The retry repeats the whole upload and generation with the next key.
-                        AIVoiceSpeechActivity.createVoiceFromText(
+                        AIVoiceSpeechActivity.uploadVoiceSampleFromActivity(
                             AIVoiceSpeechActivity.this,
-                            inputEditText.getText().toString().trim()
+                            nameEditText.getText().toString().trim()
                         );
                     } else {
                         AIVoiceSpeechActivity.showMessageDialogFromActivity(AIVoiceSpeechActivity.this);
@@ -1270,8 +1270,8 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
         return activity.charLimitEditText;
     }
 
-    public static AppCompatEditText getInputEditText(AIVoiceSpeechActivity activity) {
-        return activity.inputEditText;
+    public static AppCompatEditText getNameEditText(AIVoiceSpeechActivity activity) {
+        return activity.nameEditText;
     }
 
     public static FileChooserDialog getMediaPicker(AIVoiceSpeechActivity activity) {
@@ -1322,8 +1322,8 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
         activity.mediaPlayer = mediaPlayer;
     }
 
-    public static void createVoiceFromText(AIVoiceSpeechActivity activity, String fileName) {
-        activity.uploadVoiceSample(fileName);
+    public static void uploadVoiceSampleFromActivity(AIVoiceSpeechActivity activity, String voiceName) {
+        activity.uploadVoiceSample(voiceName);
     }
 
     public static void removeClonedVoice(AIVoiceSpeechActivity activity, String serverVoiceId) {
@@ -1342,8 +1342,8 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
         activity.togglePlayback();
     }
 
-    public static void launchSpeechGeneration(AIVoiceSpeechActivity activity, String voiceId, String fileName, String prompt) {
-        activity.startSpeechThread(voiceId, fileName, prompt);
+    public static void launchSpeechGeneration(AIVoiceSpeechActivity activity, String voiceId, String voiceName, String prompt) {
+        activity.startSpeechThread(voiceId, voiceName, prompt);
     }
 
     public static void showMessageDialogFromActivity(AIVoiceSpeechActivity activity) {
