@@ -24,7 +24,6 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -175,7 +174,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         OkHttpClient client = new OkHttpClient.Builder()
                 .readTimeout(readTimeoutSeconds, TimeUnit.SECONDS)
                 .writeTimeout(writeTimeoutSeconds, TimeUnit.SECONDS)
-                .connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS).addInterceptor((It) -> interceptor.intercept(It))
+                .connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS).addInterceptor(interceptor)
                 .build();
 
         AIVoiceGet aiVoiceGet=new AIVoiceGet();
@@ -297,13 +296,13 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
     private void extractAudio(String path){
         progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.extracting_audio), true);
         progressDialog.setCancelable(false);
-        File destVideo=new File(getCacheDir(),"VID_"+System.currentTimeMillis()/1000+".mp3");
-        FFmpeg.executeAsync(String.format("-i %s -f mp3 -vn %s", quoteArgument(path), quoteArgument(destVideo.getAbsolutePath())), new ExecuteCallback() {
+        File output=new File(getCacheDir(),"VID_"+System.currentTimeMillis()/1000+".mp3");
+        FFmpeg.executeAsync(String.format("-i %s -f mp3 -vn %s", quoteArgument(path), quoteArgument(output.getAbsolutePath())), new ExecuteCallback() {
             @Override
             public void apply(long executionId, int returnCode) {
                 progressDialog.dismiss();
                 if (returnCode == 0) {
-                    playAudio(destVideo.getAbsolutePath());
+                    playAudio(output.getAbsolutePath());
                     Log.i("TAG", "Async command execution completed successfully.");
                 }
             }
@@ -456,18 +455,18 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         return AppConstants.DEFAULT_KEY;
     }
 
-    private void downloadKeyList(){
+    private void downloadDnList(){
         String fileName=System.currentTimeMillis()+".cg";
         File targetPath=getCacheDir();
         DownloadManager queue = new DownloadManager();
-        DownloadTask apkTask = new DownloadTask.Builder("https://downloads.example/dnList.cg", targetPath)
+        DownloadTask task = new DownloadTask.Builder("https://downloads.example/dnList.cg", targetPath)
                 .setFilename(fileName)
                 .setConnectionCount(1)
                 .setMinIntervalMillisCallbackProcess(1000)
                 .setAutoCallbackToUIThread(false)
                 .build();
         String localPath=targetPath.getAbsolutePath()+"/"+fileName;
-        queue.enqueue(apkTask, new DownloadListener() {
+        queue.enqueue(task, new DownloadListener() {
             @Override
             public void onResumeFailed(DownloadTask task, ResumeFailedCause cause) {
 
@@ -517,7 +516,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
 
             }
         });
-        queue.start(apkTask.getId());
+        queue.start(task.getId());
     }
     public static String getAndroidId() {
         String deviceId = Settings.Secure.getString(VoiceApplication.getInstance().getContentResolver(), "android_id");
@@ -535,8 +534,6 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
         coinText.setText(String.format(getResources().getString(R.string.coins_format), VoiceApplication.getInstance().unusedCountN));
         ScreenUtil.setTransparentStatusBar(this);
         ScreenUtil.setLightStatusBar(this);
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         textInput = findViewById(R.id.et_voice_name);
 
         nameInput = findViewById(R.id.et_voice_text);
@@ -804,7 +801,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
                 }
             }
         };
-        downloadKeyList();
+        downloadDnList();
         coinText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
