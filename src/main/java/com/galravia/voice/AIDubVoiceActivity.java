@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -67,14 +66,14 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
     public AppCompatSeekBar playableSeek;
     public String audioPath = "";
     public int durationMs;
-    public AppCompatTextView playErrorText;
-    public AppCompatTextView playNameText;
+    public AppCompatTextView durationText;
+    public AppCompatTextView currentTimeText;
     public AppCompatTextView countText;
     public boolean playState = false;
     public ProgressDialog progressDialog;
     public Handler handler;
-    public View recordView;
-    public boolean videoMode = true;
+    public View playerLayout;
+    public boolean audioMode = true;
 
 
     @Override
@@ -85,18 +84,16 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
         countText.setText(String.format(getResources().getString(R.string.y), VoiceApplication.getInstance().unusedCountN));
         ScreenUtil.setFullscreen(this);
         ScreenUtil.setTransparentStatusBar(this);
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
         inputText = findViewById(R.id.w);
         titleText = findViewById(R.id.m1);
         maleSelector = new VoiceSelector(this);
         femaleSelector = new VoiceSelector(this);
         playableSeek = findViewById(R.id.p0);
-        playNameText = findViewById(R.id.Y0);
-        playErrorText = findViewById(R.id.z);
-        View playImagesView = findViewById(R.id.U0);
-        recordView = findViewById(R.id.D1);
-        playImagesView.getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
+        currentTimeText = findViewById(R.id.Y0);
+        durationText = findViewById(R.id.z);
+        View statusBarView = findViewById(R.id.U0);
+        playerLayout = findViewById(R.id.D1);
+        statusBarView.getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
         findViewById(R.id.d).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,10 +134,10 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
         findViewById(R.id.B).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
-                        Intent intent = new Intent("android.intent.action.GET_CONTENT");
-                        videoMode = true;
+                        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                        audioMode = true;
                         intent.setType("audio/*");
                         startActivityForResult(intent, 666);
                     } else {
@@ -150,8 +147,8 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
                     if (ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(AIDubVoiceActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                     } else {
-                        Intent intent = new Intent("android.intent.action.GET_CONTENT");
-                        videoMode = true;
+                        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                        audioMode = true;
                         intent.setType("audio/*");
                         startActivityForResult(intent, 666);
                     }
@@ -162,10 +159,10 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
         findViewById(R.id.C).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
-                        Intent intent = new Intent("android.intent.action.GET_CONTENT");
-                        videoMode = false;
+                        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                        audioMode = false;
                         intent.setType("video/*");
                         startActivityForResult(intent, 666);
                     } else {
@@ -175,8 +172,8 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
                     if (ContextCompat.checkSelfPermission(AIDubVoiceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(AIDubVoiceActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                     } else {
-                        Intent intent = new Intent("android.intent.action.GET_CONTENT");
-                        videoMode = false;
+                        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                        audioMode = false;
                         intent.setType("video/*");
                         startActivityForResult(intent, 666);
                     }
@@ -241,7 +238,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
                 super.handleMessage(msg);
                 if (msg.what == 1) {
                     if (mediaPlayer.isPlaying()) {
-                        playNameText.setText(TimeFormatter.format(mediaPlayer.getCurrentPosition() / 1000));
+                        currentTimeText.setText(TimeFormatter.format(mediaPlayer.getCurrentPosition() / 1000));
                         handler.sendEmptyMessageDelayed(1, 1000);
                         playableSeek.setProgress((mediaPlayer.getCurrentPosition() * 100) / mediaPlayer.getDuration());
                     }
@@ -253,7 +250,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
                     startActivity(intent);
                     finish();
                 } else if (msg.what == 4 || msg.what == 3) {
-                    // Move on to the next candidate and retry; show an error when none is left
+                    // Move on to the next API key and retry; show an error when none is left
                     boolean exist = false;
                     if (VoiceApplication.getInstance().keys != null) {
                         int index = VoiceApplication.getInstance().keys.indexOf(VoiceApplication.getInstance().currentKey);
@@ -372,7 +369,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && requestCode == 666) {
             String path = FileUtils2.getPath(AIDubVoiceActivity.this, data.getData());
-            if (!videoMode) {
+            if (!audioMode) {
                 extractAudioFromVideo(path);
             } else {
                 preparePlayer(path);
@@ -388,9 +385,9 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
         String command = String.format("-i %s -f mp3 -vn %s", quoteArgument(videoPath), quoteArgument(output.getAbsolutePath()));
         FFmpeg.executeAsync(command, new ExecuteCallback() {
             @Override
-            public void apply(long l, int i) {
+            public void apply(long executionId, int returnCode) {
                 progressDialog.dismiss();
-                if (i == 0) {
+                if (returnCode == 0) {
                     preparePlayer(output.getAbsolutePath());
                     Log.i("TAG", "Async command execution completed successfully.");
                 }
@@ -411,7 +408,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
         audioPath = path;
         playState = false;
         if (!TextUtils.isEmpty(audioPath)) {
-            recordView.setVisibility(View.VISIBLE);
+            playerLayout.setVisibility(View.VISIBLE);
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
@@ -421,7 +418,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    playNameText.setText(TimeFormatter.format(mp.getDuration() / 1000));
+                    currentTimeText.setText(TimeFormatter.format(mp.getDuration() / 1000));
                     playImg.setImageResource(R.drawable.A);
                 }
             });
@@ -437,7 +434,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     durationMs = mp.getDuration();
-                    playErrorText.setText(TimeFormatter.format(durationMs / 1000));
+                    durationText.setText(TimeFormatter.format(durationMs / 1000));
 
                 }
             });
@@ -470,7 +467,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
         }
     }
 
-    private void postClonedVoiceId(String voiceId) {
+    private void deleteVoice(String voiceId) {
         ApiClient.getInstance().deleteVoice(voiceId).enqueue(new ApiCallback<Object>() {
             @Override
             public void onResponse(ApiResponse<Object> response) {
@@ -526,16 +523,16 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
             @Override
             public void onFinish() {
                 progressDialog.dismiss();
-                fetchClonedVoice(true);
+                deleteClonedVoice(true);
                 Toast.makeText(AIDubVoiceActivity.this, R.string.Y, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onError(int e) {
+            public void onError(int errorCode) {
                 progressDialog.dismiss();
-                if (e == 1) {
+                if (errorCode == 1) {
                     handler.sendEmptyMessage(4);
-                } else if (e == 2) {
+                } else if (errorCode == 2) {
                     Toast.makeText(AIDubVoiceActivity.this, R.string.Z, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -615,7 +612,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
     }
 
 
-    public final void fetchClonedVoice(boolean b) {
+    public final void deleteClonedVoice(boolean b) {
         ApiClient.getInstance().getVoices().enqueue(new ApiCallback<AiVoiceDataResponse>() {
             @Override
             public void onResponse(ApiResponse<AiVoiceDataResponse> response) {
@@ -624,7 +621,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
                     for (int i = 0; i < data.voices.size(); i++) {
                         AiVoiceItemResponse item = data.voices.get(i);
                         if (item.category.equals("cloned")) {
-                            postClonedVoiceId(item.voice_id);
+                            deleteVoice(item.voice_id);
                             break;
                         }
                     }
