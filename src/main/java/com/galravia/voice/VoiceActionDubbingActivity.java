@@ -74,10 +74,10 @@ public class VoiceActionDubbingActivity extends BaseActivity implements CharRewa
         });
         menuDialog.bindActivity(VoiceActionDubbingActivity.this);
 
-        View topView = findViewById(R.id.U0);
+        View statusBarView = findViewById(R.id.U0);
         // The status bar is transparent, so this spacer is sized to its height to keep content
         // below it.
-        topView.getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
+        statusBarView.getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
         findViewById(R.id.d).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class VoiceActionDubbingActivity extends BaseActivity implements CharRewa
         });
 
         emptyView = findViewById(R.id.y);
-        recyclerView = (RecyclerView) findViewById(R.id.v0);
+        recyclerView = findViewById(R.id.v0);
         dubAdapter = new DubAdapter(VoiceActionDubbingActivity.this);
         recyclerView.setLayoutManager(new LinearLayoutManager(VoiceActionDubbingActivity.this));
         recyclerView.setAdapter(dubAdapter);
