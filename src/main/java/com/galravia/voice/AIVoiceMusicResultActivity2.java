@@ -220,9 +220,9 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
     uiHelper = new MusicRewardDialog(this);
     uiHelper.setCallback(this);
     uiHelper.bindActivity(this);
-    seekBar = (AppCompatSeekBar) findViewById(R.id.p0);
-    timeText = (AppCompatTextView) findViewById(R.id.Y0);
-    durationText = (AppCompatTextView) findViewById(R.id.z);
+    seekBar = findViewById(R.id.p0);
+    timeText = findViewById(R.id.Y0);
+    durationText = findViewById(R.id.z);
     resultContainer = findViewById(R.id.m);
     // An empty listener still makes the panel clickable, so taps on it do not reach the views
     // beneath.
@@ -232,7 +232,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
 
       }
     });
-    pathText = (AppCompatTextView) findViewById(R.id.j0);
+    pathText = findViewById(R.id.j0);
     closeButton = findViewById(R.id.h0);
     closeButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -255,8 +255,8 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
       }
     });
 
-    AppCompatTextView lyricsText = (AppCompatTextView) findViewById(R.id.m0);
-    titleText = (AppCompatTextView) findViewById(R.id.w1);
+    AppCompatTextView lyricsText = findViewById(R.id.m0);
+    titleText = findViewById(R.id.w1);
     titleText.setText(result.title);
     lyricsText.setText(result.lyric);
 
@@ -358,7 +358,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
       }
     });
 
-    playPauseButton = (AppCompatImageView) findViewById(R.id.k0);
+    playPauseButton = findViewById(R.id.k0);
 
     playPauseButton.setOnClickListener(new View.OnClickListener() {
       @Override
