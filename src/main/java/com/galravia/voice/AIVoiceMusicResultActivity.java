@@ -81,7 +81,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
      * Chosen by the button tapped: 1 copies the file and shows its path, 2 shares it.
      */
     public int shareMode = 1;
-    public MusicRewardDialog uiHelper;
+    public MusicRewardDialog rewardDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,9 +92,9 @@ public class AIVoiceMusicResultActivity extends BaseActivity
         findViewById(R.id.U0).getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
         ScreenUtil.setTransparentStatusBar(this);
         ScreenUtil.setLightStatusBar(this);
-        uiHelper = new MusicRewardDialog(this);
-        uiHelper.setCallback(this);
-        uiHelper.bindActivity(this);
+        rewardDialog = new MusicRewardDialog(this);
+        rewardDialog.setCallback(this);
+        rewardDialog.bindActivity(this);
 
         progressSeekBar = findViewById(R.id.p0);
         currentTimeText = findViewById(R.id.Y0);
@@ -174,7 +174,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                         if (musicItem != null) {
                                             // Mode 2 shares the downloaded file through a chooser.
                                             shareMode = 2;
-                                            downloadAndPlay(musicItem.preview_url);
+                                            downloadPreview(musicItem.preview_url);
                                         }
                                     }
                                 } else {
@@ -191,7 +191,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                     } else {
                                         if (musicItem != null) {
                                             shareMode = 2;
-                                            downloadAndPlay(musicItem.preview_url);
+                                            downloadPreview(musicItem.preview_url);
                                         }
                                     }
                                 }
@@ -228,7 +228,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                             // Mode 1 copies the downloaded file and shows its path
                                             // in the preview area.
                                             shareMode = 1;
-                                            downloadAndPlay(musicItem.preview_url);
+                                            downloadPreview(musicItem.preview_url);
                                         }
                                     }
                                 } else {
@@ -245,7 +245,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                     } else {
                                         if (musicItem != null) {
                                             shareMode = 1;
-                                            downloadAndPlay(musicItem.preview_url);
+                                            downloadPreview(musicItem.preview_url);
                                         }
                                     }
                                 }
@@ -497,7 +497,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
      *
      * @param url que se descargará
      */
-    private void downloadAndPlay(String url) {
+    private void downloadPreview(String url) {
         // Only one download dialog is shown at a time; a previous one is closed first.
         if (downloadDialog != null) {
             downloadDialog.dismiss();
@@ -510,7 +510,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
         // public Downloads folder, and earlier files are kept.
         String fileName = System.currentTimeMillis() + ".mp3";
         File parentFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        DownloadManager downloadQueue = new DownloadManager();
+        DownloadManager downloadManager = new DownloadManager();
         // filePath first names the download target. copyAndShowFile and shareFile later overwrite
         // it with the copy's path.
         filePath = parentFile.getAbsolutePath() + "/" + fileName;
@@ -521,7 +521,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                         .setMinIntervalMillisCallbackProcess(1000)
                         .setPassIfAlreadyCompleted(false)
                         .build();
-        downloadQueue.enqueue(
+        downloadManager.enqueue(
                 task,
                 new DownloadListener() {
                     @Override
@@ -599,7 +599,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                             ResumeFailedCause cause) {}
                 });
 
-        downloadQueue.start(task.getId());
+        downloadManager.start(task.getId());
     }
 
     /**
@@ -681,7 +681,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
             mediaPlayer.stop();
             mediaPlayer.release();
         }
-        uiHelper.release();
+        rewardDialog.release();
         handler.removeMessages(1);
     }
 }

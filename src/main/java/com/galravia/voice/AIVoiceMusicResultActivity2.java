@@ -49,7 +49,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
   public String localPath;
   public View closeButton, resultContainer;
   public AppCompatTextView pathText;
-  public MusicRewardDialog uiHelper;
+  public MusicRewardDialog rewardDialog;
   public Gson gson = new Gson();
 
   @Override
@@ -64,7 +64,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
    * Downloads the preview to a timestamped file in the public Downloads folder, then copies or
    * shares it according to pendingAction. A null or empty URL only shows a toast.
    */
-  public final void downloadAndPlay(String previewUrl) {
+  public final void downloadPreview(String previewUrl) {
     if (previewUrl == null || previewUrl.isEmpty()) {
       Toast.makeText(this, R.string.C, Toast.LENGTH_SHORT).show();
       return;
@@ -84,14 +84,14 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
       String fileName = System.currentTimeMillis()+".mp3";
       File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
-    DownloadManager dq = new DownloadManager();
+    DownloadManager downloadManager = new DownloadManager();
     // localPath must be set before enqueueing, because the completion branch below reads it as the
     // downloaded file.
     localPath = dir.getAbsolutePath() +"/"+ fileName;
-    DownloadTask task2 = new DownloadTask.Builder(previewUrl, dir)
+    DownloadTask task = new DownloadTask.Builder(previewUrl, dir)
         .setFilename(fileName)
         .setConnectionCount(1).setMinIntervalMillisCallbackProcess(1000).setPassIfAlreadyCompleted(false).build();
-    dq.enqueue(task2,  new DownloadListener() {
+    downloadManager.enqueue(task,  new DownloadListener() {
       @Override
       public void onTaskStart(DownloadTask task) {
         Log.v("DownloadTask","started__"+task.getId());
@@ -124,7 +124,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
             public void run() {
               // localPath still names the downloaded file here; preview_url keeps the remote URL.
               // pendingAction is read here, at completion, so it must be set before
-              // downloadAndPlay is called.
+              // downloadPreview is called.
               if (pendingAction == 1) {
                 copyAndShowPath(localPath);
               } else {
@@ -155,7 +155,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
         }
       }
     });
-    dq.start(task2.getId());
+    downloadManager.start(task.getId());
   }
 
   /**
@@ -217,9 +217,9 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
     ScreenUtil.setTransparentStatusBar(this);
 
     ScreenUtil.setLightStatusBar(this);
-    uiHelper = new MusicRewardDialog(this);
-    uiHelper.setCallback(this);
-    uiHelper.bindActivity(this);
+    rewardDialog = new MusicRewardDialog(this);
+    rewardDialog.setCallback(this);
+    rewardDialog.bindActivity(this);
     seekBar = findViewById(R.id.p0);
     timeText = findViewById(R.id.Y0);
     durationText = findViewById(R.id.z);
@@ -286,7 +286,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
           } else {
             if (result != null) {
               pendingAction = 2;
-              downloadAndPlay(result.preview_url);
+              downloadPreview(result.preview_url);
             }
           }
         } else {
@@ -299,7 +299,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
           } else {
             if (result != null) {
               pendingAction = 2;
-              downloadAndPlay(result.preview_url);
+              downloadPreview(result.preview_url);
             }
           }
         }
@@ -330,7 +330,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
           } else {
             if (result != null) {
               pendingAction = 1;
-              downloadAndPlay(result.preview_url);
+              downloadPreview(result.preview_url);
             }
           }
         } else {
@@ -343,7 +343,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
           } else {
             if (result != null) {
               pendingAction = 1;
-              downloadAndPlay(result.preview_url);
+              downloadPreview(result.preview_url);
             }
           }
         }
@@ -515,7 +515,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
       mediaPlayer.stop();
       mediaPlayer.release();
     }
-    uiHelper.release();
+    rewardDialog.release();
     // Pending ticks are removed so none reads the released player.
     playbackHandler.removeMessages(1);
   }
