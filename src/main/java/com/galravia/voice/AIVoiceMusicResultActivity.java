@@ -149,7 +149,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                                 // READ_MEDIA_* permissions; below that, WRITE_EXTERNAL_STORAGE is
                                 // used instead. Both paths use request code 1, and the download
                                 // starts only when access is already granted.
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     if (ContextCompat.checkSelfPermission(
                                                     AIVoiceMusicResultActivity.this,
                                                     Manifest.permission.READ_MEDIA_AUDIO)
@@ -202,7 +202,7 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     if (ContextCompat.checkSelfPermission(
                                                     AIVoiceMusicResultActivity.this,
                                                     Manifest.permission.READ_MEDIA_AUDIO)

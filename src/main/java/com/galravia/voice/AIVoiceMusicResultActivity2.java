@@ -268,7 +268,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
 
 
         // preview_url 다운로드 시작
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           // From API 33 the three READ_MEDIA_* permissions take the place of storage access, and
           // all three must be granted before downloading.
           if (ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_AUDIO)
@@ -315,7 +315,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
 
 
         // preview_url 다운로드 시작
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           if (ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_AUDIO)
               != PackageManager.PERMISSION_GRANTED ||
               ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_VIDEO)

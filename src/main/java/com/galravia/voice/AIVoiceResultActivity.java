@@ -161,7 +161,7 @@ public class AIVoiceResultActivity extends BaseActivity implements OnClickListen
             public void onClick(View v) {
                 // From API 33 the media read permissions take the place of storage permission. All
                 // three must be granted before saving. Request code 1 is shared by both branches.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (PermissionChecker.checkSelfPermission(AIVoiceResultActivity.this, Manifest.permission.READ_MEDIA_AUDIO)
                             == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkSelfPermission(AIVoiceResultActivity.this, Manifest
                             .permission.READ_MEDIA_VIDEO)
@@ -404,7 +404,7 @@ public class AIVoiceResultActivity extends BaseActivity implements OnClickListen
         File file = new File(downloadedPath);
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(AIVoiceResultActivity.this, "com.galravia.voice" + ".fileProvider", file);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
