@@ -483,10 +483,8 @@ public class AIVoiceMusicResultActivity extends BaseActivity
     }
 
     public final String bytesToString(byte[] data) {
-        byte[] swappedData = new byte[data.length];
-        System.arraycopy(data, 0, swappedData, 0, data.length);
         // Decodes with the platform default charset, which is UTF-8 on Android.
-        return new String(swappedData);
+        return new String(data);
     }
 
     @Override
