@@ -290,7 +290,7 @@ public class AIVoiceResultActivity extends BaseActivity implements OnClickListen
         if (config != null) {
             // adInOpen of 1 turns the interstitial off. With no config, it stays on with an
             // interval of 2.
-            isAd = VoiceApplication.getInstance().config.adInOpen == 1 ? false : true;
+            isAd = VoiceApplication.getInstance().config.adInOpen != 1;
             adCount = VoiceApplication.getInstance().config.adInCount;
             // An adInCount of 0 from config falls back to the default of 2.
             if (adCount == 0) {
