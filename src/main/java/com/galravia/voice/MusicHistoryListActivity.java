@@ -12,7 +12,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import unnamed.AdConfig;
@@ -48,7 +47,7 @@ public class MusicHistoryListActivity extends BaseActivity implements MusicRewar
 
     ScreenUtil.setTransparentStatusBar(this);
     ScreenUtil.setLightStatusBar(this);
-    View statusContainer = (View) findViewById(R.id.U0);
+    View statusContainer = findViewById(R.id.U0);
     // The spacer matches the status bar height so the list starts below the transparent bar.
     statusContainer.getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
     findViewById(R.id.d).setOnClickListener(new View.OnClickListener() {
@@ -72,7 +71,7 @@ public class MusicHistoryListActivity extends BaseActivity implements MusicRewar
         Intent intent = new Intent(MusicHistoryListActivity.this, AIVoiceMusicResultActivity2.class);
         // Sent under the same "result_data" key that the result screen reads back as a single
         // item.
-        intent.putExtra("result_data", (Serializable) results.get(position));
+        intent.putExtra("result_data", results.get(position));
         MusicHistoryListActivity.this.startActivity(intent);
       }
 
