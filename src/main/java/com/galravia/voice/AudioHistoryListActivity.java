@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -145,7 +144,6 @@ public class AudioHistoryListActivity extends BaseActivity implements ActivityCa
             }
         });
 
-        AppCompatTextView title = findViewById(R.id.header_title);
         recyclerView = this.findViewById(R.id.recycler_view);
 
         recordAdapter = new RecordAdapter(this);
