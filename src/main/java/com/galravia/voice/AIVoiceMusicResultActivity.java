@@ -135,10 +135,10 @@ public class AIVoiceMusicResultActivity extends BaseActivity
                             }
                         });
 
-        TextView mLyrics = findViewById(R.id.m0);
+        TextView lyricsText = findViewById(R.id.m0);
         titleText = findViewById(R.id.w1);
         titleText.setText(musicItem.title);
-        mLyrics.setText(musicItem.lyric);
+        lyricsText.setText(musicItem.lyric);
 
         findViewById(R.id.u)
                 .setOnClickListener(
