@@ -15,7 +15,7 @@ import com.galravia.voice.SaveHistoryInfo;
 import java.util.ArrayList;
 
 /**
- * Saved chats: one row per chat showing its messages, a delete button.
+ * Saved chats: one row per chat, showing its messages, with a delete button.
  */
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryHolder> {
 
