@@ -49,7 +49,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
   public String localPath;
   public View closeButton, resultContainer;
   public AppCompatTextView pathText;
-  public MusicRewardDialog uiHelper;
+  public MusicRewardDialog rewardDialog;
   public Gson gson = new Gson();
 
   @Override
@@ -64,7 +64,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
    * Downloads the preview to a timestamped file in the public Downloads folder, then copies or
    * shares it according to pendingAction. A null or empty URL only shows a toast.
    */
-  public final void downloadAndPlay(String previewUrl) {
+  public final void downloadPreview(String previewUrl) {
     if (previewUrl == null || previewUrl.isEmpty()) {
       Toast.makeText(this, R.string.C, Toast.LENGTH_SHORT).show();
       return;
@@ -84,14 +84,14 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
       String fileName = System.currentTimeMillis()+".mp3";
       File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
-    DownloadManager dq = new DownloadManager();
+    DownloadManager downloadManager = new DownloadManager();
     // localPath must be set before enqueueing, because the completion branch below reads it as the
     // downloaded file.
     localPath = dir.getAbsolutePath() +"/"+ fileName;
-    DownloadTask task2 = new DownloadTask.Builder(previewUrl, dir)
+    DownloadTask task = new DownloadTask.Builder(previewUrl, dir)
         .setFilename(fileName)
         .setConnectionCount(1).setMinIntervalMillisCallbackProcess(1000).setPassIfAlreadyCompleted(false).build();
-    dq.enqueue(task2,  new DownloadListener() {
+    downloadManager.enqueue(task,  new DownloadListener() {
       @Override
       public void onTaskStart(DownloadTask task) {
         Log.v("DownloadTask","started__"+task.getId());
@@ -124,7 +124,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
             public void run() {
               // localPath still names the downloaded file here; preview_url keeps the remote URL.
               // pendingAction is read here, at completion, so it must be set before
-              // downloadAndPlay is called.
+              // downloadPreview is called.
               if (pendingAction == 1) {
                 copyAndShowPath(localPath);
               } else {
@@ -155,7 +155,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
         }
       }
     });
-    dq.start(task2.getId());
+    downloadManager.start(task.getId());
   }
 
   /**
@@ -217,12 +217,12 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
     ScreenUtil.setTransparentStatusBar(this);
 
     ScreenUtil.setLightStatusBar(this);
-    uiHelper = new MusicRewardDialog(this);
-    uiHelper.setCallback(this);
-    uiHelper.bindActivity(this);
-    seekBar = (AppCompatSeekBar) findViewById(R.id.p0);
-    timeText = (AppCompatTextView) findViewById(R.id.Y0);
-    durationText = (AppCompatTextView) findViewById(R.id.z);
+    rewardDialog = new MusicRewardDialog(this);
+    rewardDialog.setCallback(this);
+    rewardDialog.bindActivity(this);
+    seekBar = findViewById(R.id.p0);
+    timeText = findViewById(R.id.Y0);
+    durationText = findViewById(R.id.z);
     resultContainer = findViewById(R.id.m);
     // An empty listener still makes the panel clickable, so taps on it do not reach the views
     // beneath.
@@ -232,7 +232,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
 
       }
     });
-    pathText = (AppCompatTextView) findViewById(R.id.j0);
+    pathText = findViewById(R.id.j0);
     closeButton = findViewById(R.id.h0);
     closeButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -255,8 +255,8 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
       }
     });
 
-    AppCompatTextView lyricsText = (AppCompatTextView) findViewById(R.id.m0);
-    titleText = (AppCompatTextView) findViewById(R.id.w1);
+    AppCompatTextView lyricsText = findViewById(R.id.m0);
+    titleText = findViewById(R.id.w1);
     titleText.setText(result.title);
     lyricsText.setText(result.lyric);
 
@@ -268,7 +268,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
 
 
         // preview_url 다운로드 시작
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           // From API 33 the three READ_MEDIA_* permissions take the place of storage access, and
           // all three must be granted before downloading.
           if (ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_AUDIO)
@@ -286,7 +286,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
           } else {
             if (result != null) {
               pendingAction = 2;
-              downloadAndPlay(result.preview_url);
+              downloadPreview(result.preview_url);
             }
           }
         } else {
@@ -299,7 +299,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
           } else {
             if (result != null) {
               pendingAction = 2;
-              downloadAndPlay(result.preview_url);
+              downloadPreview(result.preview_url);
             }
           }
         }
@@ -315,7 +315,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
 
 
         // preview_url 다운로드 시작
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           if (ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_AUDIO)
               != PackageManager.PERMISSION_GRANTED ||
               ContextCompat.checkSelfPermission(AIVoiceMusicResultActivity2.this, Manifest.permission.READ_MEDIA_VIDEO)
@@ -330,7 +330,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
           } else {
             if (result != null) {
               pendingAction = 1;
-              downloadAndPlay(result.preview_url);
+              downloadPreview(result.preview_url);
             }
           }
         } else {
@@ -343,7 +343,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
           } else {
             if (result != null) {
               pendingAction = 1;
-              downloadAndPlay(result.preview_url);
+              downloadPreview(result.preview_url);
             }
           }
         }
@@ -358,7 +358,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
       }
     });
 
-    playPauseButton = (AppCompatImageView) findViewById(R.id.k0);
+    playPauseButton = findViewById(R.id.k0);
 
     playPauseButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -515,7 +515,7 @@ public class AIVoiceMusicResultActivity2 extends BaseActivity implements View.On
       mediaPlayer.stop();
       mediaPlayer.release();
     }
-    uiHelper.release();
+    rewardDialog.release();
     // Pending ticks are removed so none reads the released player.
     playbackHandler.removeMessages(1);
   }
