@@ -169,7 +169,7 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
             }
         });
         // 状态栏占位视图高度
-        findViewById(2131231055).getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
+        findViewById(R.id.status_bar_spacer).getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
 
         findViewById(R.id.view_progress_right_cancel).setOnClickListener(new View.OnClickListener() {
             @Override

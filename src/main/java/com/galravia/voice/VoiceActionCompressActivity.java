@@ -155,7 +155,7 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
             }
         });
         // 状态栏占位视图高度
-        findViewById(2131231055).getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
+        findViewById(R.id.status_bar_spacer).getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
 
         findViewById(R.id.view_progress_right_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -236,7 +236,7 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 label.setText(progress + "%");
                 // 动态计算文字位置
-                layoutParams.leftMargin = (int) ((0 + progress) * 1.0f / 100 * seekBarWidth - thumbOffset);
+                layoutParams.leftMargin = (int) (progress * 1.0f / 100 * seekBarWidth - thumbOffset);
                 label.setLayoutParams(layoutParams);
             }
 
@@ -252,7 +252,7 @@ public class VoiceActionCompressActivity extends BaseActivity implements Activit
         });
 
 
-        this.playPauseButton = findViewById(2131230979);
+        this.playPauseButton = findViewById(R.id.play_pause_button);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
