@@ -22,7 +22,6 @@ import com.arthenica.mobileffmpeg.Statistics;
 import com.arthenica.mobileffmpeg.StatisticsCallback;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.io.File;
 
@@ -67,8 +66,8 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
             }
         });
 
-        View endIcon = findViewById(R.id.finish_time_icon);
-        endIcon.getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
+        View statusBarSpacer = findViewById(R.id.finish_time_icon);
+        statusBarSpacer.getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,7 +161,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
             @Override
             public void run() {
                 seekBarWidth = startSeekBar.getWidth();
-                startTimeText.setText(TimeFormatter.format((int)(1 * totalSeconds)));
+                startTimeText.setText(TimeFormatter.format(totalSeconds));
                 // Anchors the label at the bar's end, shifted left by thumbOffset so it sits over
                 // the thumb.
                 startParams.leftMargin = (int)(1.0f * seekBarWidth - thumbOffset);
@@ -179,7 +178,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
                 startTimeText.setText(TimeFormatter.format((int)(progress * 0.01 * totalSeconds)));
                 // Margin is progress/100 of the bar width minus thumbOffset, e.g. progress 50 on a
                 // 900 px bar with a 135 px offset gives 315 px.
-                startParams.leftMargin = (int)((1.0f * (0 + progress) / (1 - 0) / 100) * seekBarWidth - thumbOffset);
+                startParams.leftMargin = (int)((1.0f * progress / 100) * seekBarWidth - thumbOffset);
                 startTimeText.setLayoutParams(startParams);
             }
 
@@ -198,7 +197,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 endTimeText.setText(TimeFormatter.format((int)(progress * 0.01 * totalSeconds)));
-                endParams.leftMargin = (int)((1.0f * (0 + progress) / (1 - 0) / 100) * seekBarWidth - thumbOffset);
+                endParams.leftMargin = (int)((1.0f * progress / 100) * seekBarWidth - thumbOffset);
                 endTimeText.setLayoutParams(endParams);
             }
 
@@ -275,7 +274,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
             }
         });
 
-        loadMediaInfo();
+        registerStatisticsCallback();
 
         // If an interstitial is already loaded, it gets a callback and is launched. Otherwise one
         // is requested for later.
@@ -321,8 +320,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
                 }
             });
 
-            InterstitialAd interstitialAd = VoiceApplication.getInstance().interstitialAd;
-            interstitialAd.show(this);
+            VoiceApplication.getInstance().interstitialAd.show(this);
         } else {
             VoiceApplication.getInstance().loadInterstitialAd();
         }
@@ -336,7 +334,7 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mediaInfo = null;
+        statistics = null;
         Config.enableStatisticsCallback(null);
         handler.removeMessages(1);
         mediaPlayer.release();
@@ -411,24 +409,24 @@ public class VoiceActionTimeActivity extends BaseActivity implements ActivityCal
 
     }
 
-    public Statistics mediaInfo;
+    public Statistics statistics;
 
     /**
-     * Registers a listener for FFmpeg statistics. Each update is cached in mediaInfo and shown as
+     * Registers a listener for FFmpeg statistics. Each update is cached in statistics and shown as
      * a percentage.
      */
-    public void loadMediaInfo() {
+    public void registerStatisticsCallback() {
         Config.enableStatisticsCallback(new StatisticsCallback() {
             @Override
             public void apply(Statistics newStatistics) {
-                mediaInfo = newStatistics;
+                statistics = newStatistics;
                 updateProgressText();
             }
         });
     }
 
     public void updateProgressText() {
-        Statistics stats = mediaInfo;
+        Statistics stats = statistics;
         if (stats == null || cutSeconds == 0) {
             return;
         }
