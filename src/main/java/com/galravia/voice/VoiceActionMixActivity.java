@@ -52,7 +52,7 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
     private MediaPlayer mediaPlayer;
     private View backButton;
     private AppCompatTextView progressText;
-    private Statistics mixTask;
+    private Statistics statistics;
     private View progressView;
     private int maxDuration;
     private String outputPath;
@@ -62,14 +62,14 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
 
 
     /**
-     * Each statistics object handed to the listener replaces mixTask and refreshes the percentage
+     * Each statistics object handed to the listener replaces statistics and refreshes the percentage
      * at once. Registered once per onCreate.
      */
-    public void registerTaskCallback() {
+    public void registerStatisticsCallback() {
         Config.enableStatisticsCallback(new StatisticsCallback() {
             @Override
-            public void apply(Statistics statistics) {
-                mixTask = statistics;
+            public void apply(Statistics newStatistics) {
+                statistics = newStatistics;
                 updateProgress();
             }
         });
@@ -141,7 +141,7 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
     }
 
     public void updateProgress() {
-        Statistics statistics = mixTask;
+        Statistics statistics = this.statistics;
         // Clips shorter than one second leave the longest duration at zero
         if (statistics == null || maxDuration <= 0) {
             return;
@@ -204,8 +204,8 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
             }
         });
         emptyView = findViewById(R.id.empty_layout);
-        View actionBarLayout = findViewById(R.id.action_bar_include);
-        actionBarLayout.getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
+        View statusBarSpacer = findViewById(R.id.action_bar_include);
+        statusBarSpacer.getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
         View leftView = findViewById(R.id.iv_left);
         leftView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,7 +277,6 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
                 }
             }
         };
-        AppCompatTextView titleRightView = findViewById(R.id.tv_right);
         recyclerView = findViewById(R.id.rv_normal);
         adapter = new AudioListAdapter(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -314,7 +313,7 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
             }
         });
         // 注册一个回调来处理进度更新
-        registerTaskCallback();
+        registerStatisticsCallback();
         // A preloaded interstitial gets a callback that clears the shared reference and starts a
         // fresh load once it is dismissed or fails to show, so each instance is shown at most
         // once. With nothing preloaded, loading starts now for a later screen.
@@ -359,7 +358,7 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mixTask = null;
+        statistics = null;
         Config.enableStatisticsCallback(null);
         if (mediaPlayer != null) mediaPlayer.release();
     }
