@@ -44,11 +44,11 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
 
     }
 
-    public void initSession() {
+    public void registerStatisticsCallback() {
         Config.enableStatisticsCallback(new StatisticsCallback() {
             @Override
-            public void apply(Statistics statistics) {
-                session = statistics;
+            public void apply(Statistics newStatistics) {
+                statistics = newStatistics;
                 updateProgressPercent();
             }
         });
@@ -80,15 +80,15 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
     public Handler handler;
     public View loadingView;
     public View backButton;
-    public Statistics session;
+    public Statistics statistics;
     public View panelView;
     public AppCompatTextView progressText;
     public void updateProgressPercent(){
         // no percentage before the source duration is known
-        if(session == null || durationSeconds == 0){return;}
+        if(statistics == null || durationSeconds == 0){return;}
         // The cast to long keeps durationSeconds*1000 from overflowing int. With durationSeconds
         // 120, a getTime() of 60000 gives 60000*100/120000 = 50.
-        final int percent = (int) (session.getTime()*100/((long) durationSeconds*1000));
+        final int percent = (int) (statistics.getTime()*100/((long) durationSeconds*1000));
 
         runOnUiThread(new Runnable() {
             @Override
@@ -341,13 +341,13 @@ public class VoiceActionSpeedActivity extends BaseActivity implements ActivityCa
             // With no ad ready, this screen only requests one for later use.
             VoiceApplication.getInstance().loadInterstitialAd();
         }
-        initSession();
+        registerStatisticsCallback();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        session = null;
+        statistics = null;
         Config.enableStatisticsCallback(null);
         handler.removeMessages(1);
         mediaPlayer.release();
