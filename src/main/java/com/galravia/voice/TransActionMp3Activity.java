@@ -8,9 +8,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -35,7 +33,7 @@ import com.arthenica.mobileffmpeg.FFmpeg;
  */
 public class TransActionMp3Activity extends BaseActivity {
 
-    public Statistics session;
+    public Statistics statistics;
     public AppCompatImageView thumbnail;
     public View previewFrame;
     public Handler handler;
@@ -56,7 +54,7 @@ public class TransActionMp3Activity extends BaseActivity {
         Config.enableStatisticsCallback(new StatisticsCallback() {
             @Override
             public void apply(Statistics newStatistics) {
-                session = newStatistics;
+                statistics = newStatistics;
                 updateProgress();
             }
         });
@@ -89,10 +87,10 @@ public class TransActionMp3Activity extends BaseActivity {
                     float frameHeight = previewFrame.getHeight();
                     float frameWidth = previewFrame.getWidth();
                     float frameRatio =
-                            (float) frameHeight * 1.0f / (float) frameWidth * 1.0f;
+                            frameHeight / frameWidth;
                     float videoWidth = Integer.parseInt(widthStr);
                     float videoHeight = Integer.parseInt(heightStr);
-                    float videoRatio = (float) videoHeight * 1.0f / (float) videoWidth * 1.0f;
+                    float videoRatio = videoHeight / videoWidth;
 
                     FrameLayout.LayoutParams params =
                             (FrameLayout.LayoutParams) thumbnail.getLayoutParams();
@@ -142,7 +140,7 @@ public class TransActionMp3Activity extends BaseActivity {
     }
 
     public void updateProgress() {
-        if (session == null) return;
+        if (statistics == null) return;
         // no percentage for a source under one second, whose whole-second duration is 0
         if (durationSeconds == 0) return;
 
@@ -150,7 +148,7 @@ public class TransActionMp3Activity extends BaseActivity {
         // gives 30000*100/120000 = 25%.
         long duration = durationSeconds * 1000L;
 
-        int progress = (int) (session.getTime() * 100 / duration);
+        int progress = (int) (statistics.getTime() * 100 / duration);
 
         runOnUiThread(new Runnable() {
             @SuppressLint("SetTextI18n")
@@ -169,10 +167,6 @@ public class TransActionMp3Activity extends BaseActivity {
         ScreenUtil.setLightStatusBar(this);
         // register callbacks
         registerStatisticsCallback();
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        Display display = getWindowManager().getDefaultDisplay();
-        display.getMetrics(metrics);
 
         percentText = findViewById(R.id.percentText);
         progressContainer = findViewById(R.id.progressContainer);
@@ -263,7 +257,7 @@ public class TransActionMp3Activity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        session = null;
+        statistics = null;
         Config.enableStatisticsCallback(null);
         try {
             retriever.release();
