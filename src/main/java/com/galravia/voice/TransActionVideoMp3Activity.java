@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -147,9 +146,6 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
         ScreenUtil.setTransparentStatusBar(this);
         ScreenUtil.hideNavigationBar(this);
         registerStatisticsCallback();
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         this.progressText = findViewById(R.id.txt_progress);
         this.progressView = findViewById(R.id.rl_progress);
