@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -148,9 +147,6 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
         ScreenUtil.hideNavigationBar(this);
         registerStatisticsCallback();
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
         this.progressText = findViewById(R.id.txt_progress);
         this.progressView = findViewById(R.id.rl_progress);
         this.previewContainer = findViewById(R.id.fl_preview_container);
@@ -169,7 +165,7 @@ public class TransActionVideoMp3Activity extends BaseActivity   {
             }
         });
         // 状态栏占位视图高度
-        findViewById(2131231055).getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
+        findViewById(R.id.status_bar_spacer).getLayoutParams().height = ScreenUtil.getStatusBarHeight(this);
 
         findViewById(R.id.view_progress_right_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
