@@ -70,12 +70,12 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
      */
     public final ArrayList<SuInfo> loadStyleInfos() {
 
-        String[] mLableArray = getResources().getStringArray(R.array.style_item_array);
+        String[] labels = getResources().getStringArray(R.array.style_item_array);
 
-        for (int i = 0; i < mLableArray.length; i++) {
+        for (int i = 0; i < labels.length; i++) {
 
             SuInfo suInfo = new SuInfo();
-            suInfo.showName = mLableArray[i];
+            suInfo.showName = labels[i];
             styleInfos.add(suInfo);
         }
 
@@ -92,7 +92,7 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
 
         ArrayList<SuInfo> allItems = new ArrayList<>();
 
-        String[] mLableArray = getResources().getStringArray(R.array.style_pair_array);
+        String[] labels = getResources().getStringArray(R.array.style_pair_array);
 
         // Slot i supplies the picture for label i, so insertion order is what matters here.
         List<Integer> images = new ArrayList<Integer>();
@@ -113,11 +113,11 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
         images.add(R.drawable.art_style15);
         images.add(R.drawable.art_style16);
 
-        for (int i = 0; i < mLableArray.length; i++) {
+        for (int i = 0; i < labels.length; i++) {
 
             SuInfo suInfo = new SuInfo();
             suInfo.resId = images.get(i);
-            suInfo.showName = mLableArray[i];
+            suInfo.showName = labels[i];
             allItems.add(suInfo);
         }
 
@@ -161,9 +161,9 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
         // The header covers the status bar plus 24 dp of its own.
         layoutParams.height = statusBarHeight + DensityUtil.dpToPx(24.0F);
 
-        firstTab = (AppCompatTextView) findViewById(R.id.first_tab);
-        secondTab = (AppCompatTextView) findViewById(R.id.second_tab);
-        thirdTab = (AppCompatTextView) findViewById(R.id.third_tab);
+        firstTab = findViewById(R.id.first_tab);
+        secondTab = findViewById(R.id.second_tab);
+        thirdTab = findViewById(R.id.third_tab);
 
         // The first tab starts selected, matching the initial sizeIndex of 0.
         this.firstTab.setBackgroundResource(R.drawable.choice_tab_layer);
@@ -191,8 +191,7 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.setting_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Intent gotoGooglePlayIntent = new Intent(ArtMainActivity.this, SettingActivity.class);
-                startActivity(gotoGooglePlayIntent);
+                startActivity(new Intent(ArtMainActivity.this, SettingActivity.class));
             }
         });
 
@@ -208,7 +207,7 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        this.createButton = (LinearLayout) findViewById(R.id.btn_create);
+        this.createButton = findViewById(R.id.btn_create);
 
         // This listener reads promptInput and pairAdapter, which are assigned further down. That
         // order works because no click can arrive before onCreate returns.
@@ -223,29 +222,29 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
                 // top records which half of the selected column was tapped last.
                 String style = item.top?item.topInfo.showName:item.bottomInfo.showName;
 
-                ArtGet2 finishData = new ArtGet2();
-                finishData.prompt = promptInput.getText().toString().trim();
-                finishData.style = style;
+                ArtGet2 createData = new ArtGet2();
+                createData.prompt = promptInput.getText().toString().trim();
+                createData.style = style;
                 // Any other sizeIndex leaves width and height as ArtGet2 initialises them.
                 switch (sizeIndex) {
                     case 0:
-                        finishData.width = 512;
-                        finishData.height = 512;
+                        createData.width = 512;
+                        createData.height = 512;
                         break;
                     case 1:
-                        finishData.width = 1024;
-                        finishData.height = 1024;
+                        createData.width = 1024;
+                        createData.height = 1024;
                         break;
                 }
 
-                Intent finishPageIntent = new Intent(ArtMainActivity.this, CreatingActivity.class);
-                finishPageIntent.putExtra("create_data", finishData);
-                startActivity(finishPageIntent);
+                Intent createIntent = new Intent(ArtMainActivity.this, CreatingActivity.class);
+                createIntent.putExtra("create_data", createData);
+                startActivity(createIntent);
             }
         });
 
         this.clearButton = findViewById(R.id.clear_icon);
-        this.promptInput = (AppCompatEditText) findViewById(R.id.prompt_input);
+        this.promptInput = findViewById(R.id.prompt_input);
 
         this.clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -280,7 +279,7 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        RecyclerView  recyclerView = (RecyclerView) this.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = this.findViewById(R.id.recycler_view);
         StyleAdapter styleAdapter = new StyleAdapter(this);
         recyclerView.setLayoutManager(
                 new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
@@ -299,7 +298,7 @@ public class ArtMainActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        RecyclerView recycler_view = (RecyclerView) findViewById(R.id.style_recycler_view);
+        RecyclerView recycler_view = findViewById(R.id.style_recycler_view);
         int screenWidth = ScreenUtil.getScreenWidth(this);
         screenWidth = (screenWidth - DensityUtil.dpToPx(60.0F));
         // Each column gets 30% of the width left after 60 dp. Example: a 1080 px screen with
