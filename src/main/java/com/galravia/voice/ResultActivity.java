@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -29,9 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import androidx.core.app.ActivityCompat;
 import unnamed.ScreenUtil;
-import androidx.core.content.ContextCompat;
 import unnamed.DensityUtil;
 
 /**
@@ -99,8 +99,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             // MediaStore insert instead.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), fileName);
-                OutputStream os = null;
-                os = new FileOutputStream(file);
+                OutputStream os = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
                 os.close();
@@ -208,7 +207,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         }
 
 
-        ((AppCompatImageView) findViewById(R.id.img_save)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without the storage permission, this tap only requests it (request code 1) and
