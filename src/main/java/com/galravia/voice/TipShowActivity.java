@@ -62,10 +62,10 @@ public class TipShowActivity extends BaseActivity implements View.OnClickListene
         });
         AppCompatTextView text = findViewById(R.id.text);
         AppCompatImageView imageView = findViewById(R.id.imageView);
-        AppCompatTextView stylt = findViewById(R.id.style);
+        AppCompatTextView styleText = findViewById(R.id.style);
         if (info != null) {
             text.setText(info.tip);
-            stylt.setText(info.style);
+            styleText.setText(info.style);
             // info.resId is loaded with the same rounded-corner options used for the preview.
             Glide.with(this)
                     .load(info.resId)
