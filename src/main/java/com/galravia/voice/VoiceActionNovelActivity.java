@@ -55,10 +55,10 @@ public class VoiceActionNovelActivity extends BaseActivity implements TextInputD
     public void onTextSubmitted(int idx, String content) {
         if (!content.isBlank()) {
             if (idx == -1) {
-                AiVoiceNovelItem aiVoiceReplyItem = new AiVoiceNovelItem();
-                aiVoiceReplyItem.count = "" + content.length();
-                aiVoiceReplyItem.name = content;
-                items.add(aiVoiceReplyItem);
+                AiVoiceNovelItem item = new AiVoiceNovelItem();
+                item.count = "" + content.length();
+                item.name = content;
+                items.add(item);
             } else {
                 items.get(idx).name = content;
                 items.get(idx).count = "" + content.length();
@@ -160,10 +160,10 @@ public class VoiceActionNovelActivity extends BaseActivity implements TextInputD
         recyclerView.setAdapter(adapter);
         adapter.setOnItemChildClickListener(new NovelItemAdapter.OnItemChildClickListener() {
             @Override
-            public void onItemChildClick(View view, int i) {
+            public void onItemChildClick(View view, int position) {
                 int id = view.getId();
                 if (id == R.id.item_delete_view) {
-                    items.remove(i);
+                    items.remove(position);
                     adapter.refresh();
                     if (items.size() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class VoiceActionNovelActivity extends BaseActivity implements TextInputD
                 } else if (id == R.id.edit_content_view) {
                     // The position is passed on so onTextSubmitted edits this item instead of
                     // adding one.
-                    nameDialog.showEditor(i, items.get(i).name, VoiceActionNovelActivity.this);
+                    nameDialog.showEditor(position, items.get(position).name, VoiceActionNovelActivity.this);
                 }
             }
         });
