@@ -1,6 +1,5 @@
 package com.galravia.voice;
 
-import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.View;
 
@@ -17,7 +16,6 @@ public class SubActivity extends BaseActivity {
 
 
 
-    @SuppressLint("HandlerLeak")
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
