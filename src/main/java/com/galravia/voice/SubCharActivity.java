@@ -195,7 +195,7 @@ public class SubCharActivity extends BaseActivity implements CharRewardDialog.Ch
         // dialog.
         charDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 finish();
             }
         });
