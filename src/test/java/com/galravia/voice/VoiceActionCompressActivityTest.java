@@ -2,7 +2,9 @@ package com.galravia.voice;
 
 import static com.galravia.voice.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -14,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceActionCompressActivityTest extends ToolMedia {
@@ -29,7 +29,7 @@ public class VoiceActionCompressActivityTest extends ToolMedia {
         VoiceActionCompressActivity activity = Robolectric.buildActivity(VoiceActionCompressActivity.class,
                 new Intent().putExtra("url", audio("a.mp3", 4, 440))).setup().get();
         waitFor(() -> activity.durationSeconds == 4);
-        activity.findViewById(0x7f080103).performClick();
+        activity.findViewById(R.id.play_pause_button).performClick();
         assertTrue(activity.mediaPlayer.isPlaying());
 
         ((SeekBar) activity.findViewById(R.id.sb_bitrate_editor)).setProgress(20);
@@ -67,7 +67,7 @@ public class VoiceActionCompressActivityTest extends ToolMedia {
                 new Intent().putExtra("url", audio("a.mp3", 4, 440))).setup();
         VoiceActionCompressActivity activity = screen.get();
         waitFor(() -> activity.durationSeconds == 4);
-        activity.findViewById(0x7f080103).performClick();
+        activity.findViewById(R.id.play_pause_button).performClick();
         screen.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
         assertFalse(activity.handler.hasMessages(1));
