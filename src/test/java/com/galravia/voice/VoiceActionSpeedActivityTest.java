@@ -2,7 +2,9 @@ package com.galravia.voice;
 
 import static com.galravia.voice.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -14,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceActionSpeedActivityTest extends ToolMedia {
