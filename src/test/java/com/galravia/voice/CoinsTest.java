@@ -50,7 +50,6 @@ public class CoinsTest {
 
     @After
     public void nextApplication() throws Exception {
-        unpaid();
         TestHost.releaseOkDownload();
         unpaid(); // the purchases recorded here must not reach the next test class (same sandbox)
     }
