@@ -31,9 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import unnamed.GameBuyDialog;
-
 import stubs.server.StubServer;
+import unnamed.GameBuyDialog;
 
 /** The image screens: the prompt screen, the image service through CreatingActivity, the result, settings and tips. */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
