@@ -409,13 +409,13 @@ public class TextToSpeechFragment extends Fragment {
             this.maxCountText = (AppCompatTextView)this.rootView.findViewById(R.id.max_count_txt);
             this.quotaText = (AppCompatTextView)this.rootView.findViewById(R.id.text_quota_prompt);
             this.quotaText.setText(String.format(this.getResources().getString(R.string.the_quantum_available), new Object[] { VoiceApplication.getInstance().unusedCountN }));
-            this.rootView.findViewById(R.id.failed_list_txt).setVisibility(8);
+            this.rootView.findViewById(R.id.failed_list_txt).setVisibility(View.GONE);
             this.player = new MediaPlayer();
             (this.sendButton = (AppCompatTextView)this.rootView.findViewById(R.id.send)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     if (inputEdit.getText().toString().trim().isEmpty()) {
-                        Toast.makeText(TextToSpeechFragment.this.requireContext(), R.string.please_enter_text, 0).show();
+                        Toast.makeText(TextToSpeechFragment.this.requireContext(), R.string.please_enter_text, Toast.LENGTH_SHORT).show();
                     }
                     else if (inputEdit.getText().toString().trim().length() > VoiceApplication.getInstance().unusedCountN && !VoiceApplication.getInstance().isReady) {
                         ((VoiceMainActivity)TextToSpeechFragment.this.getActivity()).showUpgradeDialog();
@@ -424,12 +424,12 @@ public class TextToSpeechFragment extends Fragment {
                         ((VoiceMainActivity)TextToSpeechFragment.this.getActivity()).showUpgradeDialog();
                     }
                     else if (voiceAdapter.getSelectedIndex() == -1) {
-                        Toast.makeText(TextToSpeechFragment.this.requireContext(), R.string.please_select_a_voice, 0).show();
+                        Toast.makeText(TextToSpeechFragment.this.requireContext(), R.string.please_select_a_voice, Toast.LENGTH_SHORT).show();
                     }
                     else if (VoiceApplication.getInstance().dnItems != null) {
                         for (int i = 0; i < VoiceApplication.getInstance().dnItems.size(); ++i) {
                             if (VoiceApplication.getInstance().dnItems.get(i).name.equals(TextToSpeechFragment.getAndroidId())) {
-                                Toast.makeText(TextToSpeechFragment.this.requireContext(), R.string.more_than_three_devices, 0).show();
+                                Toast.makeText(TextToSpeechFragment.this.requireContext(), R.string.more_than_three_devices, Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         }
@@ -457,7 +457,7 @@ public class TextToSpeechFragment extends Fragment {
                 b = true;
             }
             if (b) {
-                this.rootView.findViewById(R.id.voice_clone_btn).setVisibility(4);
+                this.rootView.findViewById(R.id.voice_clone_btn).setVisibility(View.INVISIBLE);
             }
             this.inputEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5000) });
             this.maxCountText.setText(" / " + 5000);
@@ -670,7 +670,7 @@ public class TextToSpeechFragment extends Fragment {
     }
 
     public static String getAndroidId() {
-        final String androidId = Settings.Secure.getString(VoiceApplication.getInstance().getContentResolver(), "android_id");
+        final String androidId = Settings.Secure.getString(VoiceApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         // Id shared by many devices, treated as missing
         if ("9774d56d682e549c".equals(androidId)) {
             return "";
