@@ -446,7 +446,7 @@ public class TextToSpeechFragment extends Fragment {
             this.rootView.findViewById(R.id.voice_clone_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    ((VoiceMainActivity)TextToSpeechFragment.this.getActivity()).openSupport();
+                    ((VoiceMainActivity)TextToSpeechFragment.this.getActivity()).openVoiceClone();
                 }
             });
             boolean b;

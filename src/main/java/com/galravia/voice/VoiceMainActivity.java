@@ -90,7 +90,7 @@ public class VoiceMainActivity extends BaseActivity implements GameBuyDialog.Pur
         buyDialog.show();
     }
 
-    public void openSupport() {
+    public void openVoiceClone() {
         startActivity(new Intent(this, AIVoiceActivity.class));
     }
 
