@@ -81,7 +81,7 @@ public class TextToSpeechFragment extends Fragment {
     public int seekBarWidth;
     public ProgressDialog loadingDialog;
     public ProgressDialog generatingDialog;
-    public boolean voicesLoaded;
+    public boolean keyCheckStarted;
     public AppCompatSeekBar stabilitySeekBar;
     public AppCompatSeekBar similaritySeekBar;
     public static int readTimeoutSeconds = 120;
@@ -95,7 +95,7 @@ public class TextToSpeechFragment extends Fragment {
     public TextToSpeechFragment() {
         keyIndex = 0;
         apiKey = "";
-        voicesLoaded = false;
+        keyCheckStarted = false;
         thumbMarginOffset = DensityUtil.dpToPx(20.0f);
     }
 
@@ -524,11 +524,11 @@ public class TextToSpeechFragment extends Fragment {
                         return;
                     }
                     if (message.what == 2) {
-                        final AiVoiceItemResponse obj = (AiVoiceItemResponse)message.obj;
+                        final AiVoiceItemResponse result = (AiVoiceItemResponse)message.obj;
                         generatingDialog.dismiss();
                         updateQuotaText();
                         final Intent intent = new Intent(requireContext(), AIVoiceResultActivity.class);
-                        intent.putExtra("result_data", obj);
+                        intent.putExtra("result_data", result);
                         intent.putExtra("type", 1);
                         startActivity(intent);
                     }
@@ -616,9 +616,9 @@ public class TextToSpeechFragment extends Fragment {
                         if (VoiceApplication.getInstance().keys.isEmpty()) {
                             return;
                         }
-                        if (!voicesLoaded) {
+                        if (!keyCheckStarted) {
                             checkNextKey();
-                            voicesLoaded = true;
+                            keyCheckStarted = true;
                         }
                     }
                     catch (Exception ex) {
@@ -639,9 +639,9 @@ public class TextToSpeechFragment extends Fragment {
             public void onTaskEnd(final DownloadTask downloadTask) {
                 try {
                     VoiceApplication.getInstance().keys = JsonCacheStore.INSTANCE.readKeyList(keyListPath);
-                    if (!voicesLoaded) {
+                    if (!keyCheckStarted) {
                         checkNextKey();
-                        voicesLoaded = true;
+                        keyCheckStarted = true;
                     }
                 }
                 catch (Exception ex) {
