@@ -144,8 +144,8 @@ public class VoiceGenerationFragment extends Fragment {
                     }
                 }
 
-                AiVoiceItemResponse object = adapter.getSelectedVoice();
-                showProgressAndGenerate(adapter.getSelectedApiKey(), object.voice_id, object.name, textInput.getText().toString().trim());
+                AiVoiceItemResponse voice = adapter.getSelectedVoice();
+                showProgressAndGenerate(adapter.getSelectedApiKey(), voice.voice_id, voice.name, textInput.getText().toString().trim());
             }
         });
 
@@ -183,13 +183,12 @@ public class VoiceGenerationFragment extends Fragment {
                     return;
                 }
                 if (msg.what == 2) {
-                    AiVoiceItemResponse object = (AiVoiceItemResponse) msg.obj;
+                    AiVoiceItemResponse result = (AiVoiceItemResponse) msg.obj;
                     progressDialog.dismiss();
-                    // 这里可以播放音频或显示生成结果
                     updateRemainingTime();
 
                     Intent intent = new Intent(requireContext(), AIVoiceResultActivity.class);
-                    intent.putExtra("result_data", object);
+                    intent.putExtra("result_data", result);
                     intent.putExtra("type", 1);
                     startActivity(intent);
                 } else if (msg.what == 3) {
