@@ -18,42 +18,42 @@ import java.io.InputStreamReader
 import java.nio.charset.Charset
 
 object JsonCacheStore {
-    fun readConfig(url: String): ConfigResponse? {
-        return Gson().fromJson(readFileText(url), ConfigResponse::class.java)
+    fun readConfig(path: String): ConfigResponse? {
+        return Gson().fromJson(readFileText(path), ConfigResponse::class.java)
     }
 
-    fun readDnItemList(url: String): MutableList<AiVoiceDnItemResponse> {
-        return Gson().fromJson(readFileText(url), AiVoiceDnItemListType().type) ?: mutableListOf()
+    fun readDnItemList(path: String): MutableList<AiVoiceDnItemResponse> {
+        return Gson().fromJson(readFileText(path), AiVoiceDnItemListType().type) ?: mutableListOf()
     }
 
-    fun readItem(url: String): AiVoiceItemResponse {
-        return Gson().fromJson(readFileText(url), AiVoiceItemResponse::class.java) ?: AiVoiceItemResponse()
+    fun readItem(path: String): AiVoiceItemResponse {
+        return Gson().fromJson(readFileText(path), AiVoiceItemResponse::class.java) ?: AiVoiceItemResponse()
     }
 
-    fun readMoneyKey(url: String): MoneyKeyResponse {
-        return Gson().fromJson(readFileText(url), MoneyKeyResponse::class.java) ?: MoneyKeyResponse()
+    fun readMoneyKey(path: String): MoneyKeyResponse {
+        return Gson().fromJson(readFileText(path), MoneyKeyResponse::class.java) ?: MoneyKeyResponse()
     }
 
-    fun readKeyList(url: String): MutableList<AiVoiceKeyResponse> {
-        return Gson().fromJson(readFileText(url), AiVoiceKeyListType().type) ?: mutableListOf()
+    fun readKeyList(path: String): MutableList<AiVoiceKeyResponse> {
+        return Gson().fromJson(readFileText(path), AiVoiceKeyListType().type) ?: mutableListOf()
     }
 
-    fun readPeopleItemList(url: String): MutableList<AiVoicePeopleItemResponse> {
-        return Gson().fromJson(readFileText(url), AiVoicePeopleItemListType().type) ?: mutableListOf()
+    fun readPeopleItemList(path: String): MutableList<AiVoicePeopleItemResponse> {
+        return Gson().fromJson(readFileText(path), AiVoicePeopleItemListType().type) ?: mutableListOf()
     }
 
-    fun readHistory(url: String): SaveHistoryInfo {
-        return Gson().fromJson(readFileText(url), SaveHistoryInfo::class.java)
+    fun readHistory(path: String): SaveHistoryInfo {
+        return Gson().fromJson(readFileText(path), SaveHistoryInfo::class.java)
             ?: SaveHistoryInfo().apply { chatGptMessageArrayList = ArrayList() }
     }
 
-    fun deleteFile(url: String) {
+    fun deleteFile(path: String) {
         // No-op when absent; the delete result is discarded.
-        File(url).takeIf { it.exists() }?.delete()
+        File(path).takeIf { it.exists() }?.delete()
     }
 
     fun saveToSunvoiceDir(
-        textSaveSrtAn: AiVoiceItemResponse,
+        item: AiVoiceItemResponse,
         context: Context,
     ): Any {
         // Named by the current millisecond, so two saves in the same millisecond hit one file and
@@ -62,20 +62,20 @@ object JsonCacheStore {
             context.getCacheDir().toString() + "/" + "sunvoice/",
             System.currentTimeMillis().toString()
         )
-        val jsonResult = Gson().toJson(textSaveSrtAn)
+        val jsonResult = Gson().toJson(item)
         return writeJsonFile(exportFile, jsonResult)
     }
 
     fun saveToVoiceIdDir(
-        textSaveSrtAn: AiVoiceItemResponse,
+        item: AiVoiceItemResponse,
         context: Context,
     ): Any {
         // One directory per voice_id, named like saveToSunvoiceDir.
         val exportFile = File(
-            context.getCacheDir().toString() + "/" + textSaveSrtAn.voice_id + "/",
+            context.getCacheDir().toString() + "/" + item.voice_id + "/",
             System.currentTimeMillis().toString()
         )
-        val jsonResult = Gson().toJson(textSaveSrtAn)
+        val jsonResult = Gson().toJson(item)
         return writeJsonFile(exportFile, jsonResult)
     }
 
