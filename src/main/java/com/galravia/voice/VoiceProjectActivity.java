@@ -34,7 +34,6 @@ public class VoiceProjectActivity extends BaseActivity {
         ScreenUtil.setTransparentStatusBar(VoiceProjectActivity.this);
         ScreenUtil.setLightStatusBar(VoiceProjectActivity.this);
 
-        View topView = findViewById(R.id.U0);
         findViewById(R.id.d).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
