@@ -312,8 +312,8 @@ public class TextToSpeechFragment extends Fragment {
     }
 
     public final void setupSimilarityBar(final View view) {
-        this.similaritySeekBar = (AppCompatSeekBar)view.findViewById(R.id.similarity_seek_bar);
-        final AppCompatTextView appCompatTextView = (AppCompatTextView)view.findViewById(R.id.similarity_offset);
+        this.similaritySeekBar = view.findViewById(R.id.similarity_seek_bar);
+        final AppCompatTextView appCompatTextView = view.findViewById(R.id.similarity_offset);
         final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)appCompatTextView.getLayoutParams();
         this.similaritySeekBar.post(new Runnable() {
             @Override
@@ -344,8 +344,8 @@ public class TextToSpeechFragment extends Fragment {
     }
 
     public final void setupStabilityBar(final View view) {
-        this.stabilitySeekBar = (AppCompatSeekBar)view.findViewById(R.id.stability_seek_bar);
-        final AppCompatTextView appCompatTextView = (AppCompatTextView)view.findViewById(R.id.offset);
+        this.stabilitySeekBar = view.findViewById(R.id.stability_seek_bar);
+        final AppCompatTextView appCompatTextView = view.findViewById(R.id.offset);
         final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)appCompatTextView.getLayoutParams();
         this.stabilitySeekBar.post(new Runnable() {
             @Override
@@ -405,13 +405,13 @@ public class TextToSpeechFragment extends Fragment {
                 this.rootView = layoutInflater.inflate(R.layout.text_to_speech_view_pager, viewGroup, false);
             }
             this.rootView.findViewById(R.id.text_to_speech_container).getLayoutParams().height = ScreenUtil.getScreenHeight(this.requireContext());
-            this.countText = (AppCompatTextView)this.rootView.findViewById(R.id.key_length);
-            this.maxCountText = (AppCompatTextView)this.rootView.findViewById(R.id.max_count_txt);
-            this.quotaText = (AppCompatTextView)this.rootView.findViewById(R.id.text_quota_prompt);
+            this.countText = this.rootView.findViewById(R.id.key_length);
+            this.maxCountText = this.rootView.findViewById(R.id.max_count_txt);
+            this.quotaText = this.rootView.findViewById(R.id.text_quota_prompt);
             this.quotaText.setText(String.format(this.getResources().getString(R.string.the_quantum_available), new Object[] { VoiceApplication.getInstance().unusedCountN }));
             this.rootView.findViewById(R.id.failed_list_txt).setVisibility(View.GONE);
             this.player = new MediaPlayer();
-            (this.sendButton = (AppCompatTextView)this.rootView.findViewById(R.id.send)).setOnClickListener(new View.OnClickListener() {
+            (this.sendButton = this.rootView.findViewById(R.id.send)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     if (inputEdit.getText().toString().trim().isEmpty()) {
@@ -442,7 +442,7 @@ public class TextToSpeechFragment extends Fragment {
                     }
                 }
             });
-            this.inputEdit = (AppCompatEditText)this.rootView.findViewById(R.id.text_to_speech_edit);
+            this.inputEdit = this.rootView.findViewById(R.id.text_to_speech_edit);
             this.rootView.findViewById(R.id.voice_clone_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
@@ -475,7 +475,7 @@ public class TextToSpeechFragment extends Fragment {
                 public void afterTextChanged(final Editable editable) {
                 }
             });
-            this.voiceList = (RecyclerView)this.rootView.findViewById(R.id.text_rv);
+            this.voiceList = this.rootView.findViewById(R.id.text_rv);
             this.voiceAdapter = new VoiceListAdapter2(this.requireContext());
             this.voiceList.setLayoutManager(new LinearLayoutManager(this.requireContext()));
             this.voiceList.setAdapter(this.voiceAdapter);
@@ -492,7 +492,7 @@ public class TextToSpeechFragment extends Fragment {
                             if (TextToSpeechFragment.this.player == null) {
                                 return;
                             }
-                            final AppCompatImageView appCompatImageView = (AppCompatImageView)TextToSpeechFragment.this.voiceList.getLayoutManager().findViewByPosition(position).findViewById(R.id.voice_play);
+                            final AppCompatImageView appCompatImageView = TextToSpeechFragment.this.voiceList.getLayoutManager().findViewByPosition(position).findViewById(R.id.voice_play);
                             if (TextToSpeechFragment.this.playingIndex == position) {
                                 if (TextToSpeechFragment.this.player.isPlaying()) {
                                     TextToSpeechFragment.this.player.pause();
@@ -567,7 +567,7 @@ public class TextToSpeechFragment extends Fragment {
             adView.setAdSize(AdSize.BANNER);
 
             adView.setAdUnitId(getAdUnitId());
-            final FrameLayout frameLayout = (FrameLayout)this.rootView.findViewById(R.id.adContainer);
+            final FrameLayout frameLayout = this.rootView.findViewById(R.id.adContainer);
             frameLayout.addView(adView);
             final AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
