@@ -48,7 +48,7 @@ public class VoiceMainActivity extends BaseActivity implements GameBuyDialog.Pur
         loadConfig();
     }
 
-    /** Downloads the server config, then shows the tabs, which read it when their views are made; without it they show as before. */
+    /** Downloads the server config, then shows the tabs, which read it when their views are made; if the download fails, config is null and the tabs show all the same. */
     private void loadConfig() {
         String fileName = System.currentTimeMillis() + ".cg";
         String configPath = getCacheDir().getAbsolutePath() + "/" + fileName;
