@@ -11,6 +11,6 @@ public class ConfigResponse {
     public int adInOpen;
     // The interstitial shows on every adInCount-th result (0 means 2).
     public int adInCount;
-    // 1 stops subscribers paying half price for stock-voice speech.
+    // 1 stops subscribers paying half price for stock-voice speech and hides that tab's clone button.
     public int synClose;
 }
