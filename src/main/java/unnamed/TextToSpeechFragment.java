@@ -81,7 +81,7 @@ public class TextToSpeechFragment extends Fragment {
     public int seekBarWidth;
     public ProgressDialog loadingDialog;
     public ProgressDialog generatingDialog;
-    public boolean voicesLoaded;
+    public boolean keyCheckStarted;
     public AppCompatSeekBar stabilitySeekBar;
     public AppCompatSeekBar similaritySeekBar;
     public static int readTimeoutSeconds = 120;
@@ -95,7 +95,7 @@ public class TextToSpeechFragment extends Fragment {
     public TextToSpeechFragment() {
         keyIndex = 0;
         apiKey = "";
-        voicesLoaded = false;
+        keyCheckStarted = false;
         thumbMarginOffset = DensityUtil.dpToPx(20.0f);
     }
 
@@ -312,8 +312,8 @@ public class TextToSpeechFragment extends Fragment {
     }
 
     public final void setupSimilarityBar(final View view) {
-        this.similaritySeekBar = (AppCompatSeekBar)view.findViewById(R.id.similarity_seek_bar);
-        final AppCompatTextView appCompatTextView = (AppCompatTextView)view.findViewById(R.id.similarity_offset);
+        this.similaritySeekBar = view.findViewById(R.id.similarity_seek_bar);
+        final AppCompatTextView appCompatTextView = view.findViewById(R.id.similarity_offset);
         final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)appCompatTextView.getLayoutParams();
         this.similaritySeekBar.post(new Runnable() {
             @Override
@@ -344,8 +344,8 @@ public class TextToSpeechFragment extends Fragment {
     }
 
     public final void setupStabilityBar(final View view) {
-        this.stabilitySeekBar = (AppCompatSeekBar)view.findViewById(R.id.stability_seek_bar);
-        final AppCompatTextView appCompatTextView = (AppCompatTextView)view.findViewById(R.id.offset);
+        this.stabilitySeekBar = view.findViewById(R.id.stability_seek_bar);
+        final AppCompatTextView appCompatTextView = view.findViewById(R.id.offset);
         final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)appCompatTextView.getLayoutParams();
         this.stabilitySeekBar.post(new Runnable() {
             @Override
@@ -405,17 +405,17 @@ public class TextToSpeechFragment extends Fragment {
                 this.rootView = layoutInflater.inflate(R.layout.text_to_speech_view_pager, viewGroup, false);
             }
             this.rootView.findViewById(R.id.text_to_speech_container).getLayoutParams().height = ScreenUtil.getScreenHeight(this.requireContext());
-            this.countText = (AppCompatTextView)this.rootView.findViewById(R.id.key_length);
-            this.maxCountText = (AppCompatTextView)this.rootView.findViewById(R.id.max_count_txt);
-            this.quotaText = (AppCompatTextView)this.rootView.findViewById(R.id.text_quota_prompt);
+            this.countText = this.rootView.findViewById(R.id.key_length);
+            this.maxCountText = this.rootView.findViewById(R.id.max_count_txt);
+            this.quotaText = this.rootView.findViewById(R.id.text_quota_prompt);
             this.quotaText.setText(String.format(this.getResources().getString(R.string.the_quantum_available), new Object[] { VoiceApplication.getInstance().unusedCountN }));
-            this.rootView.findViewById(R.id.failed_list_txt).setVisibility(8);
+            this.rootView.findViewById(R.id.failed_list_txt).setVisibility(View.GONE);
             this.player = new MediaPlayer();
-            (this.sendButton = (AppCompatTextView)this.rootView.findViewById(R.id.send)).setOnClickListener(new View.OnClickListener() {
+            (this.sendButton = this.rootView.findViewById(R.id.send)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     if (inputEdit.getText().toString().trim().isEmpty()) {
-                        Toast.makeText(TextToSpeechFragment.this.requireContext(), R.string.please_enter_text, 0).show();
+                        Toast.makeText(TextToSpeechFragment.this.requireContext(), R.string.please_enter_text, Toast.LENGTH_SHORT).show();
                     }
                     else if (inputEdit.getText().toString().trim().length() > VoiceApplication.getInstance().unusedCountN && !VoiceApplication.getInstance().isReady) {
                         ((VoiceMainActivity)TextToSpeechFragment.this.getActivity()).showUpgradeDialog();
@@ -424,12 +424,12 @@ public class TextToSpeechFragment extends Fragment {
                         ((VoiceMainActivity)TextToSpeechFragment.this.getActivity()).showUpgradeDialog();
                     }
                     else if (voiceAdapter.getSelectedIndex() == -1) {
-                        Toast.makeText(TextToSpeechFragment.this.requireContext(), R.string.please_select_a_voice, 0).show();
+                        Toast.makeText(TextToSpeechFragment.this.requireContext(), R.string.please_select_a_voice, Toast.LENGTH_SHORT).show();
                     }
                     else if (VoiceApplication.getInstance().dnItems != null) {
                         for (int i = 0; i < VoiceApplication.getInstance().dnItems.size(); ++i) {
                             if (VoiceApplication.getInstance().dnItems.get(i).name.equals(TextToSpeechFragment.getAndroidId())) {
-                                Toast.makeText(TextToSpeechFragment.this.requireContext(), R.string.more_than_three_devices, 0).show();
+                                Toast.makeText(TextToSpeechFragment.this.requireContext(), R.string.more_than_three_devices, Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         }
@@ -442,11 +442,11 @@ public class TextToSpeechFragment extends Fragment {
                     }
                 }
             });
-            this.inputEdit = (AppCompatEditText)this.rootView.findViewById(R.id.text_to_speech_edit);
+            this.inputEdit = this.rootView.findViewById(R.id.text_to_speech_edit);
             this.rootView.findViewById(R.id.voice_clone_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    ((VoiceMainActivity)TextToSpeechFragment.this.getActivity()).openSupport();
+                    ((VoiceMainActivity)TextToSpeechFragment.this.getActivity()).openVoiceClone();
                 }
             });
             boolean b;
@@ -457,7 +457,7 @@ public class TextToSpeechFragment extends Fragment {
                 b = true;
             }
             if (b) {
-                this.rootView.findViewById(R.id.voice_clone_btn).setVisibility(4);
+                this.rootView.findViewById(R.id.voice_clone_btn).setVisibility(View.INVISIBLE);
             }
             this.inputEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5000) });
             this.maxCountText.setText(" / " + 5000);
@@ -475,7 +475,7 @@ public class TextToSpeechFragment extends Fragment {
                 public void afterTextChanged(final Editable editable) {
                 }
             });
-            this.voiceList = (RecyclerView)this.rootView.findViewById(R.id.text_rv);
+            this.voiceList = this.rootView.findViewById(R.id.text_rv);
             this.voiceAdapter = new VoiceListAdapter2(this.requireContext());
             this.voiceList.setLayoutManager(new LinearLayoutManager(this.requireContext()));
             this.voiceList.setAdapter(this.voiceAdapter);
@@ -492,7 +492,7 @@ public class TextToSpeechFragment extends Fragment {
                             if (TextToSpeechFragment.this.player == null) {
                                 return;
                             }
-                            final AppCompatImageView appCompatImageView = (AppCompatImageView)TextToSpeechFragment.this.voiceList.getLayoutManager().findViewByPosition(position).findViewById(R.id.voice_play);
+                            final AppCompatImageView appCompatImageView = TextToSpeechFragment.this.voiceList.getLayoutManager().findViewByPosition(position).findViewById(R.id.voice_play);
                             if (TextToSpeechFragment.this.playingIndex == position) {
                                 if (TextToSpeechFragment.this.player.isPlaying()) {
                                     TextToSpeechFragment.this.player.pause();
@@ -524,11 +524,11 @@ public class TextToSpeechFragment extends Fragment {
                         return;
                     }
                     if (message.what == 2) {
-                        final AiVoiceItemResponse obj = (AiVoiceItemResponse)message.obj;
+                        final AiVoiceItemResponse result = (AiVoiceItemResponse)message.obj;
                         generatingDialog.dismiss();
                         updateQuotaText();
                         final Intent intent = new Intent(requireContext(), AIVoiceResultActivity.class);
-                        intent.putExtra("result_data", obj);
+                        intent.putExtra("result_data", result);
                         intent.putExtra("type", 1);
                         startActivity(intent);
                     }
@@ -567,7 +567,7 @@ public class TextToSpeechFragment extends Fragment {
             adView.setAdSize(AdSize.BANNER);
 
             adView.setAdUnitId(getAdUnitId());
-            final FrameLayout frameLayout = (FrameLayout)this.rootView.findViewById(R.id.adContainer);
+            final FrameLayout frameLayout = this.rootView.findViewById(R.id.adContainer);
             frameLayout.addView(adView);
             final AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
@@ -616,9 +616,9 @@ public class TextToSpeechFragment extends Fragment {
                         if (VoiceApplication.getInstance().keys.isEmpty()) {
                             return;
                         }
-                        if (!voicesLoaded) {
+                        if (!keyCheckStarted) {
                             checkNextKey();
-                            voicesLoaded = true;
+                            keyCheckStarted = true;
                         }
                     }
                     catch (Exception ex) {
@@ -639,9 +639,9 @@ public class TextToSpeechFragment extends Fragment {
             public void onTaskEnd(final DownloadTask downloadTask) {
                 try {
                     VoiceApplication.getInstance().keys = JsonCacheStore.INSTANCE.readKeyList(keyListPath);
-                    if (!voicesLoaded) {
+                    if (!keyCheckStarted) {
                         checkNextKey();
-                        voicesLoaded = true;
+                        keyCheckStarted = true;
                     }
                 }
                 catch (Exception ex) {
@@ -670,7 +670,7 @@ public class TextToSpeechFragment extends Fragment {
     }
 
     public static String getAndroidId() {
-        final String androidId = Settings.Secure.getString(VoiceApplication.getInstance().getContentResolver(), "android_id");
+        final String androidId = Settings.Secure.getString(VoiceApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         // Id shared by many devices, treated as missing
         if ("9774d56d682e549c".equals(androidId)) {
             return "";
