@@ -2,12 +2,14 @@ package com.galravia.voice;
 
 import static com.galravia.voice.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -76,8 +78,11 @@ public class ArtImageTest {
 
         CreatingActivity creating = Robolectric.buildActivity(CreatingActivity.class,
                 new Intent().putExtra("create_data", request)).setup().get();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The stand-in may answer while the screen is still being set up, so the dialog is checked by its message.
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(creating.getString(R.string.creating_image), shadowOf(progress).getMessage().toString());
         waitFor(creating::isFinishing);
+        assertFalse(progress.isShowing());
         Intent opened = shadowOf(creating).getNextStartedActivity();
         ArtImgStatusItemResponse2 result = (ArtImgStatusItemResponse2) opened.getSerializableExtra("result_data");
         assertEquals("A city street at night in the rain (Watercolor, 1024x1024)", result.text);
