@@ -46,7 +46,7 @@ public class ApiCall<T> {
                 } else if (text.contains("voice_limit_reached")) {
                     main.post(() -> callback.onError(2));
                 } else {
-                    main.post(callback::onFinish);
+                    main.post(callback::onRefused);
                 }
             }
         });

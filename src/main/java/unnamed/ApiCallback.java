@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * What a screen hears of one ApiCall, on the main thread: the parsed answer, a network failure, a key or limit error
- * (1: invalid or used-up key, 2: clone limit reached), or any other refusal (onFinish).
+ * (1: invalid or used-up key, 2: clone limit reached), or any other refusal (onRefused).
  */
 public abstract class ApiCallback<T> {
     public void onResponse(ApiResponse<T> response) {
@@ -14,6 +14,6 @@ public abstract class ApiCallback<T> {
     public void onError(int errorCode) {
     }
 
-    public void onFinish() {
+    public void onRefused() {
     }
 }

@@ -5,5 +5,5 @@ package unnamed;
  */
 public class AppConstants {
     public static final String DEFAULT_KEY = "sk_stub_c5d1a96b38e07f42";
-    public static final String DEFAULT_USER_NAME = "sws_stub_6b9e2f4d71a03c58";
+    public static final String DEFAULT_STREAM_KEY = "sws_stub_6b9e2f4d71a03c58";
 }

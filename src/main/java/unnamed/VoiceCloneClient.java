@@ -26,7 +26,7 @@ public class VoiceCloneClient {
 
     public ApiCall<AIVoiceGetSpeechResult> upload(File file, String name) {
         VoiceApplication app = VoiceApplication.getInstance();
-        String key = app.currentKey != null && !TextUtils.isEmpty(app.currentKey.keyList) ? app.currentKey.keyList : AppConstants.DEFAULT_USER_NAME;
+        String key = app.currentKey != null && !TextUtils.isEmpty(app.currentKey.keyList) ? app.currentKey.keyList : AppConstants.DEFAULT_STREAM_KEY;
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("name", name)
                 .addFormDataPart("sample", file.getName(), RequestBody.create(MediaType.parse("audio/mpeg"), file))

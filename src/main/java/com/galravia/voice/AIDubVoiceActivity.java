@@ -42,7 +42,7 @@ import unnamed.ApiCall;
 import androidx.core.content.ContextCompat;
 import unnamed.DownloadListener;
 import com.arthenica.mobileffmpeg.FFmpeg;
-import unnamed.FileUtils2;
+import unnamed.FileUtils;
 import unnamed.PreferenceStore;
 import unnamed.ScreenUtil;
 import unnamed.ApiCallback;
@@ -368,7 +368,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && requestCode == 666) {
-            String path = FileUtils2.getPath(AIDubVoiceActivity.this, data.getData());
+            String path = FileUtils.getPath(AIDubVoiceActivity.this, data.getData());
             if (!audioMode) {
                 extractAudioFromVideo(path);
             } else {
@@ -480,7 +480,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
             }
 
             @Override
-            public void onFinish() {
+            public void onRefused() {
 
             }
         });
@@ -521,7 +521,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
             }
 
             @Override
-            public void onFinish() {
+            public void onRefused() {
                 progressDialog.dismiss();
                 deleteClonedVoice(true);
                 Toast.makeText(AIDubVoiceActivity.this, R.string.Y, Toast.LENGTH_SHORT).show();
@@ -636,7 +636,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
             }
 
             @Override
-            public void onFinish() {
+            public void onRefused() {
 
             }
         });

@@ -78,7 +78,7 @@ import unnamed.ScreenUtil;
 import unnamed.AdConfig;
 import unnamed.AppConstants;
 import unnamed.TimeFormatter;
-import unnamed.FileUtils2;
+import unnamed.FileUtils;
 
 /**
  * Voice cloning activity.
@@ -426,7 +426,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && requestCode == FILE_PICKER_REQUEST_CODE) {
-            String path = FileUtils2.getPath(this, data.getData());
+            String path = FileUtils.getPath(this, data.getData());
             if (!isAudioMode) {
                 convertVideoToAudio(path);
             } else {
@@ -717,7 +717,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             }
 
             @Override
-            public void onFinish() {
+            public void onRefused() {
                 progressDialog.dismiss();
                 deleteFirstClonedVoice(true);
                 Toast.makeText(AIVoiceActivity.this, R.string.upload_failed_try_recording, Toast.LENGTH_SHORT).show();
@@ -754,7 +754,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             }
 
             @Override
-            public void onFinish() {
+            public void onRefused() {
             }
         });
     }
@@ -969,7 +969,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
             }
 
             @Override
-            public void onFinish() {
+            public void onRefused() {
 
             }
         });

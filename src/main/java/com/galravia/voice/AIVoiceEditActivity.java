@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import unnamed.FileUtils2;
+import unnamed.FileUtils;
 
 /**
  * The audio tools for one voice result ("result_data"); the two video tools first ask for a video.
@@ -42,7 +42,7 @@ public class AIVoiceEditActivity extends BaseActivity {
         if (resultCode != RESULT_OK) {
             return;
         }
-        String video = FileUtils2.getPath(this, data.getData());
+        String video = FileUtils.getPath(this, data.getData());
         if (requestCode == 1) {
             open(TransActionMp3Activity.class, video);
         } else {

@@ -307,12 +307,12 @@ public class AIVoiceResultActivity extends BaseActivity implements OnClickListen
 
 
         // The interstitial is only due on every adCount-th visit
-        VoiceApplication.getInstance().unusedCountA++;
-        // unusedCountA is incremented before the test, so the first visit already counts as 1.
+        VoiceApplication.getInstance().resultVisitCount++;
+        // resultVisitCount is incremented before the test, so the first visit already counts as 1.
         // With adCount 2 the interstitial is due on visits 2, 4, 6 and so on; with adCount 1 it is
         // due on every visit.
-        boolean isShow = VoiceApplication.getInstance().unusedCountA % adCount == 0
-                && VoiceApplication.getInstance().unusedCountA != 0;
+        boolean isShow = VoiceApplication.getInstance().resultVisitCount % adCount == 0
+                && VoiceApplication.getInstance().resultVisitCount != 0;
 
         if (VoiceApplication.getInstance().interstitialAd != null && isShow && isAd) {
 

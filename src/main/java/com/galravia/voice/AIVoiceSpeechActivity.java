@@ -71,7 +71,7 @@ import unnamed.DownloadManager;
 import com.arthenica.mobileffmpeg.ExecuteCallback;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import unnamed.FileChooserDialog;
-import unnamed.FileUtils2;
+import unnamed.FileUtils;
 import unnamed.GameBuyDialog;
 import unnamed.JsonCacheStore;
 import androidx.core.content.ContextCompat;
@@ -149,13 +149,13 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
 
     /**
      * Used as the bearer token. It is the current key when one is set; otherwise it is
-     * AppConstants.DEFAULT_USER_NAME.
+     * AppConstants.DEFAULT_STREAM_KEY.
      */
     private String getAuthToken() {
         if (VoiceApplication.getInstance().currentKey != null && !TextUtils.isEmpty(VoiceApplication.getInstance().currentKey.keyList)) {
             return VoiceApplication.getInstance().currentKey.keyList;
         }
-        return AppConstants.DEFAULT_USER_NAME;
+        return AppConstants.DEFAULT_STREAM_KEY;
     }
 
     /**
@@ -186,7 +186,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
             public void onFailure(ApiCall<AiVoiceDataResponse> call, Throwable t) {}
 
             @Override
-            public void onFinish() {}
+            public void onRefused() {}
         });
     }
 
@@ -535,7 +535,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
             }
 
             @Override
-            public void onFinish() {
+            public void onRefused() {
                 progressDialog.dismiss();
 
                 // Runs when the upload is refused. It removes the first "cloned"
@@ -584,7 +584,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
             public void onFailure(ApiCall<Object> call, Throwable t) {}
 
             @Override
-            public void onFinish() {}
+            public void onRefused() {}
         });
     }
 
@@ -799,7 +799,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
         // 666 is the request code used by the media picker. isAudioSource was set
         // when the user chose the source type.
         if ((resultCode == RESULT_OK) && (requestCode == 666)) {
-            String path = FileUtils2.getPath(this, data.getData());
+            String path = FileUtils.getPath(this, data.getData());
             if (!isAudioSource) {
                 convertVideoToMp3(path);
             } else {

@@ -76,7 +76,7 @@ import unnamed.DownloadManager;
 import com.arthenica.mobileffmpeg.ExecuteCallback;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import unnamed.FileChooserDialog;
-import unnamed.FileUtils2;
+import unnamed.FileUtils;
 import unnamed.GameBuyDialog;
 import unnamed.JsonCacheStore;
 import androidx.core.content.ContextCompat;
@@ -151,7 +151,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
             }
 
             @Override
-            public void onFinish() {
+            public void onRefused() {
 
             }
         });
@@ -405,7 +405,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
             }
 
             @Override
-            public void onFinish() {
+            public void onRefused() {
                 progressDialog.dismiss();
                 deleteClonedVoice(true);
                 Toast.makeText(NewAIVoiceActivity.this, R.string.clone_failed, Toast.LENGTH_SHORT).show();
@@ -441,7 +441,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
             }
 
             @Override
-            public void onFinish() {
+            public void onRefused() {
 
             }
         });
@@ -987,7 +987,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == 666) {
-                final String path = FileUtils2.getPath(this,data.getData());
+                final String path = FileUtils.getPath(this,data.getData());
                 if (!audioMode) {
                     extractAudio(path);
                 } else {

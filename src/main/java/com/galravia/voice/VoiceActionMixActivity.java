@@ -38,7 +38,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import unnamed.ScreenUtil;
 import unnamed.TimeFormatter;
-import unnamed.FileUtils2;
+import unnamed.FileUtils;
 
 /**
  * Screen where the user picks audio files and mixes two or more of them with the ffmpeg amix
@@ -175,7 +175,7 @@ public class VoiceActionMixActivity extends BaseActivity implements ActivityCall
         // 666 is the request code both picker launches use, from the add button and after the
         // permission grant.
         if (resultCode == Activity.RESULT_OK && requestCode == 666) {
-            addAudioFile(FileUtils2.getPath(this, data.getData()));
+            addAudioFile(FileUtils.getPath(this, data.getData()));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

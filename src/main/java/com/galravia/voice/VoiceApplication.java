@@ -25,7 +25,7 @@ public class VoiceApplication extends Application {
     public static VoiceApplication instance;
 
     public int unusedCountN;
-    public int unusedCountA;
+    public int resultVisitCount;
     public int musicTime;
     public boolean isReady;
     public ConfigResponse config;

@@ -170,7 +170,7 @@ public class AIVoiceResultTest {
         app.config.adInCount = 1;
         app.unusedCountN = 500;
         open(1);
-        assertEquals(1, app.unusedCountA);
+        assertEquals(1, app.resultVisitCount);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class AIVoiceSpeechActivityTest extends SpeakingCloneScreens<AIVoiceSpeec
 
     @Override
     String defaultKey() {
-        return AppConstants.DEFAULT_USER_NAME;
+        return AppConstants.DEFAULT_STREAM_KEY;
     }
 
     @Override
