@@ -523,7 +523,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
             @Override
             public void onRefused() {
                 progressDialog.dismiss();
-                deleteClonedVoice(true);
+                deleteFirstClonedVoice(true);
                 Toast.makeText(AIDubVoiceActivity.this, R.string.Y, Toast.LENGTH_SHORT).show();
             }
 
@@ -612,7 +612,7 @@ public class AIDubVoiceActivity extends BaseActivity implements CharRewardDialog
     }
 
 
-    public final void deleteClonedVoice(boolean b) {
+    public final void deleteFirstClonedVoice(boolean cleanup) {
         ApiClient.getInstance().getVoices().enqueue(new ApiCallback<AiVoiceDataResponse>() {
             @Override
             public void onResponse(ApiResponse<AiVoiceDataResponse> response) {

@@ -163,7 +163,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
      * is not read. Null data or a null category throws, and the catch ends the scan without
      * removing anything.
      */
-    private void checkClonedVoice(boolean cleanup) {
+    private void deleteFirstClonedVoice(boolean cleanup) {
         ApiClient.getInstance().getVoices().enqueue(new ApiCallback<AiVoiceDataResponse>() {
             @Override
             public void onResponse(ApiResponse<AiVoiceDataResponse> response) {
@@ -539,8 +539,8 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
                 progressDialog.dismiss();
 
                 // Runs when the upload is refused. It removes the first "cloned"
-                // voice on the server (see checkClonedVoice).
-                refreshClonedVoice(AIVoiceSpeechActivity.this, true);
+                // voice on the server (see deleteFirstClonedVoice).
+                deleteFirstClonedVoice(AIVoiceSpeechActivity.this, true);
                 Toast.makeText(AIVoiceSpeechActivity.this, R.string.Y, Toast.LENGTH_SHORT).show();
             }
 
@@ -1334,8 +1334,8 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
         activity.playRecording(path);
     }
 
-    public static void refreshClonedVoice(AIVoiceSpeechActivity activity, boolean cleanup) {
-        activity.checkClonedVoice(cleanup);
+    public static void deleteFirstClonedVoice(AIVoiceSpeechActivity activity, boolean cleanup) {
+        activity.deleteFirstClonedVoice(cleanup);
     }
 
     public static void togglePlaybackFromActivity(AIVoiceSpeechActivity activity) {

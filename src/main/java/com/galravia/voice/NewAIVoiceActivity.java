@@ -127,7 +127,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
 
     public boolean mediaReady=false;
 
-    private void deleteClonedVoice(boolean z){
+    private void deleteFirstClonedVoice(boolean cleanup){
         ApiClient.getInstance().getVoices().enqueue(new ApiCallback<AiVoiceDataResponse>() {
             @Override
             public void onFailure(ApiCall<AiVoiceDataResponse> apiCall, Throwable t) {
@@ -407,7 +407,7 @@ public class NewAIVoiceActivity extends BaseActivity implements CharRewardDialog
             @Override
             public void onRefused() {
                 progressDialog.dismiss();
-                deleteClonedVoice(true);
+                deleteFirstClonedVoice(true);
                 Toast.makeText(NewAIVoiceActivity.this, R.string.clone_failed, Toast.LENGTH_SHORT).show();
             }
 
