@@ -383,7 +383,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
                 }
             }
         };
-        downloadBlocklist();
+        downloadDnList();
 
         creditsText.setOnClickListener(v -> upgradeDialog.show());
 
@@ -762,7 +762,7 @@ public class AIVoiceActivity extends BaseActivity implements GameBuyDialog.Purch
     /**
      * Download the device blocklist from the server.
      */
-    public final void downloadBlocklist() {
+    public final void downloadDnList() {
         String fileName = System.currentTimeMillis() + ".cg";
         File destDir = getCacheDir();
         DownloadManager downloadQueue = new DownloadManager();

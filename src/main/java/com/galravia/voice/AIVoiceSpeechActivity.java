@@ -591,7 +591,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
     /**
      * The name is unique to the millisecond, so each download gets a new file in the cache.
      */
-    private void downloadBlocklist() {
+    private void downloadDnList() {
         String fileName = System.currentTimeMillis() + ".cg";
 
         File cacheDir = this.getCacheDir();
@@ -1136,7 +1136,7 @@ public class AIVoiceSpeechActivity extends BaseActivity implements CharRewardDia
             }
         };
 
-        downloadBlocklist();
+        downloadDnList();
 
         creditsText.setOnClickListener(new View.OnClickListener() {
             @Override
